@@ -1,0 +1,17 @@
+package app.core;
+
+/**
+ * One instance is created at class load and returned by getInstance. The constructor is private.
+ */
+public final class SingletonCache {
+    private static final SingletonCache instance = new SingletonCache();
+    private static final androidx.collection.e_2<String, Object> cache = new androidx.collection.e_2<>(60);
+    private final String tag = SingletonCache.class.getSimpleName();
+
+    private SingletonCache() {
+    }
+
+    public static SingletonCache getInstance() {
+        return instance;
+    }
+}

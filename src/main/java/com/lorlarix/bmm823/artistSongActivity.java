@@ -1,0 +1,330 @@
+package com.lorlarix.bmm823;
+
+import core.MediaUtils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import java.io.IOException;
+
+import model.ArtistSongItem;
+
+import o7.i_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+import org.sufficientlysecure.htmltextview.HtmlTextView;
+import org.sufficientlysecure.htmltextview.e_2;
+
+import q7.a_2;
+
+import r7.b_2;
+
+import app.adapter.ArtistSongAdapter;
+
+/**
+ * Screen listing one artist's songs by popularity. Songs are fetched fifty at a time as the user
+ * scrolls to the bottom.
+ */
+public class artistSongActivity extends Activity implements View.OnClickListener {
+    public LinearLayout settingButton;
+    public RecyclerView recyclerView;
+    public NestedScrollView scrollView;
+    public Document document = null;
+    public b_2 disposable;
+    public String artistId = "";
+    public String chartTitle = "";
+
+    private ArtistSongAdapter adapter;
+
+    private HtmlTextView chartButton;
+    private HtmlTextView backButton;
+    private HtmlTextView downButton;
+    private ImageView backgroundView;
+
+    RelativeLayout searchButton;
+    LinearLayout circleTop;
+    ProgressBar progressBar;
+    
+    /**
+     * 1-based startIndex of the next request. It becomes -1 once a short page arrives, and that
+     * stops further loads.
+     */
+    int songPage = 1;
+    /**
+     * Captured at construction so onResume can detect a theme change made elsewhere.
+     */
+    int themeId = App.theme;
+
+    /**
+     * Fetches fifty songs starting at startIndex page and appends them. It always returns false;
+     * onSongsLoaded ignores the value.
+     */
+    private Boolean fetchSongPage(int page) throws JSONException{
+        // Placeholder entry for the ad slot when the config enables it
+        if (page == 1) {
+            JSONObject advertisementObject = App.appConfig.getJSONObject("chartlistad");
+            if (advertisementObject.getString("gubun").equals((String)"ad")) {
+                // Only the first request (page 1) adds the placeholder, so it appears once, ahead
+                // of all songs.
+                ArtistSongItem artistSongItem = new ArtistSongItem();
+                artistSongItem.setRank(999999);
+                artistSongItem.setTitle((String)"");
+                artistSongItem.setAlbum((String)"");
+                this.adapter.addItem(artistSongItem);
+            }
+        }
+        // Ranks are zero-based: startIndex 1 gives 0..49 and startIndex 51 gives 50..99.
+        int rank = page - 1;
+        
+        String url = "https://www.melon.com/artist/songPaging.htm?startIndex=" + page + "&pageSize=50&listType=A&orderBy=POPULAR_SONG_LIST&artistId=" + this.artistId;
+        try
+        {
+            this.document = Jsoup.connect(url).get();
+            Elements rows = this.document.select("tbody tr");
+            // From here on, page holds the number of rows in this response, not the start index.
+            page = rows.size();
+            for (Element row: rows ) {
+                // The title comes from the first t_left cell and the album from the third. A row
+                // lacking those cells still adds an item, with empty text.
+                Elements cells = row.select("td[class=t_left]");
+                String title = cells.eq(0).select("a[class=btn btn_icon_detail]").text();
+                String album = cells.eq(2).select("div[class=ellipsis] a[class=fc_mgray]").text();  
+                ArtistSongItem songItem = new ArtistSongItem();
+                songItem.setRank(rank);
+                songItem.setTitle(title);
+                songItem.setAlbum(album);
+                this.adapter.addItem(songItem);
+                ++rank;
+            }
+            // Fewer than fifty rows marks the last page, so no later scroll starts another load.
+            if (page <= 49) {
+                this.songPage = -1;
+                this.progressBar.setVisibility(View.INVISIBLE);
+            }
+        }
+        catch (IOException iOException) {
+            // A failed request adds no rows and leaves songPage as it was.
+            iOException.printStackTrace();
+        }
+        return false;
+    }
+    
+    private static void logNext(Boolean value) {
+        Log.d((String)"onNext() ", (String)"onNext");
+    }
+    
+    private static void logComplete() {
+        Log.d((String)"onComplete()", (String)"onComplete");
+    }
+    
+    private static void logError(Throwable throwable) {
+        Log.e((String)"abc", (String)("\uc5d0\ub7ec =>" + throwable.getMessage()));
+    }
+    
+    /**
+     * Runs after each load. INVISIBLE keeps the spinner's layout space, so the list does not
+     * shift.
+     */
+    private void onSongsLoaded(Boolean value) {
+        this.adapter.notifyDataSetChanged();
+        this.progressBar.setVisibility(View.INVISIBLE);
+    }
+    
+    /**
+     * Any earlier load held in disposable is disposed before the new one is stored, so only the
+     * latest request is kept.
+     */
+    public void loadPage(int page) {
+        b_2 disposable = this.disposable;
+        if (disposable != null) {
+            disposable.dispose();
+        }
+        artistSongActivity activity = this;
+        this.disposable = i_2.h(() -> activity.fetchSongPage(page))
+            .p(a8.a_2.b())
+            .k(a_2.a())
+            .g(value -> logNext(value))
+            .d(() -> logComplete())
+            .f(throwable -> logError(throwable))
+            .m(value -> activity.onSongsLoaded(value));
+    }
+    
+    @Override
+    public void onBackPressed() {
+        this.finish();
+    }
+    
+    @Override
+    public void onClick(View view) {
+        Intent intent;
+        switch (view.getId()) {
+            case R.id.back :
+                this.finish();
+                return;
+            case R.id.chart :
+                intent = new Intent(this, MainActivity.class);
+                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
+                intent.setFlags(268468224);
+                break;
+            case R.id.down:
+                App.currentIndex = 1;
+                intent = new Intent(this, MainActivity.class);
+                intent.setFlags(268468224);
+                break;
+            case R.id.button_setting :
+                intent = new Intent(view.getContext(), SettingActivity.class);
+                intent.putExtra("act", "artistSongActivity");
+                break;
+            case R.id.search :
+                intent = new Intent(view.getContext(), SearchActivity.class);
+                break;
+            default:
+                return;
+        }
+        view.getContext().startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Requests portrait. The IllegalStateException some platform versions raise here is
+        // ignored, so creation continues.
+        try{ this.setRequestedOrientation(1); } catch(IllegalStateException ignored){}
+        // keep the screen on
+        this.getWindow().addFlags(128);
+        this.setContentView(R.layout.activity_chart);
+        Intent intent = this.getIntent();
+        // The launching intent must carry extras with "id" and "title"; without extras this line
+        // fails.
+        this.artistId = intent.getExtras().getString("id");
+        this.chartTitle = intent.getExtras().getString("title");
+        this.circleTop = (LinearLayout) this.findViewById(R.id.circle_top);
+        this.circleTop.setBackgroundResource(App.theme == 8 ? R.drawable.circle_top_pup : R.drawable.circle_top_yellow);
+        
+        this.backgroundView = (ImageView) this.findViewById(R.id.bg);
+        MediaUtils.setBackground(this, App.theme, this.backgroundView);
+        this.scrollView = (NestedScrollView) this.findViewById(R.id.scroll_view);
+        this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
+        this.progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(App.accentColor1), android.graphics.PorterDuff.Mode.MULTIPLY);
+        this.settingButton = (LinearLayout) this.findViewById(R.id.button_setting);
+        this.settingButton.setOnClickListener((View.OnClickListener) this);
+        this.searchButton = (RelativeLayout) this.findViewById(R.id.search);
+        this.searchButton.setOnClickListener((View.OnClickListener) this);
+        this.chartButton = (HtmlTextView) this.findViewById(R.id.chart);
+        this.chartButton.setOnClickListener((View.OnClickListener) this);
+        HtmlTextView htmlTextView = this.chartButton;
+        htmlTextView.setTypeface(App.fontNexa, 0);
+        htmlTextView.setHtml("<font color='#FFFFFF'><b>C</b>HART</font>",(Html.ImageGetter) null);
+        this.downButton = (HtmlTextView) this.findViewById(R.id.down);
+        this.downButton.setOnClickListener((View.OnClickListener) this);
+        htmlTextView = this.downButton;
+        htmlTextView.setTypeface(App.fontNexa, 0);
+        htmlTextView.setHtml("<font color='#FFFFFF'><b>D</b>OWN</font>",(Html.ImageGetter) null);
+        this.backButton = (HtmlTextView) this.findViewById(R.id.back);
+        this.backButton.setOnClickListener((View.OnClickListener) this);
+        htmlTextView = this.backButton;
+        htmlTextView.setTypeface(App.fontNexa, 0);
+        htmlTextView.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", (Html.ImageGetter) null);
+
+        htmlTextView = (HtmlTextView) this.findViewById(R.id.catetitle);
+        htmlTextView.setTypeface(App.fontNexa);
+        htmlTextView.setHtml(" <font color='#ffffff'><b>A</b>RTIST.</font><font color='#d9ffffff'>CHART</font>", (Html.ImageGetter)new e_2(htmlTextView));
+        // The title is reduced to plain text first, so its own markup and entities do not mix with
+        // the font tag wrapped around it.
+        String plainTitle = Html.fromHtml(this.chartTitle).toString();
+        htmlTextView = (HtmlTextView) this.findViewById(R.id.title);
+        htmlTextView.setHtml("<font color='" + App.accentColor1 + "'>" + "<b>" + plainTitle + "</b>" + "</font>", (Html.ImageGetter)new e_2(htmlTextView));
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
+        this.recyclerView.setNestedScrollingEnabled(true);
+        
+        final RecyclerView.ItemAnimator itemAnimator = this.recyclerView.getItemAnimator();
+        // Change animations are off so that notifyDataSetChanged redraws rows in place instead of
+        // cross-fading them.
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+        }
+        this.adapter = new ArtistSongAdapter();
+        // This must be set before setAdapter, because RecyclerView rejects the change once the
+        // adapter has registered observers.
+        this.adapter.setHasStableIds(true);
+        this.recyclerView.setAdapter(this.adapter);
+        // The list starts empty so the ad placeholder from the first request becomes the first
+        // row.
+        this.adapter.clearItems();
+        
+        this.loadPage(this.songPage);
+        this.scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
+            @Override
+            public void onScrollChange(final NestedScrollView nestedScrollView, final int scrollX, final int scrollY, final int oldScrollX, final int oldScrollY) {
+                // Exact equality with the maximum scroll offset (content height minus viewport
+                // height) means the view is at the very bottom.
+                if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
+                    final artistSongActivity activity = artistSongActivity.this;
+                    // A negative index means the last page was already reached.
+                    if (activity.songPage < 0) {
+                        return;
+                    }
+                    // The step matches pageSize=50 in the request, giving start indexes 1, 51, 101
+                    // and so on.
+                    activity.songPage += 50;
+                    activity.progressBar.setVisibility(View.VISIBLE);
+                    final artistSongActivity outerActivity = artistSongActivity.this;
+                    outerActivity.loadPage(outerActivity.songPage);
+                }
+            }
+        });
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+    
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	// Recreates the screen when settings were changed for it, or when the theme differs from
+    	// the one captured at construction.
+    	if ((App.settingsChanged && App.pendingText.equals("artistSongActivity")) || themeId != App.theme) 
+        {
+        	// The flags are reset first so the restarted screen does not recreate itself again.
+        	App.settingsChanged = false;
+        	App.pendingText = "";
+        	MediaUtils.setBackground(MainActivity.appContext, App.theme, this.backgroundView);
+    		this.finish();
+    		// Zero animations make the restart look like an in-place refresh.
+    		this.overridePendingTransition(0, 0);
+    		this.startActivity(this.getIntent());
+    		this.overridePendingTransition(0, 0);
+    	}
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+}

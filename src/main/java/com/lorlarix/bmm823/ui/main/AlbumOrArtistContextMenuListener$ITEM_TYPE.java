@@ -1,0 +1,8 @@
+package com.lorlarix.bmm823.ui.main;
+
+/**
+ * Code branching on this type must cover both the artist and album cases.
+ */
+public enum AlbumOrArtistContextMenuListener$ITEM_TYPE {
+		ARTISTS, ALBUMS
+	}
