@@ -1,17 +1,17 @@
 package media.ebml;
 
-import com.google.android.exoplayer2.util.b0_2;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 import java.io.IOException;
 
-import t2.i_2;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 final class EbmlHeaderSniffer {
-    private final b0_2 scratch;
+    private final ParsableByteArray scratch;
     private int bytesRead;
 
     public EbmlHeaderSniffer() {
-        scratch = new b0_2(8);
+        scratch = new ParsableByteArray(8);
     }
 
     /**
@@ -19,11 +19,11 @@ final class EbmlHeaderSniffer {
      * cleared. E.g. 0x42 0x86 gives one extra byte and 0x0286 = 646. A zero first byte returns
      * Long.MIN_VALUE.
      */
-    private long readVarint(i_2 input) throws IOException {
+    private long readVarint(ExtractorInput input) throws IOException {
         int firstByte;
 
-        input.r(scratch.d(), 0, 1);
-        firstByte = scratch.d()[0] & 255;
+        input.peekFully(scratch.getData(), 0, 1);
+        firstByte = scratch.getData()[0] & 255;
         if (firstByte == 0) {
             return Long.MIN_VALUE;
         }
@@ -36,10 +36,10 @@ final class EbmlHeaderSniffer {
         }
 
         firstByte &= ~mask;
-        input.r(scratch.d(), 1, length);
+        input.peekFully(scratch.getData(), 1, length);
         for (int i = 0; i < length; i++) {
             firstByte <<= 8;
-            firstByte += scratch.d()[i + 1] & 255;
+            firstByte += scratch.getData()[i + 1] & 255;
         }
 
         bytesRead += length + 1;
@@ -47,15 +47,15 @@ final class EbmlHeaderSniffer {
         return firstByte;
     }
 
-    public boolean sniff(i_2 input) throws IOException {
+    public boolean sniff(ExtractorInput input) throws IOException {
         long fileLength = input.getLength();
         // Searches the first 1024 bytes, or the whole file when its known length is shorter.
         long headerSizeLimit = fileLength != -1L && fileLength <= 1024L ? fileLength : 1024L;
-        byte[] buffer = this.scratch.d();
+        byte[] buffer = this.scratch.getData();
         int maxLength = (int) headerSizeLimit;
 
-        input.r(buffer, 0, 4);
-        long tag = this.scratch.F();
+        input.peekFully(buffer, 0, 4);
+        long tag = this.scratch.readUnsignedInt();
         bytesRead = 4;
 
         // Scan for the EBML header element ID (0x1A45DFA3).
@@ -65,9 +65,9 @@ final class EbmlHeaderSniffer {
                 return false;
             }
 
-            input.r(this.scratch.d(), 0, 1);
+            input.peekFully(this.scratch.getData(), 0, 1);
             // Shifts the next byte into the low end of tag to test the following offset.
-            tag = tag << 8 & -256L | this.scratch.d()[0] & 255;
+            tag = tag << 8 & -256L | this.scratch.getData()[0] & 255;
         }
 
         long dataSize = readVarint(input);
@@ -93,7 +93,7 @@ final class EbmlHeaderSniffer {
 
                 if (len != 0L) {
                     int i = (int) len;
-                    input.i(i);
+                    input.advancePeekPosition(i);
                     bytesRead += i;
                 }
             }

@@ -4,7 +4,7 @@ import com.google.android.exoplayer2.ParserException;
 
 import java.io.IOException;
 
-import t2.i_2;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 /**
  * Receives parsed EBML elements: type lookups by ID, then one call per element, with master
@@ -19,7 +19,7 @@ public interface EbmlListener {
 
     void endMasterElement(int id) throws ParserException;
 
-    void binaryElement(int id, int contentSize, i_2 input) throws IOException;
+    void binaryElement(int id, int contentSize, ExtractorInput input) throws IOException;
 
     void floatElement(int id, double value) throws ParserException;
 

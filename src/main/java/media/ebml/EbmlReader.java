@@ -2,7 +2,7 @@ package media.ebml;
 
 import java.io.IOException;
 
-import t2.i_2;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 /**
  * Reads EBML elements from an input and reports them to the listener given to init.
@@ -12,5 +12,5 @@ interface EbmlReader {
 
     void reset();
 
-    boolean read(i_2 input) throws IOException;
+    boolean read(ExtractorInput input) throws IOException;
 }

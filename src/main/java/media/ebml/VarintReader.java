@@ -2,7 +2,7 @@ package media.ebml;
 
 import java.io.IOException;
 
-import t2.i_2;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 /**
  * state 1 means the first byte is read and the length is known, so a retried call continues with
@@ -57,9 +57,9 @@ final class VarintReader {
      * Returns -1 at end of input when canEOF allows it. Returns -2 when the length exceeds
      * maxLength, leaving the remaining bytes unread.
      */
-    public long readVarint(i_2 input, boolean canEOF, boolean removeMask, int maxLength) throws IOException {
+    public long readVarint(ExtractorInput input, boolean canEOF, boolean removeMask, int maxLength) throws IOException {
         if (state == 0) {
-            if (!input.c(this.buffer, 0, 1, canEOF)) {
+            if (!input.readFully(this.buffer, 0, 1, canEOF)) {
                 return -1L;
             }
 
