@@ -1,0 +1,4 @@
+// Stands in for NewPipe Extractor's StreamType.
+package org.schabi.newpipe.extractor.stream;
+
+public enum StreamType { VIDEO_STREAM }
