@@ -114,7 +114,7 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
                     new Thread() {
                         @Override
                         public void run() {
-                            final String albumArtUrl = albums.get(o()).getUrl();
+                            final String albumArtUrl = albums.get(getAdapterPosition()).getUrl();
                             try {
                                 URL url = new URL(albumArtUrl);
                                 // decodeStream yields null for data it cannot decode, and any

@@ -43,9 +43,14 @@ import com.mpatric.mp3agic.Mp3File;
 import com.mpatric.mp3agic.UnsupportedTagException;
 
 import app.stream.StreamJsonExporter;
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 
-import org.apache.commons.io.b_2;
+import org.apache.commons.io.FilenameUtils;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,8 +80,8 @@ import org.json.JSONObject;
  */
 public class MediaUtils {
     public static MediaPlayer player;
-    public static r7.b_2 playTask;
-    public static r7.b_2 downloadTask;
+    public static Disposable playTask;
+    public static Disposable downloadTask;
 
     private static StreamJsonExporter exporter = new StreamJsonExporter();
     public static int count = 0;
@@ -221,7 +226,7 @@ public class MediaUtils {
         // The earlier task is disposed before the field is replaced, so only the latest download
         // chain is held here.
         if(downloadTask != null) downloadTask.dispose();
-        downloadTask = o7.i_2.h(() -> startDownload(jsonObject)).p(a8.a_2.b()).k(q7.a_2.a()).d(() -> logComplete()).f(e -> logError(e)).m(b1 -> ignoreResult(b1));
+        downloadTask = Observable.fromCallable(() -> startDownload(jsonObject)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> logComplete()).doOnError(e -> logError(e)).subscribe(b1 -> ignoreResult(b1));
     }
 
 
@@ -285,7 +290,7 @@ public class MediaUtils {
     public static void embedCoverAndSave(Context context, String downName, String albumImgSource, String thumbUrl, String selectedMediaId) throws InvalidDataException, UnsupportedTagException, IOException {
         String inputFilePath = context.getExternalFilesDir(null) + "/temp/";
         File file = new File(inputFilePath + downName);
-        String converTempName = b_2.c(downName);
+        String converTempName = FilenameUtils.getName(downName);
         Mp3File mp3File = new Mp3File(inputFilePath + converTempName);
 
         ID3v2 id3v2Tag;
@@ -318,8 +323,8 @@ public class MediaUtils {
                             e.printStackTrace();
                         }
                     }else if(albumImgSource.contains("mp3file_")) {
-                        Log.i("Abc", "filename => " + App.downloadDirPath + "/" + b_2.c(albumImgSource.replaceAll("mp3file_","")));
-                        bitmap = ThumbnailUtils.createVideoThumbnail(App.downloadDirPath + "/" + b_2.c(albumImgSource.replaceAll("mp3file_","")), MediaStore.Video.Thumbnails.MINI_KIND);
+                        Log.i("Abc", "filename => " + App.downloadDirPath + "/" + FilenameUtils.getName(albumImgSource.replaceAll("mp3file_","")));
+                        bitmap = ThumbnailUtils.createVideoThumbnail(App.downloadDirPath + "/" + FilenameUtils.getName(albumImgSource.replaceAll("mp3file_","")), MediaStore.Video.Thumbnails.MINI_KIND);
                     }else {
                         bitmap = BitmapFactory.decodeFile(String.valueOf(Uri.parse(changeUrl)).replace("file://", ""));
                     }
@@ -390,7 +395,7 @@ public class MediaUtils {
 
         File file = new File(downloadDirPath, downName);
 
-        String converTempName = b_2.c(downName);
+        String converTempName = FilenameUtils.getName(downName);
         Mp3File mp3File = new Mp3File(downloadDirPath + converTempName);
 
         ID3v2 id3v2Tag;
@@ -580,7 +585,7 @@ public class MediaUtils {
             Log.i("Abc", e.getMessage());
         }
 
-        b_2.b(downName);
+        FilenameUtils.getExtension(downName);
         // 최종 파일명
         String ringtoneName = uniqueFileName(App.downloadDirPath + "/ringtone", downName);
 
@@ -623,7 +628,7 @@ public class MediaUtils {
             values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, ringtoneFile.getName());
             values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + b_2.b(ringtoneFile.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + FilenameUtils.getExtension(ringtoneFile.getName()));
             // ARTIST and DURATION are fixed values, not read from the file.
             values.put(MediaStore.Audio.Media.ARTIST, "Artist");
             values.put(MediaStore.Audio.Media.DURATION, 300);
@@ -718,7 +723,7 @@ public class MediaUtils {
     public static void setBackground(Context context, int theme, ImageView ivLayBack) {
         // The theme is saved before the switch, so a value outside 1–8 is stored but leaves
         // App.theme and the image unchanged.
-        App.saveTheme(theme);
+        App.setThemeIndex(theme);
         switch(theme) {
             case 1:
                 App.theme = 1;
@@ -787,7 +792,7 @@ public class MediaUtils {
 
     public static String moveTempToDownloads(Context context, String fileName) throws IOException {
         // 임시 파일을 다운로드 폴더로 이동
-        String ext = b_2.b(fileName);
+        String ext = FilenameUtils.getExtension(fileName);
         String realFileName;
         if(ext.equals("mp3")) {
             // replace removes every occurrence, not just a leading one. "temp_mp3convert_song.mp3"
@@ -864,9 +869,9 @@ public class MediaUtils {
     public static String uniqueFileName(String fileFolder, String fileName) {
         File file = new File(fileFolder + "/" + fileName);
         // 파일명의 확장자를 구함
-        final String fileExtension = b_2.b(fileName);
+        final String fileExtension = FilenameUtils.getExtension(fileName);
         // 확장자를 뺀 나머지 파일명을 구함
-        final String fileNameWithoutExtension = b_2.a(fileName);
+        final String fileNameWithoutExtension = FilenameUtils.getBaseName(fileName);
 		/*
 		아래에서 중복 파일인지 여부를 확인해야 하기 위해서
 		변수명을 fleName에서 checkFleName으로 변경한다 
@@ -874,8 +879,8 @@ public class MediaUtils {
         String checkFileName = fileName;
 
         // Numbers count up from 1 on the bare name until a free one turns up. With "song.mp3" and
-        // "song(1).mp3" present, "song(2).mp3" is returned. The two parts come from b_2.a and
-        // b_2.b. Nothing is created here, so the name is only free as of this check.
+        // "song(1).mp3" present, "song(2).mp3" is returned. The two parts come from getBaseName and
+        // getExtension. Nothing is created here, so the name is only free as of this check.
         int fileNameIndex = 0;
         for (int i = 1; file.exists(); i++) {
             // i값이 증가하면서 파일의 이름 뒤에 붙일값이 바뀔때까지 반복
@@ -954,7 +959,7 @@ public class MediaUtils {
         // Only fresh requests are rejected when a record with this downId exists. startDownload
         // always passes retry true and so skips this check.
         if(retry==false) {
-            if (App.dbHelper.hasDownload(downId)) {
+            if (App.dbHelper.hasPendingDownload(downId)) {
                 Log.i("abc", "해당 영상 다운중 중지");
                 return;
             }
@@ -1080,7 +1085,7 @@ public class MediaUtils {
 
     public static Bitmap getThumbnail(String path) {
         Bitmap thumbnail = null;
-        String ext = b_2.b(path).toUpperCase();
+        String ext = FilenameUtils.getExtension(path).toUpperCase();
         // Only MP3 and MP4, in any case, give a thumbnail, and failures return null. MP3 paths are
         // read from the public Downloads folder, MP4 paths from App.downloadDirPath.
         if(ext.equals("MP3")) {
@@ -1095,5 +1100,22 @@ public class MediaUtils {
             }
         }
         return thumbnail;
+    }
+
+    // 다운로드 완료된 mp3 의 태그를 읽어 목록에 추가
+    public static void processMp3(String downName) throws InvalidDataException, UnsupportedTagException, IOException {
+        Mp3File mp3File = new Mp3File(App.downloadDirPath + "/" + downName);
+        DownloadEntry downloadData = new DownloadEntry();
+        downloadData.setIndex(App.downloadItems.size());
+        downloadData.setLength(formatDuration(mp3File.getLengthInSeconds()));
+        downloadData.setFileName(downName);
+        downloadData.setLastModified(new File(App.downloadDirPath + "/" + downName).lastModified());
+        downloadData.setThumbnail(getThumbnail(downName));
+        App.downloadItems.add(downloadData);
+    }
+
+    // 다운로드 완료된 mp3 를 미디어 스캔
+    public static void registerMp3(String downName) {
+        scanMedia(App.downloadDirPath + "/" + downName);
     }
 }

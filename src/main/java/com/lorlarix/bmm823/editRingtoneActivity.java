@@ -3,7 +3,7 @@ package com.lorlarix.bmm823;
 import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_CANCEL;
 import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -38,17 +38,14 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import o7.i_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
-
-import q7.a_2;
-
-import r7.b_2;
-
-import t7.f_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
 /**
  * Previews a range of a file from the public Downloads folder and sets either the whole file or
@@ -68,7 +65,7 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
     private RadioButton firstRadioButton;
     private RadioButton secondRadioButton;
     private HtmlTextView closeButton;
-    private b_2 playbackSubscription;
+    private Disposable playbackSubscription;
     private MediaPlayer mediaPlayer;
     private int durationSeconds;
     private LinearLayout playButton;
@@ -117,7 +114,7 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
         // finishes before any view is set up. stopPreview in onDestroy then does nothing because
         // mediaPlayer is still null.
         fileName = intent.getExtras().getString("filename");
-        String extension = org.apache.commons.io.b_2.b(fileName);
+        String extension = org.apache.commons.io.FilenameUtils.getExtension(fileName);
         ringtoneFile = new File(downloadDir+"/"+fileName);
         if(!ringtoneFile.exists()){
             Toast.makeText(this, "파일이 없습니다.", Toast.LENGTH_SHORT).show();
@@ -127,7 +124,7 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
 
         closeButton = (HtmlTextView) findViewById(R.id.close);
         closeButton.setTypeface(App.fontNexa);
-        closeButton.setHtml("<b>C</b>LOSE", new e_2(null));
+        closeButton.setHtml("<b>C</b>LOSE", new HtmlResImageGetter(null));
 
         playLabel = (TextView) findViewById(R.id.bell_playText1);
         playStatusLabel = (TextView) findViewById(R.id.bell_playText2);
@@ -298,8 +295,8 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
      * that file as the ringtone.
      */
     public void cutRingtone(String fileName){
-        String basename = org.apache.commons.io.b_2.a(fileName);
-        String extension = org.apache.commons.io.b_2.b(fileName);
+        String basename = org.apache.commons.io.FilenameUtils.getBaseName(fileName);
+        String extension = org.apache.commons.io.FilenameUtils.getExtension(fileName);
 
         String outName = MediaUtils.uniqueFileName(outputDir, fileName);
 
@@ -367,9 +364,9 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
                 playbackSubscription.dispose();
             }
             // Poll the playback position and stop at the range end
-            playbackSubscription = i_2.j(1L, TimeUnit.MILLISECONDS)
-                    .k(a_2.a())
-                    .m(new f_2<Long>() {
+            playbackSubscription = Observable.interval(1L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
 

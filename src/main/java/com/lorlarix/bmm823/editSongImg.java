@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import media.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -52,7 +52,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
 /**
  * Screen for replacing the cover art of one downloaded song: it shows the current art and length,
@@ -172,7 +172,7 @@ public class editSongImg extends Activity implements View.OnClickListener {
 							// This local shadows the albumId field, which is set from metadata
 							// only after the loop.
 							String albumId = String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)));
-							String label = FilenameUtils.g(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DISPLAY_NAME)));
+							String label = FilenameUtils.removeExtension(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DISPLAY_NAME)));
 							metadata.put("gubun","music");
 							metadata.put("id", songId);
 							metadata.put("genre", unknownGenre);
@@ -240,15 +240,15 @@ public class editSongImg extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the UI thread. A non-empty App.selectedFileName replaces fileName. Art and length
+	 * Runs on the UI thread. A non-empty App.spareStringB0 replaces fileName. Art and length
 	 * are read only for mp3 files with an ID3v2 tag, and any other extension closes the screen.
 	 */
 	public void updateDisplay(){
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(!App.selectedFileName.equals("")) fileName = App.selectedFileName;
-				title = FilenameUtils.a(fileName);
+				if(!App.spareStringB0.equals("")) fileName = App.spareStringB0;
+				title = FilenameUtils.getBaseName(fileName);
 				// The spans cover index 0 to 1, so the title must be at least one character long
 				// or setSpan throws.
 				SpannableString s = new SpannableString(title);
@@ -311,7 +311,7 @@ public class editSongImg extends Activity implements View.OnClickListener {
 		}
 		try {
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.Audio.Media.TITLE, FilenameUtils.a(fileName));
+			values.put(MediaStore.Audio.Media.TITLE, FilenameUtils.getBaseName(fileName));
 			this.getApplicationContext().getContentResolver().update(uri,values, null);
 			try {
 				MediaUtils.embedBitmapCover(getApplicationContext(), fileName, "auto", albumArt, albumId);
@@ -397,7 +397,7 @@ public class editSongImg extends Activity implements View.OnClickListener {
 			case R.id.search1:
 				intent = new Intent(v.getContext(), editSongImgSearch.class);
 				// Passes the name without its extension to prefill the search box.
-				intent.putExtra("filename", FilenameUtils.a(fileName));
+				intent.putExtra("filename", FilenameUtils.getBaseName(fileName));
 				v.getContext().startActivity(intent);
 				break;
 			case R.id.cancel:
@@ -425,15 +425,15 @@ public class editSongImg extends Activity implements View.OnClickListener {
 		MediaUtils.setBackground(this,App.theme,backgroundView);
 		HtmlTextView textView = (HtmlTextView) findViewById(R.id.downfile);
 		textView.setTypeface(App.fontNexa);
-		textView.setHtml("<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE", new e_2(textView));
+		textView.setHtml("<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE", new HtmlResImageGetter(textView));
 		backButton = (HtmlTextView) findViewById(R.id.back);
 		backButton.setTypeface(App.fontNexa);
-		backButton.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", new e_2(null));
+		backButton.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", new HtmlResImageGetter(null));
 		// The "filename" extra is required, because without extras getExtras() returns null and
 		// this line throws.
 		fileName = this.getIntent().getExtras().getString("filename");
-		title = FilenameUtils.a(fileName);
-		extension = FilenameUtils.b(fileName);
+		title = FilenameUtils.getBaseName(fileName);
+		extension = FilenameUtils.getExtension(fileName);
 		titleText = (TextView) findViewById(R.id.title);
 		titleText.setTypeface(App.fontNexa);
 		playtimeText = (TextView) findViewById(R.id.playtime);
@@ -503,7 +503,7 @@ public class editSongImg extends Activity implements View.OnClickListener {
 			}
 		}, 1000);
 		// Refreshes the display after returning from the crop or search screens, which may have
-		// changed App.selectedFileName or App.albumArtBitmap.
+		// changed App.spareStringB0 or App.albumArtBitmap.
 		updateDisplay();
 	}
 

@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import media.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,7 +26,7 @@ import com.lorlarix.bmm823.Util.ClearEditText;
 
 import org.apache.commons.io.FilenameUtils;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
 /**
  * Asks for an image-search query, prefilled with the song's name without extension, and opens
@@ -76,18 +76,18 @@ public class editSongImgSearch extends Activity implements View.OnClickListener 
         currentActivity = this;
         // The "filename" extra is required, just as in editSongImg.
         fileName = this.getIntent().getExtras().getString("filename");
-        title = FilenameUtils.a(fileName);
-        extension = FilenameUtils.b(fileName);
+        title = FilenameUtils.getBaseName(fileName);
+        extension = FilenameUtils.getExtension(fileName);
         backgroundView = (ImageView)findViewById(R.id.bg);
         confirmButton = (LinearLayout)findViewById(R.id.confirm);
         cancelButton = (LinearLayout)findViewById(R.id.cancel);
         MediaUtils.setBackground(this,App.theme,backgroundView);
         HtmlTextView textView = (HtmlTextView) findViewById(R.id.menutitle);
         textView.setTypeface(App.fontNexa);
-        textView.setHtml("<font color='#ffffff'><b>노</b></font>래 이미지 자동검색", new e_2(null));
+        textView.setHtml("<font color='#ffffff'><b>노</b></font>래 이미지 자동검색", new HtmlResImageGetter(null));
         backButton = (HtmlTextView) findViewById(R.id.back);
         backButton.setTypeface(App.fontNexa);
-        backButton.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", new e_2(null));
+        backButton.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", new HtmlResImageGetter(null));
         searchInput = (ClearEditText) findViewById(R.id.title) ;
         confirmText = (TextView) findViewById(R.id.confirmText);
         try {
@@ -115,7 +115,7 @@ public class editSongImgSearch extends Activity implements View.OnClickListener 
         }catch (Exception e){
             e.printStackTrace();
         }
-        searchInput.setText(FilenameUtils.a(fileName));
+        searchInput.setText(FilenameUtils.getBaseName(fileName));
         searchInput.setTypeface(App.fontNexa);
         searchInput.requestFocus();
         inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);

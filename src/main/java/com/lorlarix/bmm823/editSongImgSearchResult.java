@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,13 +33,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.adapter.AlbumArtAdapter;
-import model.AlbumArtItem;
+import app.model.AlbumArtItem;
 
 import com.lorlarix.bmm823.Util.ClearEditText;
 
 import java.io.IOException;
 
-import o7.i_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -47,7 +49,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
-import r7.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 음악 제목으로 AlbumArt 검색해 보여줌
@@ -90,7 +92,7 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
      * is false, so every new search must set it back to true first.
      */
     private boolean hasMore = true;
-    private b_2 subscription;
+    private Disposable subscription;
     String retryHint = "노래 이미지 다시 검색";
     /**
      * Last fetched response. fetchAlbums writes it on a worker thread, and showResults reads it
@@ -156,7 +158,7 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
         Bundle extras = getIntent().getExtras();
         // Throws if the Intent carries no extras.
         query = extras.getString("q");
-        titleInput.setText(org.apache.commons.io.b_2.a(query));
+        titleInput.setText(org.apache.commons.io.FilenameUtils.getBaseName(query));
         titleInput.setTypeface(App.fontNexa);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -170,7 +172,7 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
                 // Cast is valid for the GridLayoutManager set in updateLayout, because
                 // GridLayoutManager extends LinearLayoutManager.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                if (layoutManager.Z1()+1 == adapter.getItemCount()) {
+                if (layoutManager.findLastVisibleItemPosition()+1 == adapter.getItemCount()) {
                     // currentPage is incremented even when no request follows.
                     if (currentPage >= 1) {
                         currentPage++;
@@ -281,7 +283,7 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
                 imageUrl2 = imageUrl2.substring(0, imageUrl2.lastIndexOf(".jpg")+4) + "?type=r480Fll";
                 AlbumArtItem newAlbum = new AlbumArtItem();
                 // Indices continue from the page offset, so they stay unique across pages.
-                newAlbum.setIndex(albumOffset++);
+                newAlbum.setId(albumOffset++);
                 newAlbum.setUrl(imageUrl2);
                 adapter.addAlbum(newAlbum);
             }
@@ -307,13 +309,13 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
         if (subscription != null) {
             subscription.dispose();
         }
-        subscription = i_2.h(() -> fetchAlbums(page, searchKeywordString))
-                .p(a8.a_2.b())
-                .k(q7.a_2.a())
-                .g(editSongImgSearchResult::logNext)
-                .d(editSongImgSearchResult::logComplete)
-                .f(editSongImgSearchResult::logError)
-                .m(s -> showResults(page, s));
+        subscription = Observable.fromCallable(() -> fetchAlbums(page, searchKeywordString))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(editSongImgSearchResult::logNext)
+                .doOnComplete(editSongImgSearchResult::logComplete)
+                .doOnError(editSongImgSearchResult::logError)
+                .subscribe(s -> showResults(page, s));
     }
 
     @Override

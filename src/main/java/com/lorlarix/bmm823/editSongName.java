@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,10 +36,10 @@ import com.mpatric.mp3agic.UnsupportedTagException;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.commons.io.b_2;
+import org.apache.commons.io.FilenameUtils;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
-import r7.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 public class editSongName extends Activity implements View.OnClickListener {
 
@@ -68,7 +68,7 @@ public class editSongName extends Activity implements View.OnClickListener {
     /**
      * Not used anywhere in this class.
      */
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,9 +131,9 @@ public class editSongName extends Activity implements View.OnClickListener {
         filename = intent.getExtras().getString("filename");
         mediaId = intent.getExtras().getString("mediaId");
 
-        titleEdit.setText(b_2.a(filename));
+        titleEdit.setText(FilenameUtils.getBaseName(filename));
 
-        extension = b_2.b(filename);
+        extension = FilenameUtils.getExtension(filename);
         roundWrap = (LinearLayout) findViewById(R.id.roundwrap);
         // Only mp3 files get artist and album fields. For any other type these are hidden and the
         // panel shrinks to 150dp.
@@ -283,10 +283,10 @@ public class editSongName extends Activity implements View.OnClickListener {
             // The new path is scanned after 500 ms on the main looper.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
-                public void run() { MediaUtils.scanMediaFile(new File(directory + "/" +finalName).getAbsolutePath());
+                public void run() { MediaUtils.scanMedia(new File(directory + "/" +finalName).getAbsolutePath());
                 }
             }, 500);
-            App.lastRenamedFile = name;
+            App.spareStringB0 = name;
         }
         // Finishes whether or not anything was saved.
         finish();
@@ -298,7 +298,7 @@ public class editSongName extends Activity implements View.OnClickListener {
         // The rename uses the name from applyNewName. renameFile already calls finish.
         if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
             renameFile(newName+"."+extension);
-            App.lastRenamedFile = newName+"."+extension;
+            App.spareStringB0 = newName+"."+extension;
 
             finish();
         }

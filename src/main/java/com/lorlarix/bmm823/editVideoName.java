@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import media.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -33,9 +33,9 @@ import java.io.File;
 
 import org.apache.commons.io.FilenameUtils;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import reactive.SubscriptionGroup;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Screen for renaming one video in the public Downloads directory. Only the title field is shown;
@@ -55,7 +55,7 @@ public class editVideoName extends Activity implements View.OnClickListener {
 	private String fileName, mediaId, extension;
 	private String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 	public String placeholder = "";
-	private final SubscriptionGroup subscriptions = new SubscriptionGroup();
+	private final CompositeDisposable subscriptions = new CompositeDisposable();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,18 +77,18 @@ public class editVideoName extends Activity implements View.OnClickListener {
 		btnparam.height = MediaUtils.dpToPx(this, 150);
 		roundWrap.setLayoutParams(btnparam);
 		backgroundImage = findViewById(R.id.bg);
-		MediaUtils.loadThemeBackground(this, App.theme, backgroundImage);
+		MediaUtils.setBackground(this, App.theme, backgroundImage);
 
 		HtmlTextView main_title = findViewById(R.id.menutitle);
 		main_title.setTypeface(App.fontNexa);
-		main_title.setHtml("<font color='#ffffff'><b>영</b></font>상 이름 변경", new e_2(null));
+		main_title.setHtml("<font color='#ffffff'><b>영</b></font>상 이름 변경", new HtmlResImageGetter(null));
 		
 		backText = findViewById(R.id.back);
 		backText.setTypeface(App.fontNexa);
-        backText.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", new e_2(null));
+        backText.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", new HtmlResImageGetter(null));
 
 		HtmlTextView titleText = findViewById(R.id.titletext);
-		titleText.setHtml("<font color='#8e8fff'><b>제</b>목</font>", new e_2(null));
+		titleText.setHtml("<font color='#8e8fff'><b>제</b>목</font>", new HtmlResImageGetter(null));
 
 		titleEdit = findViewById(R.id.title);
 		artistLine = findViewById(R.id.artistline);
@@ -137,7 +137,7 @@ public class editVideoName extends Activity implements View.OnClickListener {
 		fileName = intent.getExtras().getString("filename");
 		mediaId = intent.getExtras().getString("mediaId");
 		
-		titleEdit.setText(FilenameUtils.a(fileName));
+		titleEdit.setText(FilenameUtils.getBaseName(fileName));
 		// The extension is kept apart from the editable text and added back on save, so the user
 		// can only change the base name.
 		extension = FilenameUtils.getExtension(fileName);
@@ -233,13 +233,13 @@ public class editVideoName extends Activity implements View.OnClickListener {
 			// on the main thread.
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
-					MediaUtils.scanMediaFile(new File(scanpath).getAbsolutePath());
+					MediaUtils.scanMedia(new File(scanpath).getAbsolutePath());
 				}
 			}, 500);
 			
 			// This is the final name, which may differ from what was typed if a unique name was
 			// needed.
-			App.renamedFileName = outputFile;
+			App.spareStringB0 = outputFile;
 			finish();
 		}
 		else

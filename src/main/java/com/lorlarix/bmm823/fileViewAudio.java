@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -53,13 +53,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.b_2;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import reactive.SubscriptionGroup;
+import io.reactivex.disposables.CompositeDisposable;
 
 import app.ui.SecurityActionHelper;
 
@@ -88,7 +88,7 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
     JSONObject mediaInfo = new JSONObject();
     String statusText = "";
     boolean awaitingSettingsResult = false;
-    private final SubscriptionGroup subscriptionGroup = new SubscriptionGroup();
+    private final CompositeDisposable subscriptionGroup = new CompositeDisposable();
 
     /**
      * Looks up the MediaStore _ID of a music row in a Download folder whose DISPLAY_NAME equals
@@ -124,7 +124,7 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
                 String foundFileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
                 fileName = foundFileName;
                 if (foundFileName.equals(filename)) {
-                    b_2.g(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
+                    FilenameUtils.removeExtension(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
                     mediaInfo.put("id", id);
                     break;
                 }
@@ -151,7 +151,7 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
                     fileName = App.spareStringB0;
                 }
 
-                songTitle = b_2.a(fileName);
+                songTitle = FilenameUtils.getBaseName(fileName);
                 try {
                     SpannableString str = new SpannableString(songTitle);
                     // Only the first character is bold and white, so "Song" highlights just 'S'.
@@ -232,7 +232,7 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
         try {
             ContentValues values = new ContentValues();
             // The title written is derived from fileName in the same way as the displayed title.
-            values.put(MediaStore.MediaColumns.TITLE, b_2.a(fileName));
+            values.put(MediaStore.MediaColumns.TITLE, FilenameUtils.getBaseName(fileName));
             context.getContentResolver().update(uri, values, null);
             if (requestCode == 112) {
                 Intent intent = new Intent(this, editSongImg.class);
@@ -494,22 +494,22 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
 
         HtmlTextView downFileButton = findViewById(R.id.downfile);
         downFileButton.setTypeface(App.fontNexa);
-        downFileButton.setHtml("<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE", new e_2(downFileButton));
+        downFileButton.setHtml("<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE", new HtmlResImageGetter(downFileButton));
         HtmlTextView guideButton = findViewById(R.id.guide);
         guideButton.setTypeface(App.fontNexa);
-        guideButton.setHtml("<font color='#ffffff'><b>G</b></font>UIDE", new e_2(guideButton));
+        guideButton.setHtml("<font color='#ffffff'><b>G</b></font>UIDE", new HtmlResImageGetter(guideButton));
         // close button
         HtmlTextView closeButton = findViewById(R.id.close);
         closeButton.setTypeface(App.fontNexa);
-        closeButton.setHtml("<font color='" + App.accentColor1 + "'><b>C</b>LOSE</font>", new e_2(closeButton));
+        closeButton.setHtml("<font color='" + App.accentColor1 + "'><b>C</b>LOSE</font>", new HtmlResImageGetter(closeButton));
         // get song title
         Intent extras = getIntent();
         Bundle b = extras.getExtras();
         // The "filename" extra is required. Every file path on this screen is downloadPath + "/" +
         // fileName.
         fileName = b.getString("filename");
-        songTitle = b_2.a(fileName);
-        fileExtension = b_2.b(fileName);
+        songTitle = FilenameUtils.getBaseName(fileName);
+        fileExtension = FilenameUtils.getExtension(fileName);
         mediaId = b.getString("mediaId");
         File file = new File(downloadPath + "/" + fileName);
         // Returning here skips the rest of the view setup. After finish() in onCreate, onResume is

@@ -46,9 +46,9 @@ import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import app.events.SubscriptionGroup;
+import io.reactivex.disposables.CompositeDisposable;
 
 import app.ui.SecurityActionHelper;
 
@@ -78,7 +78,7 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
      */
     private String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 
-    private final SubscriptionGroup subscriptionGroup = new SubscriptionGroup();
+    private final CompositeDisposable subscriptionGroup = new CompositeDisposable();
 
     // ── UI refs ───────────────────────────────────────────────────────
     TextView playTimeView, titleView;
@@ -245,17 +245,17 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         downfileView.setTypeface(App.fontNexa);
         downfileView.setHtml(
                 "<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE",
-                new e_2(downfileView));
+                new HtmlResImageGetter(downfileView));
 
         // GUIDE 텍스트
         HtmlTextView guideView = (HtmlTextView) findViewById(R.id.guide);
         guideView.setTypeface(App.fontNexa);
-        guideView.setHtml("<font color='#ffffff'><b>G</b></font>UIDE", new e_2(guideView));
+        guideView.setHtml("<font color='#ffffff'><b>G</b></font>UIDE", new HtmlResImageGetter(guideView));
 
         // CLOSE 텍스트
         HtmlTextView closeView = (HtmlTextView) findViewById(R.id.close);
         closeView.setTypeface(App.fontNexa);
-        closeView.setHtml("<font color='" + App.accentColor1 + "'><b>C</b>LOSE</font>", new e_2(closeView));
+        closeView.setHtml("<font color='" + App.accentColor1 + "'><b>C</b>LOSE</font>", new HtmlResImageGetter(closeView));
 
         // Intent 데이터
         Intent intent = getIntent();
@@ -264,8 +264,8 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         fileName  = intent.getExtras().getString("filename");
         mediaId   = intent.getExtras().getString("mediaId");
 
-        displayTitle = FilenameUtils.a(fileName);
-        extension    = FilenameUtils.b(fileName);
+        displayTitle = FilenameUtils.getBaseName(fileName);
+        extension    = FilenameUtils.getExtension(fileName);
 
         try {
             // mediaId may carry a leading "ALL_SONGS|", which is stripped before parsing. For
@@ -334,22 +334,22 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         refreshMp3Button();
     }
     /**
-     * Resets App.viewingIndex to -1 when the screen is destroyed.
+     * Resets App.currentFileIndex to -1 when the screen is destroyed.
      */
-    @Override protected void onDestroy(){ super.onDestroy(); App.viewingIndex = -1; }
+    @Override protected void onDestroy(){ super.onDestroy(); App.currentFileIndex = -1; }
     @Override protected void onPause()   { super.onPause(); }
     /**
-     * Reloads from App.viewingFileName, not fileName, so the name stored there on return is what
+     * Reloads from App.spareStringB0, not fileName, so the name stored there on return is what
      * gets shown. Because onResume follows onCreate, this also runs on first display.
      */
-    @Override protected void onResume()  { super.onResume(); loadMedia(App.viewingFileName); }
+    @Override protected void onResume()  { super.onResume(); loadMedia(App.spareStringB0); }
     @Override protected void onStop()    { super.onStop(); }
     @Override public    void onBackPressed(){ finish(); }
     // ── End Life
 
     // ── Media edit
     public void loadMedia(String name) {
-        displayTitle = FilenameUtils.a(name);
+        displayTitle = FilenameUtils.getBaseName(name);
         try {
             SpannableString str = new SpannableString(displayTitle);
             // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. An empty title makes the 0..1 span throw, and
@@ -401,7 +401,7 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
                 Long.parseLong(mediaId.replace("ALL_SONGS|","")));
         try {
             ContentValues newName = new ContentValues();
-            newName.put(android.provider.MediaStore.Video.Media.TITLE, FilenameUtils.a(fileName));
+            newName.put(android.provider.MediaStore.Video.Media.TITLE, FilenameUtils.getBaseName(fileName));
             context.getContentResolver().update(audioFileUri, newName, null);
             if(type==112) {
                 intent = new Intent(this, editVideoName.class);
@@ -460,9 +460,9 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         JSONObject json;
         String     _fn, gubun, progress, time;
         try {
-            _fn = FilenameUtils.c(fileName);
-            for (int i=0; i < App.mp3Entries.length(); i++) {
-                json = App.mp3Entries.getJSONObject(i);
+            _fn = FilenameUtils.getName(fileName);
+            for (int i=0; i < App.mp3ConvertList.length(); i++) {
+                json = App.mp3ConvertList.getJSONObject(i);
                 if(json.getString("filename").equals(_fn)) {
                     if(json.getString("gubun").equals("transcoding")) {
                         _fn = jsonObject.getString("filename");
@@ -513,9 +513,9 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         JSONObject json;
         String     _fn, gubun;
         try {
-            _fn = FilenameUtils.c(fileName);
-            for (int i=0; i < App.mp3Entries.length(); i++) {
-                json = App.mp3Entries.getJSONObject(i);
+            _fn = FilenameUtils.getName(fileName);
+            for (int i=0; i < App.mp3ConvertList.length(); i++) {
+                json = App.mp3ConvertList.getJSONObject(i);
                 if(json.getString("filename").equals(_fn)) {
                     gubun = json.getString("gubun");
                     if(gubun.equals("transready")) {
