@@ -105,8 +105,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistHold
 
         } else {
             Intent intent = new Intent(view.getContext(), artistSongActivity.class);
-            intent.putExtra("title", artists.get(position).getTitle());
-            intent.putExtra("id", artists.get(position).getId());
+            intent.putExtra("title", artists.get(position).getName());
+            intent.putExtra("id", artists.get(position).getArtistId());
             view.getContext().startActivity(intent);
         }
 
@@ -168,7 +168,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistHold
 
         void bind(ArtistChartItem artistChartItem) throws JSONException {
 
-            String indexNumber = "", formattedTitle = "", formattedSubtitle = artistChartItem.getSubtitle();
+            String indexNumber = "", formattedTitle = "", formattedSubtitle = artistChartItem.getCategory();
 
             if (artistChartItem.getRank() == 999999) {
                 // getJSONObject and getString throw JSONException when a key is missing, which
@@ -192,13 +192,13 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistHold
             } else if (artistChartItem.getRank() == 0) {
                 indexNumber = "TOP";
                 index.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                formattedTitle = MediaUtils.boldFirstChar(artistChartItem.getTitle());
+                formattedTitle = MediaUtils.boldFirstChar(artistChartItem.getName());
 
             } else {
                 // Ranks are zero-based: rank 0 shows "TOP" and rank 4 shows "5".
                 indexNumber = String.valueOf(artistChartItem.getRank() + 1);
                 index.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-                formattedTitle = MediaUtils.boldFirstChar(artistChartItem.getTitle());
+                formattedTitle = MediaUtils.boldFirstChar(artistChartItem.getName());
 
             }
 

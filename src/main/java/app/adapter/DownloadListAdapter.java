@@ -132,7 +132,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                     transcodeInfo.put("progress", 0);
                     transcodeInfo.put("time", "");
 
-                    App.upsertActiveTranscode(transcodeParams);
+                    App.upsertActiveTranscode(transcodeInfo);
 
                     // Both branches schedule the same progress check. Only the log text differs.
                     if (App.callerName.equals("DownFileActivity")) {
@@ -279,9 +279,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         DownloadViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(com.lorlarix.sdk.R.id.title);
-            title.setTypeface(App.font_nexa, Typeface.NORMAL);
+            title.setTypeface(App.fontNexa, Typeface.NORMAL);
             subtitle = itemView.findViewById(R.id.subtitle);
-            subtitle.setTypeface(App.font_nexa, Typeface.NORMAL);
+            subtitle.setTypeface(App.fontNexa, Typeface.NORMAL);
             icon = itemView.findViewById(com.lorlarix.sdk.R.id.icon);
             icon1 = itemView.findViewById(R.id.icon1);
             iconOver = itemView.findViewById(R.id.iconover);
@@ -302,7 +302,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             allDel = itemView.findViewById(R.id.alldel);
             close = itemView.findViewById(R.id.close);
             transtext = itemView.findViewById(R.id.transtext);
-            transtext.setTypeface(App.font_nexa, Typeface.BOLD);
+            transtext.setTypeface(App.fontNexa, Typeface.BOLD);
         }
 
         RelativeLayout getList() {

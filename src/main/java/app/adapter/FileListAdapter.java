@@ -135,7 +135,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileHo
 
         void bind(FileItem fileItem) {
             Log.i("Abc", "fileAllData =>" + fileItem.getPath());
-            String url = fileItem.getPath(), fileName = FilenameUtils.a(url);
+            String url = fileItem.getPath(), fileName = FilenameUtils.getBaseName(url);
 
             String extension = FilenameUtils.getExtension(url).toUpperCase();
             Bitmap fileArt = fileItem.getAlbumArt();

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -76,7 +76,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
         void bind(String item) {
             // A literal, case-sensitive replace of every occurrence. With keyword "ab", the text
             // "ab cab" gets two highlighted "ab" spans.
-            String newStr = item.replace(App.searchKeyword, "<font color='" + App.accentColor1 + "'>" + App.searchKeyword + "</font>");
+            String newStr = item.replace(App.spareStringX0, "<font color='" + App.accentColor1 + "'>" + App.spareStringX0 + "</font>");
             searchText.setHtml(newStr);
             // This runs after setHtml, so no movement method stays on the text view.
             searchText.setMovementMethod(null);

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
-import model.VideoItem;
+import app.model.VideoItem;
 
 /**
  * Video list. The row with id 9999999 shows the "mainlistad" promotion, and every other row opens
@@ -84,10 +84,10 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeHolder> {
                 // Id 9999999 marks the promotional entry configured under "mainlistad"
                 if (items.get(position).getId() != 9999999) {
                     Intent intent = new Intent(view.getContext(), tubeViewActivity.class);
-                    intent.putExtra("title", items.get(position).getTitle());
+                    intent.putExtra("title", items.get(position).getName());
                     intent.putExtra("videoid", items.get(position).getVideoId());
-                    intent.putExtra("playtime", items.get(position).getPlayTime());
-                    intent.putExtra("thumb", items.get(position).getThumbnail());
+                    intent.putExtra("playtime", items.get(position).getDuration());
+                    intent.putExtra("thumb", items.get(position).getThumbnailUrl());
 
                     view.getContext().startActivity(intent);
                 } else {
@@ -198,7 +198,7 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeHolder> {
         }
 
         void bind(VideoItem videoItem) {
-            String title = videoItem.getTitle();
+            String title = videoItem.getName();
             String thumb = "";
 
             // This marker has seven nines, while MainChartAdapter uses six.
@@ -222,7 +222,7 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeHolder> {
                     Log.i("abc", "mainlistad 에러 => " + e.getMessage());
                 }
             } else {
-                thumb = videoItem.getThumbnail();
+                thumb = videoItem.getThumbnailUrl();
 
                 try {
                     SpannableString spannableString = new SpannableString(title);
@@ -237,7 +237,7 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeHolder> {
 
                     // Plural forms are replaced before singular ones. Otherwise "3 years ago"
                     // would become "3 년s 전" instead of "3 년 전".
-                    String sPlaytime = videoItem.getAgo().replace("years", "년")
+                    String sPlaytime = videoItem.getUploadDate().replace("years", "년")
                             .replace("year", "년")
                             .replace("months", "개월")
                             .replace("month", "개월")
@@ -251,11 +251,11 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeHolder> {
 
                     // Play time and author are appended straight after the translated age. For
                     // example, "2 weeks ago" with "4:10" and author "X" gives "2 주 전4:10 • X".
-                    sPlaytime += videoItem.getPlayTime() + " • " + videoItem.getAuthor();
+                    sPlaytime += videoItem.getDuration() + " • " + videoItem.getUploaderName();
 
                     subtitleView.setText(sPlaytime);
                 } catch (Exception e) {
-                    titleView.setText(videoItem.getTitle());
+                    titleView.setText(videoItem.getName());
                 }
             }
 

@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.util.List;
 
-import reactive.Deferred;
+import io.reactivex.Single;
 
 import org.schabi.newpipe.extractor.InfoItem;
 import org.schabi.newpipe.extractor.ListExtractor;
@@ -15,8 +15,8 @@ import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 import org.schabi.newpipe.extractor.search.SearchInfo;
 
 /**
- * Wraps extractor search calls in Deferred, so the lookup and network work run only when the
- * Deferred runs.
+ * Wraps extractor search calls in Single, so the lookup and network work run only when the
+ * Single runs.
  */
 public final class SearchFetcher {
     private static final SingletonCache registry = SingletonCache.getInstance();
@@ -26,11 +26,11 @@ public final class SearchFetcher {
         if (serviceId == -1) throw new IllegalArgumentException("serviceId is NO_SERVICE_ID");
     }
 
-    public static Deferred<ListExtractor.InfoItemsPage<InfoItem>> getMoreSearchItems(final int serviceId, final String query, final List<String> filter, final String sortFilter, final Page page) {
-        // The id is checked before deferring, so -1 throws at call time, not when the Deferred
+    public static Single<ListExtractor.InfoItemsPage<InfoItem>> getMoreSearchItems(final int serviceId, final String query, final List<String> filter, final String sortFilter, final Page page) {
+        // The id is checked before deferring, so -1 throws at call time, not when the Single
         // runs.
         checkServiceId(serviceId);
-        return Deferred.fromCallable(() -> loadMoreItems(serviceId, query, filter, sortFilter, page));
+        return Single.fromCallable(() -> loadMoreItems(serviceId, query, filter, sortFilter, page));
     }
 
     /**
@@ -49,8 +49,8 @@ public final class SearchFetcher {
         return SearchInfo.getInfo(NewPipe.getService(serviceId), NewPipe.getService(serviceId).getSearchQHFactory().fromQuery(query, filter, sortFilter));
     }
 
-    public static Deferred<SearchInfo> getSearchInfo(final int serviceId, final String query, final List<String> filter, final String sortFilter) {
+    public static Single<SearchInfo> getSearchInfo(final int serviceId, final String query, final List<String> filter, final String sortFilter) {
         checkServiceId(serviceId);
-        return Deferred.fromCallable(() -> loadSearchInfo(serviceId, query, filter, sortFilter));
+        return Single.fromCallable(() -> loadSearchInfo(serviceId, query, filter, sortFilter));
     }
 }

@@ -2,9 +2,9 @@ package app.stream;
 
 import android.util.Log;
 
-import com.google.gson.d_2;
+import com.google.gson.Gson;
 
-import o7.o_2;
+import io.reactivex.Single;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,17 +17,17 @@ import org.schabi.newpipe.extractor.stream.StreamInfo;
 import org.schabi.newpipe.extractor.stream.VideoStream;
 
 import app.ui.ContentLengthReader;
-import r7.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Turns the streams of one video into a JSON array of download options, each with idx, suffix,
  * format, rev, byte and url.
  */
 public class StreamJsonExporter {
-    private d_2 gson;
-    public o_2<SearchInfo> searchStream = null;
+    private Gson gson;
+    public Single<SearchInfo> searchStream = null;
     String[] tags = new String[]{};
-    private final a_2 cache;
+    private final CompositeDisposable cache;
 
 
     /**
@@ -35,8 +35,8 @@ public class StreamJsonExporter {
      * before any lookup.
      */
     public StreamJsonExporter(){
-        gson = new d_2();
-        cache = new a_2();
+        gson = new Gson();
+        cache = new CompositeDisposable();
         NewPipe.init(OkHttpDownloader.getInstance(null), new Localization("en", "GB"));
     }
 

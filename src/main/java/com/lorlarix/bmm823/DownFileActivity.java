@@ -36,7 +36,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
 import app.fragment.ItemFragment;
 import app.ui.DownloadListFragment;
@@ -170,13 +170,13 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
         closeText = findViewById(R.id.close);
         closeText.setTypeface(App.fontNexa);
         String msg = "<font color='#ffffff'><b>C</b></font>LOSE";
-        closeText.setHtml(msg, new e_2(null));
+        closeText.setHtml(msg, new HtmlResImageGetter(null));
         closeText.setOnClickListener(this);
 
         homeText = findViewById(R.id.home);
         homeText.setTypeface(App.fontNexa);
         msg = "<font color='" + themeColor + "'><b>H</b>OME</font>";
-        homeText.setHtml(msg, new e_2(null));
+        homeText.setHtml(msg, new HtmlResImageGetter(null));
         homeText.setOnClickListener(this);
 
         tabLayout = findViewById(R.id.tabLayout);
@@ -219,11 +219,11 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
 
         HtmlTextView textView = findViewById(R.id.today);
         textView.setTypeface(App.fontNexa);
-        textView.setHtml(todayMessage, new e_2(textView));
+        textView.setHtml(todayMessage, new HtmlResImageGetter(textView));
 
         topTitle = findViewById(R.id.toptitle);
         msg = "<font color='" + themeColor + "'><b>받은목록</b></font>";
-        topTitle.setHtml(msg, new e_2(topTitle));
+        topTitle.setHtml(msg, new HtmlResImageGetter(topTitle));
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -252,32 +252,32 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     spanStr.setSpan(fgs, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    tab.r(spanStr);
+                    tab.setText(spanStr);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }).a();
+        }).attach();
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                int position = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
 
                 // Position 0 shows the 받은목록 title and hides the file menu. Any other position
                 // shows 받은파일 and the menu.
                 if(position == 0) {
                     fileMenu.setVisibility(View.GONE);
-                    topTitle.setHtml("<font color='" + themeColor + "'><b>받은목록</b></font>", new e_2(topTitle));
+                    topTitle.setHtml("<font color='" + themeColor + "'><b>받은목록</b></font>", new HtmlResImageGetter(topTitle));
                 }
                 else {
                     fileMenu.setVisibility(View.VISIBLE);
-                    topTitle.setHtml("<font color='" + themeColor + "'><b>받은파일</b></font>", new e_2(topTitle));
+                    topTitle.setHtml("<font color='" + themeColor + "'><b>받은파일</b></font>", new HtmlResImageGetter(topTitle));
                 }
 
                 ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
@@ -294,15 +294,15 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
                     // Unlike the other label styles, this color span covers the whole name, not
                     // just the first letter.
                     spanStr.setSpan(new ForegroundColorSpan(Color.parseColor("" + themeColor)), 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    tab.r(spanStr);
+                    tab.setText(spanStr);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                int position = tab.g();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
 
                 ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
                 ViewGroup vgTab = (ViewGroup) vg.getChildAt(position);
@@ -313,17 +313,17 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
                     SpannableString spanStr = new SpannableString(tabs.getJSONObject(position).getString("name"));
                     spanStr.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spanStr.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    tab.r(spanStr);
+                    tab.setText(spanStr);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         });
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // Positions follow the menu array order: 0 is DOWN, 1 is FILE.
                 App.selectedPage = position; // 0:down or file
             }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.lorlarix.bmm823.Util.ClearEditText1;
 
@@ -32,16 +32,17 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import o7.i_2;
+import io.reactivex.Observable;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import q7.a_2;
-import r7.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.adapter.SearchAdapter;
 
@@ -62,7 +63,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
     public int page = 1;
 
     private SearchAdapter resultAdapter;
-    private b_2 disposable = null;
+    private Disposable disposable = null;
 
     private static void logNext(Boolean result) {
         Log.d("onNext() ", "onNext");
@@ -100,7 +101,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         while (matcher.find()) {
             resultAdapter.addItem(matcher.group(1));
         }
-        resultAdapter.l();
+        resultAdapter.notifyDataSetChanged();
     }
 
     private void subscribeSuggestions(String text) {
@@ -109,13 +110,13 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         if (disposable != null) {
             disposable.dispose();
         }
-        disposable = i_2.h(() -> fetchSuggestions(text))
-                .p(a8.a_2.b())
-                .k(a_2.a())
-                .g(result -> logNext(result))
-                .d(() -> logComplete())
-                .f(err -> logError(err))
-                .m(value -> showSuggestions(value));
+        disposable = Observable.fromCallable(() -> fetchSuggestions(text))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(result -> logNext(result))
+                .doOnComplete(() -> logComplete())
+                .doOnError(err -> logError(err))
+                .subscribe(value -> showSuggestions(value));
     }
 
     @Override
@@ -181,8 +182,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
         // Turn off change animations
         RecyclerView.ItemAnimator pAnim = resultList.getItemAnimator();
-        if (pAnim instanceof m_2) {
-            ((m_2) pAnim).Q(false);
+        if (pAnim instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) pAnim).setSupportsChangeAnimations(false);
         }
 
         resultAdapter = new SearchAdapter();
@@ -197,7 +198,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         closeText = findViewById(R.id.close);
         closeText.setTypeface(App.fontNexa);
         msg = "<font color='#ffffff'><b>C</b>LOSE</font>";
-        closeText.setHtml(msg, new e_2(null));
+        closeText.setHtml(msg, new HtmlResImageGetter(null));
 
         placeholderText = findViewById(R.id.placeholder);
         msg = "<b><font color='" + App.accentColor1 + "'>검색어</font> 또는 <font color='" + App.accentColor1 + "'>URL</font> 입력</b>";
@@ -226,8 +227,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty text shows the placeholder hint and any text hides it. Every change,
                 // including clearing, starts a new suggestion request.
-                App.searchKeyword = String.valueOf(searchInput.getText());
-                if (App.searchKeyword.equals("")) {
+                App.spareStringX0 = String.valueOf(searchInput.getText());
+                if (App.spareStringX0.equals("")) {
                     placeholderText.setVisibility(View.VISIBLE);
                 } else {
                     placeholderText.setVisibility(View.GONE);
@@ -269,7 +270,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
         // Hides the keyboard and resets the shared search keyword and refresh flag.
         inputManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
-        App.searchKeyword = "";
+        App.spareStringX0 = "";
         App.refreshPending = false;
 
         resultAdapter.clearItems();

@@ -1,7 +1,7 @@
 package com.lorlarix.bmm823;
 
 import app.adapter.SearchAdapter;
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
@@ -28,19 +28,19 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import rxschedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxcore.Observable;
+import io.reactivex.Observable;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import rxdisposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Search screen that fetches suggestions on every edit of the input field and lists them. The
@@ -156,10 +156,10 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
         this.resultList.setAdapter(resultAdapter);
         titleView=(HtmlTextView)this.findViewById(R.id.search);
         titleView.setTypeface(App.fontNexa);
-        titleView.setHtml("<font color='" + App.accentColor1 + "'><b>S</b>EARCH</font>", new e_2(null));
+        titleView.setHtml("<font color='" + App.accentColor1 + "'><b>S</b>EARCH</font>", new HtmlResImageGetter(null));
         this.closeView=(HtmlTextView)this.findViewById(R.id.close);
         this.closeView.setTypeface(App.fontNexa);
-        this.closeView.setHtml("<font color='#ffffff'><b>C</b>LOSE</font>", new e_2(null));
+        this.closeView.setHtml("<font color='#ffffff'><b>C</b>LOSE</font>", new HtmlResImageGetter(null));
         this.searchInput=(ClearEditText1)this.findViewById(R.id.title);
         int theme = App.theme;
         this.searchInput.setHintTextColor(Color.parseColor("#4dffffff"));

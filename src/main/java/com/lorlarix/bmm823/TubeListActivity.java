@@ -1,13 +1,17 @@
 package com.lorlarix.bmm823;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 import app.core.SearchFetcher;
 import app.adapter.TubeAdapter;
 import app.stream.StreamJsonExporter;
-import model.VideoItem;
+import app.model.VideoItem;
 
-import o7.o_2;
-import r7.a_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -65,8 +69,8 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 
 	public RecyclerView recyclerView;
 	private TubeAdapter adapter;
-	private r7.b_2 searchDisposable;
-	public r7.b_2 loadDisposable;
+	private Disposable searchDisposable;
+	public Disposable loadDisposable;
 	public NestedScrollView scrollView;
 
 	private StreamJsonExporter listHelper = new StreamJsonExporter();
@@ -76,7 +80,7 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 	int initialTheme = App.theme;
 
 	public JSONObject resultJson = new JSONObject();
-	public o_2<SearchInfo> searchObservable = null;
+	public Single<SearchInfo> searchObservable = null;
 	private Gson gson = new Gson();
 
 	private HtmlTextView searchText, downText, backText;
@@ -91,7 +95,7 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 		e.printStackTrace();
 	}
 
-	private final a_2 disposables = new a_2();
+	private final CompositeDisposable disposables = new CompositeDisposable();
 	static BannerAds getBannerAds(TubeListActivity activity) {
 		return activity.bannerAds;
 	}
@@ -213,10 +217,10 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 		}
 
 		searchDisposable = SearchFetcher.getMoreSearchItems(0, query, Arrays.asList(contentFilters), "", nextPage)
-				.g(a8.a_2.b())
-				.d(q7.a_2.a())
-				.b((items, throwable) -> logLoadMoreError(items, throwable))
-				.e(this::onItemsPage, throwable -> logItemError(throwable));
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnEvent((items, throwable) -> logLoadMoreError(items, throwable))
+				.subscribe(this::onItemsPage, throwable -> logItemError(throwable));
 	}
 
 	/**
@@ -321,16 +325,16 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 	 */
 	public void searchStreams(String query) {
 
-		disposables.d();
+		disposables.clear();
 		if (searchDisposable != null) {
 			searchDisposable.dispose();
 		}
 
 		searchDisposable = SearchFetcher.getSearchInfo(0, query, Arrays.asList(contentFilters), "")
-				.g(a8.a_2.b())
-				.d(q7.a_2.a())
-				.b((result, throwable) -> logSearchError(result, throwable))
-				.e(this::onSearchResult, throwable -> logItemError(throwable));
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnEvent((result, throwable) -> logSearchError(result, throwable))
+				.subscribe(this::onSearchResult, throwable -> logItemError(throwable));
 	}
 
 	public void loadPage(int index) {
@@ -340,13 +344,13 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 			loadDisposable.dispose();
 		}
 
-		loadDisposable =  o7.i_2.h(() -> fetchPage())
-				.p(a8.a_2.b())
-				.k(q7.a_2.a())
-				.g(aBoolean -> logNext(aBoolean))
-				.d(() -> logComplete())
-				.f(e -> logError(e))
-				.m(aBoolean -> ignoreResult(aBoolean));
+		loadDisposable =  Observable.fromCallable(() -> fetchPage())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnNext(aBoolean -> logNext(aBoolean))
+				.doOnComplete(() -> logComplete())
+				.doOnError(e -> logError(e))
+				.subscribe(aBoolean -> ignoreResult(aBoolean));
 	}
 
 
@@ -510,8 +514,8 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 		// The activity is recreated when a restart is pending for this screen or the theme changed
 		// since creation. The flags are cleared first so the new instance does not restart again.
 		// The zero transitions hide the swap.
-		if ((App.restartPending && App.pendingText.equals("TubeListActivity")) || initialTheme != App.theme) {
-			App.restartPending = false;
+		if ((App.spareFlagB && App.pendingText.equals("TubeListActivity")) || initialTheme != App.theme) {
+			App.spareFlagB = false;
 			App.pendingText = "";
 
 			MediaUtils.setBackground(MainActivity.appContext, App.theme, bg);

@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,9 +26,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import model.ArtistChartItem;
+import app.model.ArtistChartItem;
 
-import o7.i_2;
+import io.reactivex.Observable;
 
 import org.json.JSONException;
 import org.jsoup.Jsoup;
@@ -36,11 +36,12 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import q7.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import r7.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Screen listing the artist ranking. It loads two remote pages at a time and appends them to the
@@ -51,7 +52,7 @@ public class artistActivity extends Activity implements View.OnClickListener {
     public RecyclerView recyclerView;
     public NestedScrollView scrollView;
     public Document document = null;
-    public b_2 disposable;
+    public Disposable disposable;
     private HtmlTextView chartButton;
     private HtmlTextView downButton;
     private HtmlTextView backButton;
@@ -89,7 +90,7 @@ public class artistActivity extends Activity implements View.OnClickListener {
             adItem.setName("");
             adItem.setArtistId("0");
             adItem.setCategory("");
-            this.adapter.addItem(adItem);
+            this.adapter.addArtist(adItem);
         }
         for (; page < lastPage; page++) {
             String url = "https://www.melon.com/artistplus/artistchart/artistchartTotal.htm?chartGubunCode=DP0000&pageIndex=" + page;
@@ -110,7 +111,7 @@ public class artistActivity extends Activity implements View.OnClickListener {
                     artistChartItem.setName(name);
                     artistChartItem.setArtistId(hrefParts[1]);
                     artistChartItem.setCategory(category);
-                    this.adapter.addItem(artistChartItem);
+                    this.adapter.addArtist(artistChartItem);
                     ++rank;
                 }
                 // Nine or fewer li elements marks the last page. No more loads are started, the
@@ -150,18 +151,18 @@ public class artistActivity extends Activity implements View.OnClickListener {
      * latest request is kept.
      */
     public void loadPage(int page) {
-        b_2 disposable = this.disposable;
+        Disposable disposable = this.disposable;
         if (disposable != null) {
             disposable.dispose();
         }
         artistActivity activity = this;
-        this.disposable = i_2.h(() -> activity.fetchPageData(page))
-            .p(a8.a_2.b())
-            .k(a_2.a())
-            .g(value -> logNext(value))
-            .d(() -> logComplete())
-            .f(throwable -> logError(throwable))
-            .m(value -> activity.onPageLoaded(value));
+        this.disposable = Observable.fromCallable(() -> activity.fetchPageData(page))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(value -> logNext(value))
+            .doOnComplete(() -> logComplete())
+            .doOnError(throwable -> logError(throwable))
+            .subscribe(value -> activity.onPageLoaded(value));
     }
 
     @Override
@@ -247,9 +248,9 @@ public class artistActivity extends Activity implements View.OnClickListener {
         String todayHtml = year + ". " + month + ". <font color='" + App.accentColor1 + "'><b>" + day + "</b>. " + dayName + "</font>";
         HtmlTextView todayView = (HtmlTextView) this.findViewById(R.id.today);
         todayView.setTypeface(App.fontNexa);
-        todayView.setHtml(todayHtml, new e_2(todayView));
+        todayView.setHtml(todayHtml, new HtmlResImageGetter(todayView));
         HtmlTextView topTitleView = (HtmlTextView) this.findViewById(R.id.toptitle);
-        topTitleView.setHtml("<font color='" + App.accentColor1 + "'>" + "<b>" + "RANKING" + "</b>" + "</font>", new e_2(topTitleView));
+        topTitleView.setHtml("<font color='" + App.accentColor1 + "'>" + "<b>" + "RANKING" + "</b>" + "</font>", new HtmlResImageGetter(topTitleView));
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
         this.recyclerView.setNestedScrollingEnabled(true);
         
@@ -265,7 +266,7 @@ public class artistActivity extends Activity implements View.OnClickListener {
         this.adapter.setHasStableIds(true);
         this.recyclerView.setAdapter(this.adapter);
         // The list starts empty so the ad placeholder from the first fetch becomes the first row.
-        this.adapter.clearItems();
+        this.adapter.clearArtists();
         this.loadPage(this.pageOffset);
         this.scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
@@ -305,10 +306,10 @@ public class artistActivity extends Activity implements View.OnClickListener {
     	super.onResume();
     	// Recreates the screen when settings were changed for it, or when the theme differs from
     	// the one captured at construction.
-    	if ((App.settingsChanged && App.pendingText.equals("artistActivity")) || themeId != App.theme) 
+    	if ((App.spareFlagB && App.pendingText.equals("artistActivity")) || themeId != App.theme) 
         {
         	// The flags are reset first so the restarted screen does not recreate itself again.
-        	App.settingsChanged = false;
+        	App.spareFlagB = false;
         	App.pendingText = "";
         	MediaUtils.setBackground(MainActivity.appContext, App.theme, this.backgroundView);
     		this.finish();

@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.io.IOException;
 
-import model.ArtistSongItem;
+import app.model.ArtistSongItem;
 
-import o7.i_2;
+import io.reactivex.Observable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,11 +32,12 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import q7.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import r7.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.adapter.ArtistSongAdapter;
 
@@ -49,7 +50,7 @@ public class artistSongActivity extends Activity implements View.OnClickListener
     public RecyclerView recyclerView;
     public NestedScrollView scrollView;
     public Document document = null;
-    public b_2 disposable;
+    public Disposable disposable;
     public String artistId = "";
     public String chartTitle = "";
 
@@ -89,7 +90,7 @@ public class artistSongActivity extends Activity implements View.OnClickListener
                 artistSongItem.setRank(999999);
                 artistSongItem.setTitle((String)"");
                 artistSongItem.setAlbum((String)"");
-                this.adapter.addItem(artistSongItem);
+                this.adapter.addSong(artistSongItem);
             }
         }
         // Ranks are zero-based: startIndex 1 gives 0..49 and startIndex 51 gives 50..99.
@@ -112,7 +113,7 @@ public class artistSongActivity extends Activity implements View.OnClickListener
                 songItem.setRank(rank);
                 songItem.setTitle(title);
                 songItem.setAlbum(album);
-                this.adapter.addItem(songItem);
+                this.adapter.addSong(songItem);
                 ++rank;
             }
             // Fewer than fifty rows marks the last page, so no later scroll starts another load.
@@ -154,18 +155,18 @@ public class artistSongActivity extends Activity implements View.OnClickListener
      * latest request is kept.
      */
     public void loadPage(int page) {
-        b_2 disposable = this.disposable;
+        Disposable disposable = this.disposable;
         if (disposable != null) {
             disposable.dispose();
         }
         artistSongActivity activity = this;
-        this.disposable = i_2.h(() -> activity.fetchSongPage(page))
-            .p(a8.a_2.b())
-            .k(a_2.a())
-            .g(value -> logNext(value))
-            .d(() -> logComplete())
-            .f(throwable -> logError(throwable))
-            .m(value -> activity.onSongsLoaded(value));
+        this.disposable = Observable.fromCallable(() -> activity.fetchSongPage(page))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(value -> logNext(value))
+            .doOnComplete(() -> logComplete())
+            .doOnError(throwable -> logError(throwable))
+            .subscribe(value -> activity.onSongsLoaded(value));
     }
     
     @Override
@@ -247,12 +248,12 @@ public class artistSongActivity extends Activity implements View.OnClickListener
 
         htmlTextView = (HtmlTextView) this.findViewById(R.id.catetitle);
         htmlTextView.setTypeface(App.fontNexa);
-        htmlTextView.setHtml(" <font color='#ffffff'><b>A</b>RTIST.</font><font color='#d9ffffff'>CHART</font>", (Html.ImageGetter)new e_2(htmlTextView));
+        htmlTextView.setHtml(" <font color='#ffffff'><b>A</b>RTIST.</font><font color='#d9ffffff'>CHART</font>", (Html.ImageGetter)new HtmlResImageGetter(htmlTextView));
         // The title is reduced to plain text first, so its own markup and entities do not mix with
         // the font tag wrapped around it.
         String plainTitle = Html.fromHtml(this.chartTitle).toString();
         htmlTextView = (HtmlTextView) this.findViewById(R.id.title);
-        htmlTextView.setHtml("<font color='" + App.accentColor1 + "'>" + "<b>" + plainTitle + "</b>" + "</font>", (Html.ImageGetter)new e_2(htmlTextView));
+        htmlTextView.setHtml("<font color='" + App.accentColor1 + "'>" + "<b>" + plainTitle + "</b>" + "</font>", (Html.ImageGetter)new HtmlResImageGetter(htmlTextView));
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
         this.recyclerView.setNestedScrollingEnabled(true);
         
@@ -269,7 +270,7 @@ public class artistSongActivity extends Activity implements View.OnClickListener
         this.recyclerView.setAdapter(this.adapter);
         // The list starts empty so the ad placeholder from the first request becomes the first
         // row.
-        this.adapter.clearItems();
+        this.adapter.clearSongs();
         
         this.loadPage(this.songPage);
         this.scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
@@ -309,10 +310,10 @@ public class artistSongActivity extends Activity implements View.OnClickListener
     	super.onResume();
     	// Recreates the screen when settings were changed for it, or when the theme differs from
     	// the one captured at construction.
-    	if ((App.settingsChanged && App.pendingText.equals("artistSongActivity")) || themeId != App.theme) 
+    	if ((App.spareFlagB && App.pendingText.equals("artistSongActivity")) || themeId != App.theme) 
         {
         	// The flags are reset first so the restarted screen does not recreate itself again.
-        	App.settingsChanged = false;
+        	App.spareFlagB = false;
         	App.pendingText = "";
         	MediaUtils.setBackground(MainActivity.appContext, App.theme, this.backgroundView);
     		this.finish();

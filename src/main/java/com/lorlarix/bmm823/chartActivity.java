@@ -1,7 +1,7 @@
 package com.lorlarix.bmm823;
 
 import app.adapter.ChartAdapter;
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -22,12 +22,12 @@ import android.widget.RelativeLayout;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.io.IOException;
 import java.util.Arrays;
 
-import o7.i_2;
+import io.reactivex.Observable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,13 +35,14 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import q7.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import r7.b_2;
+import io.reactivex.disposables.Disposable;
 
-import model.ChartItem;
+import app.model.ChartItem;
 
 /**
  * Shows one chart as a list scraped from web pages. The list loads more rows when scrolled to the
@@ -64,7 +65,7 @@ public class chartActivity extends Activity implements View.OnClickListener {
      * Holds the theme in effect when the screen was created. onResume compares against it and
      * rebuilds the screen after a theme change.
      */
-    int initialColor = App.themeIndex;
+    int initialColor = App.theme;
     LinearLayout circleTop;
     public RecyclerView recyclerView;
     private ImageView backgroundImage;
@@ -92,12 +93,12 @@ public class chartActivity extends Activity implements View.OnClickListener {
         titleText = intent.getExtras().getString("title");
         subtitleText = intent.getExtras().getString("subtitle");
         backgroundImage = (ImageView) findViewById(R.id.bg);
-        MediaUtils.setBackground(this, App.themeIndex, backgroundImage);
+        MediaUtils.setBackground(this, App.theme, backgroundImage);
         scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
         mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
         mProgressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(App.accentColor1), PorterDuff.Mode.MULTIPLY);
         circleTop = (LinearLayout) findViewById(R.id.circle_top);
-        circleTop.setBackgroundResource(App.themeIndex == 8 ? R.drawable.circle_top_pup : R.drawable.circle_top_yellow);
+        circleTop.setBackgroundResource(App.theme == 8 ? R.drawable.circle_top_pup : R.drawable.circle_top_yellow);
 
         settingButton = (LinearLayout) findViewById(R.id.button_setting);
         settingButton.setOnClickListener(this);
@@ -122,18 +123,18 @@ public class chartActivity extends Activity implements View.OnClickListener {
         // categoryName is inserted as given.
         String cateHtml = categoryName + " <font color='"+App.accentColor1+"'>"+ Html.fromHtml(subtitleText).toString()+"</font>";
         cateTitle.setTypeface(App.fontNexa);
-        cateTitle.setHtml(cateHtml, new e_2(cateTitle));
+        cateTitle.setHtml(cateHtml, new HtmlResImageGetter(cateTitle));
 
         HtmlTextView title = (HtmlTextView) findViewById(R.id.title);
         String titleStr = Html.fromHtml(titleText).toString();
         String html = "<font color='"+App.accentColor1+"'><b>" + titleStr + "</b></font>";
-        title.setHtml(html, new e_2(title));
+        title.setHtml(html, new HtmlResImageGetter(title));
 
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setNestedScrollingEnabled(true);
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
-        if (animator instanceof m_2) {
-            ((m_2) animator).Q(false);
+        if (animator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
 
         // Initialize adapter
@@ -165,7 +166,7 @@ public class chartActivity extends Activity implements View.OnClickListener {
     }
 
     // MARK: - RxJava Page Loading and Callbacks
-    public b_2 loadSubscription;
+    public Disposable loadSubscription;
     /**
      * Disposes any earlier load first, so a stale fetch cannot deliver after a newer one starts.
      * hideProgress refreshes the list once the chain emits.
@@ -174,13 +175,13 @@ public class chartActivity extends Activity implements View.OnClickListener {
         if (loadSubscription != null) {
             loadSubscription.dispose();
         }
-        loadSubscription = i_2.h(() -> fetchPage(page))
-                .p(a8.a_2.b())
-                .k(a_2.a())
-                .g(chartActivity::logNext)
-                .d(chartActivity::logComplete)
-                .f(chartActivity::logError)
-                .m(this::hideProgress);
+        loadSubscription = Observable.fromCallable(() -> fetchPage(page))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(chartActivity::logNext)
+                .doOnComplete(chartActivity::logComplete)
+                .doOnError(chartActivity::logError)
+                .subscribe(this::hideProgress);
     }
 
     /**
@@ -199,7 +200,7 @@ public class chartActivity extends Activity implements View.OnClickListener {
                 ChartItem chart = new ChartItem();
                 chart.setRank(999999);
                 chart.setTitle("");
-                chart.setSubtitle("");
+                chart.setArtist("");
                 adapter.addChart(chart);
             }
         }
@@ -235,7 +236,7 @@ public class chartActivity extends Activity implements View.OnClickListener {
                 ChartItem chart = new ChartItem();
                 chart.setRank(index);
                 chart.setTitle(title);
-                chart.setSubtitle(subtitle);
+                chart.setArtist(subtitle);
                 adapter.addChart(chart);
                 ++index;
             }
@@ -335,10 +336,10 @@ public class chartActivity extends Activity implements View.OnClickListener {
         // Rebuilds when a refresh was requested for this screen or the theme changed. The flags
         // are reset first so the new instance does not restart again. App.pendingText must not be
         // null.
-        if ((App.refreshPending && App.pendingText.equals("chartActivity")) || initialColor != App.themeIndex) {
-            App.refreshPending = false;
+        if ((App.spareFlagB && App.pendingText.equals("chartActivity")) || initialColor != App.theme) {
+            App.spareFlagB = false;
             App.pendingText = "";
-            MediaUtils.setBackground(MainActivity.instance, App.themeIndex, backgroundImage); // Set a colored background based on an index
+            MediaUtils.setBackground(MainActivity.instance, App.theme, backgroundImage); // Set a colored background based on an index
             finish();
             // Zero animations make the finish-and-restart look like an in-place refresh.
             overridePendingTransition(0, 0);

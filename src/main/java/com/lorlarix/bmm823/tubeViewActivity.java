@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import util.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -32,17 +32,18 @@ import cn.gavinliu.android.lib.shapedimageview.ShapedImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import o7.i_2;
+import io.reactivex.Observable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import q7.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import r7.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows one video's download choices (audio and video formats), an optional promo popup from the
@@ -65,7 +66,7 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
     ImageView popupImage, popup1Image, popup2Image;
     LinearLayout popup1Layout, popup2Layout;
     private HtmlTextView closeText;
-    public b_2 disposable;
+    public Disposable disposable;
     /**
      * Created while the activity is constructed, so posts run on that thread's looper; the Reveal
      * runnables rely on this to touch views.
@@ -114,15 +115,15 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
 
         HtmlTextView downFileText = (HtmlTextView) findViewById(R.id.downfile);
         downFileText.setTypeface(App.fontNexa);
-        downFileText.setHtml("<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE", new e_2(downFileText));
+        downFileText.setHtml("<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE", new HtmlResImageGetter(downFileText));
 
         HtmlTextView guideText = (HtmlTextView) findViewById(R.id.guide);
         guideText.setTypeface(App.fontNexa);
-        guideText.setHtml("<font color='#ffffff'><b>G</b></font>UIDE", new e_2(guideText));
+        guideText.setHtml("<font color='#ffffff'><b>G</b></font>UIDE", new HtmlResImageGetter(guideText));
 
         closeText = (HtmlTextView) findViewById(R.id.close);
         closeText.setTypeface(App.fontNexa);
-        closeText.setHtml("<font color='" + App.accentColor1 + "'><b>C</b>LOSE</font>", new e_2(closeText));
+        closeText.setHtml("<font color='" + App.accentColor1 + "'><b>C</b>LOSE</font>", new HtmlResImageGetter(closeText));
 
 
         Intent intent = getIntent();
@@ -252,8 +253,8 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
         try {
             downPop = App.appConfig.getJSONObject("downloadPop");
 
-            file = org.apache.commons.io.b_2.a(downPop.getString("img"));
-            String ext = org.apache.commons.io.b_2.b(downPop.getString("img"));
+            file = org.apache.commons.io.FilenameUtils.getBaseName(downPop.getString("img"));
+            String ext = org.apache.commons.io.FilenameUtils.getExtension(downPop.getString("img"));
             usedYn = downPop.getString("used");
             // The three image URLs differ only in the _1, _2 and _3 suffix placed before the
             // extension.
@@ -277,7 +278,7 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
         } else {
             // Each showing uses up one open; taps on a "close" link use up the close counter, and
             // either reaching zero stops the popup.
-            App.setOpenCloseCounts(--App.downloadPopOpenCount, App.downloadPopCloseCount);
+            App.setDownloadPopCounts(--App.downloadPopOpenCount, App.downloadPopCloseCount);
             // With no disk cache these images are fetched again on every showing.
             Glide.with(this).load(popImgUrl).diskCacheStrategy(DiskCacheStrategy.NONE).into(popupImage);
             Glide.with(this).load(popImgUrl1).diskCacheStrategy(DiskCacheStrategy.NONE).into(popup1Image);
@@ -302,13 +303,13 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
 
         formats = new JSONArray();
         disposable =
-                i_2.h(this::loadFormats)
-                        .p(a8.a_2.b())
-                        .k(a_2.a())
-                        .g(tubeViewActivity::logNext)
-                        .d(tubeViewActivity::logComplete)
-                        .f(tubeViewActivity::logError)
-                        .m(this::hideProgress);
+                Observable.fromCallable(this::loadFormats)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(tubeViewActivity::logNext)
+                        .doOnComplete(tubeViewActivity::logComplete)
+                        .doOnError(tubeViewActivity::logError)
+                        .subscribe(this::hideProgress);
     }
 
     /**
@@ -399,7 +400,7 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
             // Only this path uses up a close; the popup is swapped for the info panel without
             // leaving the screen.
             App.downloadPopCloseCount --;
-            App.setOpenCloseCounts(App.downloadPopOpenCount, App.downloadPopCloseCount);
+            App.setDownloadPopCounts(App.downloadPopOpenCount, App.downloadPopCloseCount);
 
             infoLayout.setVisibility(View.VISIBLE);
             downPopLayout.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823.Service;
 
-import util.MediaUtils;
+import app.core.MediaUtils;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
@@ -165,8 +165,8 @@ public class ForegroundService extends Service {
         String outputFile = "";
         File temp;
         if(ismission) {
-            String ext2 = FilenameUtils.b(fileName);
-            outputFile = FilenameUtils.a(fileName) + "." + ext2;
+            String ext2 = FilenameUtils.getExtension(fileName);
+            outputFile = FilenameUtils.getBaseName(fileName) + "." + ext2;
             temp = new File(tempDir + outputFile);
             // Any leftover temp file of the same name is removed before the download writes there.
             if (temp.exists()) temp.delete();
@@ -174,12 +174,12 @@ public class ForegroundService extends Service {
             // An "mp3" task is fetched under an .mp4 name, and its completion reports "mp3"
             // instead of "complete".
             if (ext.equals("mp3")) {
-                outputFile = FilenameUtils.a(fileName) + ".mp4";
+                outputFile = FilenameUtils.getBaseName(fileName) + ".mp4";
                 temp = new File(tempDir + outputFile);
                 if (temp.exists()) temp.delete();
             } else {
-                String ext2 = FilenameUtils.b(fileName);
-                outputFile = FilenameUtils.a(fileName) + "." + ext2;
+                String ext2 = FilenameUtils.getExtension(fileName);
+                outputFile = FilenameUtils.getBaseName(fileName) + "." + ext2;
                 temp = new File(tempDir + outputFile);
                 if (temp.exists()) temp.delete();
 
@@ -190,8 +190,8 @@ public class ForegroundService extends Service {
         if(ismission) {
             JSONObject downloadTask2 = item.getJSONObject(1);
             String fileName2 = downloadTask2.getString("fileName");
-            String ext2 = FilenameUtils.b(fileName2);
-            String outputFile2 = FilenameUtils.a(fileName2) + "." + ext2;
+            String ext2 = FilenameUtils.getExtension(fileName2);
+            String outputFile2 = FilenameUtils.getBaseName(fileName2) + "." + ext2;
             File temp2 = new File(tempDir + fileName2 + "." + ext2);
             if (temp2.exists()) temp2.delete();
             startAudioDownload(downloadTask2, ismission, tempDir, outputFile2);
@@ -328,12 +328,12 @@ public class ForegroundService extends Service {
         notificationManager.createNotificationChannel(chan);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .r(true)
-                .u(android.R.drawable.stat_sys_download)
-                .m("파일 다운로드 중입니다....")
-                .s(1)
-                .g(Notification.CATEGORY_SERVICE)
-                .b();
+                .setOngoing(true)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle("파일 다운로드 중입니다....")
+                .setPriority(1)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .build();
         // This is the same id as the pre-O path, so repeated calls replace one notification
         // instead of adding another.
         startForeground(811673, notification);
@@ -729,14 +729,14 @@ public class ForegroundService extends Service {
         }else{
             // Below O the channel id given to the builder has no effect.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1"); //빌더 셋팅
-            builder.u(android.R.drawable.stat_sys_download); //아이콘 설정
-            builder.m("파일 다운로드 중입니다...."); //내용 작성
-            builder.r(true);
-            builder.z(0);
-            builder.t(false);
-            builder.k(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_IMMUTABLE));
-            builder.k(PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class),PendingIntent.FLAG_IMMUTABLE));
-            notification = builder.b(); //알림 생성
+            builder.setSmallIcon(android.R.drawable.stat_sys_download); //아이콘 설정
+            builder.setContentTitle("파일 다운로드 중입니다...."); //내용 작성
+            builder.setOngoing(true);
+            builder.setWhen(0);
+            builder.setShowWhen(false);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_IMMUTABLE));
+            builder.setContentIntent(PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class),PendingIntent.FLAG_IMMUTABLE));
+            notification = builder.build(); //알림 생성
         startForeground(811673, notification);
         }
     }
@@ -816,7 +816,7 @@ public class ForegroundService extends Service {
             handler.removeMessages(0);
 
             try {
-                NotificationManagerCompat.from(getApplicationContext()).b();
+                NotificationManagerCompat.from(getApplicationContext()).cancelAll();
                 stopForeground(true);
                 stopSelf();
             } catch (Exception e) {
@@ -904,7 +904,7 @@ public class ForegroundService extends Service {
         String ffmpeg = "-i $videofile -i $audiofile -c copy $outputfile";
         // Example: ext "webm" gives a .mkv output, while "mp4" stays .mp4. The "ffmpegoutput_"
         // prefix keeps the result apart from the part files in the same temp folder.
-        String output = "ffmpegoutput_" + FilenameUtils.a(fileName) + "." + (ext.equals("webm") ? "mkv" : ext);
+        String output = "ffmpegoutput_" + FilenameUtils.getBaseName(fileName) + "." + (ext.equals("webm") ? "mkv" : ext);
         String outputtempDir = this.getExternalFilesDir(null) + "/temp/";
         File temp = new File(outputtempDir + output);
         // No -y is passed to ffmpeg, so a leftover output file is deleted first; ffmpeg would

@@ -61,7 +61,7 @@ class ProgressLogTask implements Runnable {
                     json.put("progress", percent);
                     json.put("time", remaining_time);
                     com.lorlarix.bmm823.App.saveMp3Entry(json);
-                    com.lorlarix.bmm823.fileViewVideo.updateProgress(json);
+                    com.lorlarix.bmm823.fileViewVideo.onTranscodeUpdate(json);
                 }
                 else {
                     json.put("proc", "progress");

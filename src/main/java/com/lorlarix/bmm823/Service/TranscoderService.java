@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823.Service;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
@@ -154,7 +154,7 @@ public class TranscoderService extends Service {
                             json1.put("progress", 100);
                             json1.put("time", "");
                             com.lorlarix.bmm823.App.saveMp3Entry(json1);
-                            com.lorlarix.bmm823.fileViewVideo.updateProgress(json1);
+                            com.lorlarix.bmm823.fileViewVideo.onTranscodeUpdate(json1);
                         }
                         else
                             MediaUtils.embedCoverAndSave(getApplicationContext(), dest, "auto", url_, "");
@@ -211,13 +211,13 @@ public class TranscoderService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "musicdowntranscode");
 
             final Intent emptyIntent = new Intent(this, com.lorlarix.bmm823.MainActivity.class);
-            builder.u(android.R.drawable.stat_sys_download);
-            builder.m("MP3 변환중 입니다...");
-            builder.l("터치해서 앱 실행하기");
-            builder.r(true);
-            builder.z(0);
-            builder.t(false);
-            builder.k(
+            builder.setSmallIcon(android.R.drawable.stat_sys_download);
+            builder.setContentTitle("MP3 변환중 입니다...");
+            builder.setContentText("터치해서 앱 실행하기");
+            builder.setOngoing(true);
+            builder.setWhen(0);
+            builder.setShowWhen(false);
+            builder.setContentIntent(
                     PendingIntent.getActivity(
                             this, 0, emptyIntent,
                             PendingIntent.FLAG_IMMUTABLE
@@ -226,9 +226,9 @@ public class TranscoderService extends Service {
 
             Intent notificationIntent = new Intent(this, com.lorlarix.bmm823.MainActivity.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            builder.k(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
 
-            startForeground(811674, builder.b());
+            startForeground(811674, builder.build());
         }
     }
 
@@ -246,7 +246,7 @@ public class TranscoderService extends Service {
         int icon = android.R.drawable.stat_sys_download;
         Intent intent = new Intent(this, MainActivity.class);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        Notification notification = builder.r(true).u(icon).m("MP3 변환중 입니다...").s(1).g("service").b();
+        Notification notification = builder.setOngoing(true).setSmallIcon(icon).setContentTitle("MP3 변환중 입니다...").setPriority(1).setCategory("service").build();
 
         startForeground(811674, notification);
     }
@@ -360,7 +360,7 @@ public class TranscoderService extends Service {
 
         }
 
-        String file = FilenameUtils.a(filename);
+        String file = FilenameUtils.getBaseName(filename);
         String outdir = getExternalFilesDir(null) + "/temp/";
         File f1 = new File(getExternalFilesDir(null), "temp/");
         // mkdirs also returns false when temp already exists.
@@ -376,8 +376,8 @@ public class TranscoderService extends Service {
         }
         String orifile = outdir + filename;
 
-        String outfile  = getExternalFilesDir(null) + "/temp/mp3convert_" + FilenameUtils.a(filename) + ".mp3";
-        String dest = FilenameUtils.c(outfile);
+        String outfile  = getExternalFilesDir(null) + "/temp/mp3convert_" + FilenameUtils.getBaseName(filename) + ".mp3";
+        String dest = FilenameUtils.getName(outfile);
         // The template is split before substitution, so a path or title containing spaces stays a
         // single argument.
         String cmd = "-i $orifile -acodec libmp3lame -metadata title=$title -metadata album=$album -metadata artist=Artist -acodec libmp3lame -q:a 1 -id3v2_version 4 $outfile";
@@ -569,7 +569,7 @@ public class TranscoderService extends Service {
                 {
                     e.printStackTrace();
                 }
-                NotificationManagerCompat.from(this.getApplicationContext()).b();
+                NotificationManagerCompat.from(this.getApplicationContext()).cancelAll();
                 this.stopForeground(true);
                 this.stopSelf();
             }
