@@ -1,6 +1,6 @@
 package app.adapter;
 
-import core.MediaUtils;
+import app.core.MediaUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -37,9 +37,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import model.MainChartItem;
+import app.model.ChartItem2;
 
 /**
  * Home screen chart list. Rows with category "top" show a date header, the row with id 999999
@@ -53,7 +53,7 @@ public class MainChartAdapter extends RecyclerView.Adapter<MainChartAdapter.Main
      * This list is static, so every instance of this adapter shares it. addItem does not notify,
      * so callers must refresh the adapter after adding; only clearItems notifies.
      */
-    private static ArrayList<MainChartItem> items = new ArrayList<>();
+    private static ArrayList<ChartItem2> items = new ArrayList<>();
     /**
      * The ad fields are filled by bind() for the promotional row and read by onItemClick(). Until
      * that row is bound they are empty, so a tap on it matches neither "web" nor "store".
@@ -65,7 +65,7 @@ public class MainChartAdapter extends RecyclerView.Adapter<MainChartAdapter.Main
     String adImage = "";
     String adUrlType = "";
 
-    public void addItem(MainChartItem item) {
+    public void addItem(ChartItem2 item) {
         items.add(item);
     }
 
@@ -229,7 +229,7 @@ public class MainChartAdapter extends RecyclerView.Adapter<MainChartAdapter.Main
             return searchButton;
         }
 
-        void bind(MainChartItem item) {
+        void bind(ChartItem2 item) {
             // Any exception here is printed and leaves the row partly bound.
             try {
                 String title = item.getTitle();
@@ -244,9 +244,9 @@ public class MainChartAdapter extends RecyclerView.Adapter<MainChartAdapter.Main
                     chartTopLayout.setVisibility(View.VISIBLE);
                     chartItemLayout.setVisibility(View.GONE);
 
-                    topTitleView.setHtml(item.getTitle(), new e_2(topTitleView));
+                    topTitleView.setHtml(item.getTitle(), new HtmlResImageGetter(topTitleView));
                     // This text is overwritten below with the formatted date.
-                    todayView.setHtml(item.getTitle(), new e_2(todayView));
+                    todayView.setHtml(item.getTitle(), new HtmlResImageGetter(todayView));
                     // Header rows with id 1 or more hide the search button and get a 15dp top
                     // margin.
                     if (item.getId() >= 1) {
@@ -277,7 +277,7 @@ public class MainChartAdapter extends RecyclerView.Adapter<MainChartAdapter.Main
                     String sHtml = getYearName + ". " + getMonthName + ". <font color='" + "#ffffff" + "'><b>" + getDateName + "</b></font>. " + getDayName;
 
                     todayView.setTypeface(App.fontNexa);
-                    todayView.setHtml(sHtml, new e_2(todayView));
+                    todayView.setHtml(sHtml, new HtmlResImageGetter(todayView));
                 } else {
                     if (item.getId() == 999999) {
                         try {

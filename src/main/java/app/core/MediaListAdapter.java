@@ -139,13 +139,13 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
         void bindItem(MediaBrowserCompat.MediaItem item, int displayMode) {
             try {
                 // MP3, M4A and WEBM open the audio viewer and any other extension opens the video
-                // viewer. The name is stored in App.selectedFileName before the launch.
+                // viewer. The name is stored in App.spareStringB0 before the launch.
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String MediaId = String.valueOf(item.getDescription().i());
+                        String MediaId = String.valueOf(item.getDescription().getTitle());
                         String FileExtV = FilenameUtils.getExtension(MediaId).toUpperCase();
-                        App.selectedFileName = MediaId;
+                        App.spareStringB0 = MediaId;
                         Intent intent;
                         if (FileExtV.equals("MP3") || FileExtV.equals("M4A") || FileExtV.equals("WEBM")) intent = new Intent(view.getContext(), fileViewAudio.class);
                         else  intent = new Intent(view.getContext(), fileViewVideo.class);
@@ -153,9 +153,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                         view.getContext().startActivity(intent);
                     }
                 });
-                String MediaId = String.valueOf(item.getDescription().i());
-                String MediaTitle = String.valueOf(item.getDescription().g());
-                String TitleV = FilenameUtils.a(MediaId);
+                String MediaId = String.valueOf(item.getDescription().getTitle());
+                String MediaTitle = String.valueOf(item.getDescription().getSubtitle());
+                String TitleV = FilenameUtils.getBaseName(MediaId);
                 String FileExtV = FilenameUtils.getExtension(MediaId).toUpperCase();
                 String acColor = "";
                 // Theme 8 takes accentColor2 and every other theme takes accentColor1.
@@ -167,9 +167,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                     // catch then shows plain text.
                     spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    binding.titleText.setText(spannableString);
+                    binding.title.setText(spannableString);
                 } catch (Exception e) {
-                    binding.titleText.setText(TitleV);
+                    binding.title.setText(TitleV);
                 }
                 // For MP4 this holds the video height in pixels, not a duration.
                 int durMS = 0;
@@ -193,7 +193,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                 } else if (FileExtV.equals("MP4")) {
                     try {
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                        String MediaToMetadata = downloadDir + "/" + item.getDescription().i();
+                        String MediaToMetadata = downloadDir + "/" + item.getDescription().getTitle();
                         mmr.setDataSource(MediaToMetadata);
                         // Heights of 720 and above are labelled HD and anything lower SD. For
                         // example, 1080 gives HD and 480 gives SD. Missing or non-numeric metadata
@@ -211,16 +211,16 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                 }
                 // An M4A row yields " <b>M</b>4A " followed by the coloured AUDIO tag.
                 String info = TypeV+" "+format+" "+kind;
-                binding.infoText.setHtml(info);
+                binding.info.setHtml(info);
                 // With no movement method the info text does not handle link or scroll input.
-                binding.infoText.setMovementMethod(null);
+                binding.info.setMovementMethod(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // These run outside the try, so the font is applied even when building the text
             // failed.
-            binding.titleText.setTypeface(App.fontNexa, 0);
-            binding.infoText.setTypeface(App.fontNexa, 0);
+            binding.title.setTypeface(App.fontNexa, 0);
+            binding.info.setTypeface(App.fontNexa, 0);
             // Thumbnail lookup runs off the main thread, and the targets post view changes back
             // through mainHandler.
             workers.execute(() -> {
@@ -234,7 +234,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
          */
         private void loadThumbnail(MediaBrowserCompat.MediaItem item) {
             if (imageCache.drawables.get(item.getDescription().getMediaId()) == null) {
-                String MediaId = String.valueOf(item.getDescription().i());
+                String MediaId = String.valueOf(item.getDescription().getTitle());
                 String FileExtV = FilenameUtils.getExtension(MediaId).toUpperCase();
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 boolean isID = false;
@@ -248,7 +248,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                     // MP3 art comes from the embedded picture. Audio targets never write to
                     // imageCache, so this is read again on every bind.
                     if (FileExtV.equals("MP3")) {
-                       if (isID) mmr.setDataSource(downloadDir + "/" + item.getDescription().i());
+                       if (isID) mmr.setDataSource(downloadDir + "/" + item.getDescription().getTitle());
                         byte[] art2 = mmr.getEmbeddedPicture();
                         // Style 1 crops to a circle. Other styles use a centre crop with 10 dp
                         // rounded corners.

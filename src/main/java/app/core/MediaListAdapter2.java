@@ -42,7 +42,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.mpatric.mp3agic.Mp3File;
 
 import databinding.ItemBinding;
-import data.ImageCache;
+import cache.ImageCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +182,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                 mainHandler.post(() -> showBitmap(resource));
                 // The loaded drawable is cached under the media id, so the next bind of this item
                 // skips loading.
-                cache.thumbnails.put(item.getDescription().getMediaId(), resource);
+                cache.drawables.put(item.getDescription().getMediaId(), resource);
                 binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
                 // A multiply filter with #BDBDBD dims the thumbnail to the same grey tone in every
                 // target.
@@ -196,7 +196,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 mainHandler.post(this::showDefault);
                 // The fallback art is cached too, so a failed item is not retried on later binds.
-                cache.thumbnails.put(item.getDescription().getMediaId(), defaultArtCircle);
+                cache.drawables.put(item.getDescription().getMediaId(), defaultArtCircle);
             }
         }
 
@@ -209,7 +209,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 mainHandler.post(() -> showBitmap(resource));
-                cache.thumbnails.put(item.getDescription().getMediaId(), resource);
+                cache.drawables.put(item.getDescription().getMediaId(), resource);
                 binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
                 binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
@@ -220,7 +220,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             @Override
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 mainHandler.post(this::showDefault);
-                cache.thumbnails.put(item.getDescription().getMediaId(), defaultArt);
+                cache.drawables.put(item.getDescription().getMediaId(), defaultArt);
             }
         }
 
@@ -283,7 +283,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 mainHandler.post(() -> showBitmap(resource));
-                cache.thumbnails.put(item.getDescription().getMediaId(), resource);
+                cache.drawables.put(item.getDescription().getMediaId(), resource);
                 binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
                 binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
@@ -294,7 +294,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             @Override
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 mainHandler.post(this::showDefault);
-                cache.thumbnails.put(item.getDescription().getMediaId(), defaultArtCircle);
+                cache.drawables.put(item.getDescription().getMediaId(), defaultArtCircle);
             }
         }
 
@@ -307,7 +307,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 mainHandler.post(() -> showBitmap(resource));
-                cache.thumbnails.put(item.getDescription().getMediaId(), resource);
+                cache.drawables.put(item.getDescription().getMediaId(), resource);
                 binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
                 binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
@@ -318,7 +318,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             @Override
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 mainHandler.post(this::showDefault);
-                cache.thumbnails.put(item.getDescription().getMediaId(), defaultArt);
+                cache.drawables.put(item.getDescription().getMediaId(), defaultArt);
             }
         }
 
@@ -327,14 +327,14 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
         // -----------------------------
 
         private void applyCachedThumbnail(MediaItem item) {
-            binding.thumbnail.setImageDrawable(cache.thumbnails.get(item.getDescription().getMediaId()));
+            binding.thumbnail.setImageDrawable(cache.drawables.get(item.getDescription().getMediaId()));
         }
 
         private void loadThumbnail(MediaItem item) {
             // cache must be set through setCache before any row binds; this runs on the executor
-            // thread and reads cache.thumbnails without a null check.
-            if (cache.thumbnails.get(item.getDescription().getMediaId()) == null) {
-                String fileName = String.valueOf(item.getDescription().i());
+            // thread and reads cache.drawables without a null check.
+            if (cache.drawables.get(item.getDescription().getMediaId()) == null) {
+                String fileName = String.valueOf(item.getDescription().getTitle());
                 // The extension is upper-cased so the switches match regardless of case:
                 // "song.Mp3" gives "MP3".
                 String extension = org.apache.commons.io.FilenameUtils.getExtension(fileName).toUpperCase();
@@ -395,7 +395,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                     // others through their ID3v2 tag
                     if (_isNumeric) {
                         try {
-                            retriever.setDataSource(downloadDir + "/" + String.valueOf(item.getDescription().i()));
+                            retriever.setDataSource(downloadDir + "/" + String.valueOf(item.getDescription().getTitle()));
                             albumImage = retriever.getEmbeddedPicture();
                         } catch (Exception e) {
                             Log.i("Abc", e.getMessage());
@@ -446,12 +446,12 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String fileName = String.valueOf(item.getDescription().i());
+                        String fileName = String.valueOf(item.getDescription().getTitle());
                         String extension = org.apache.commons.io.FilenameUtils.getExtension(fileName).toUpperCase();
 
                         // The selected name is stored on App before the screen starts, alongside
                         // the intent extras.
-                        App.selectedFileName = fileName;
+                        App.spareStringB0 = fileName;
 
                         Intent intent;
                         // MP3, M4A and WEBM open the audio screen; any other extension, including
@@ -473,9 +473,9 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                     }
                 });
 
-                String fileName = String.valueOf(item.getDescription().i());
-                String caption = String.valueOf(item.getDescription().g());
-                String title = org.apache.commons.io.FilenameUtils.a(fileName);
+                String fileName = String.valueOf(item.getDescription().getTitle());
+                String caption = String.valueOf(item.getDescription().getSubtitle());
+                String title = org.apache.commons.io.FilenameUtils.getBaseName(fileName);
                 String extension = org.apache.commons.io.FilenameUtils.getExtension(fileName).toUpperCase();
 
                 // Theme 8 uses the second accent colour for the type label; all other themes use
@@ -520,7 +520,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                         try {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                            retriever.setDataSource(downloadDir + "/" + String.valueOf(item.getDescription().i()));
+                            retriever.setDataSource(downloadDir + "/" + String.valueOf(item.getDescription().getTitle()));
 
                             // A missing height makes extractMetadata return null, Integer.valueOf
                             // then throws NumberFormatException, and the catch leaves the format

@@ -5,7 +5,7 @@ package app.core;
  */
 public final class SingletonCache {
     private static final SingletonCache instance = new SingletonCache();
-    private static final androidx.collection.e_2<String, Object> cache = new androidx.collection.e_2<>(60);
+    private static final androidx.collection.LruCache<String, Object> cache = new androidx.collection.LruCache<>(60);
     private final String tag = SingletonCache.class.getSimpleName();
 
     private SingletonCache() {

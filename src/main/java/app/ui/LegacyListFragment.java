@@ -25,13 +25,10 @@ import com.lorlarix.bmm823.App;
 import com.lorlarix.bmm823.MainActivity;
 import com.lorlarix.bmm823.R;
 
-import o7.i_2;
-
-import q7.a_2;
-
-import r7.b_2;
-
-import t7.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +53,7 @@ public class LegacyListFragment extends Fragment {
     public static FrameLayout popupBackground;
 
     public int layoutMode = 1;
-    public static b_2 progressTimer;
+    public static Disposable progressTimer;
 
     public int savedTheme = App.theme;
     public String listType = "";
@@ -64,8 +61,8 @@ public class LegacyListFragment extends Fragment {
 
     public static void scheduleProgressCheck() {
         if(progressTimer != null) progressTimer.dispose();
-        progressTimer = i_2.j(1L, TimeUnit.SECONDS).k(a_2.a())
-                .m(new f_2<Long>() {
+        progressTimer = Observable.interval(1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long dummy) {
                         // Any exception inside a tick is logged and not thrown out of accept.
@@ -118,9 +115,9 @@ public class LegacyListFragment extends Fragment {
                 mitem.setId(row.getInt("_id"));
                 mitem.setDownId(row.getString("downId"));
                 mitem.setDownProgressId(row.getString("downProgressId"));
-                mitem.setDownState(row.getString("downstate"));
+                mitem.setStatus(row.getString("downstate"));
                 mitem.setProgress(row.getInt("progress"));
-                mitem.setTransState(row.getString("transstate"));
+                mitem.setTransStatus(row.getString("transstate"));
                 mitem.setTransProgress(row.getInt("transprogress"));
                 mitem.setTransTime(row.getString("transtime"));
                 mitem.setFormat(row.getString("format"));

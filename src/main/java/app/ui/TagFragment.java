@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.util.MediaUtils;
+import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
 /**
  * Page of tappable keyword tags from the "mainTag" config, with a dated heading and search entry
@@ -219,7 +219,7 @@ public class TagFragment extends Fragment implements View.OnClickListener {
         String today = formattedYear+". "+formattedMon+". <font color='#ffffff'><b>"+formattedDay+"</b>. "+formattedDate+" Hot Keyword</font>";
         HtmlTextView htmlView = rootView.findViewById(R.id.today);
         htmlView.setTypeface(App.fontNexa);
-        htmlView.setHtml(today, new e_2(htmlView));
+        htmlView.setHtml(today, new HtmlResImageGetter(htmlView));
         htmlView = rootView.findViewById(R.id.toptitle);
         htmlView.setHtml("");
 

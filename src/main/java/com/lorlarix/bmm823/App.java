@@ -22,45 +22,50 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import app.core.DownloadDatabase;
-import core.MediaUtils;
+import app.core.MediaUtils;
 import app.ui.DownloadListFragment;
 
 import com.lorlarix.bmm823.Service.ForegroundService;
 import com.lorlarix.bmm823.Service.TranscoderService;
+import com.mpatric.mp3agic.Mp3File;
 
-import fragment.CacheRefresher;
-import fragment.ItemFragment;
+import app.fragment.CacheRefresher;
+import app.fragment.ItemFragment;
 
-import f2.g_2;
-import f2.h_2;
+import download.DownloaderConfig;
+import download.FileDownloader;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 
-import o7.i_2;
-
-import org.apache.commons.io.b_2;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q7.a_2;
-
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 
 public class App extends Application {
 
     public static File[] downloadFiles;
-    public static r7.b_2 loadSubscription;
+    public static Disposable loadSubscription;
     public static FileObserver downloadObserver;
     public static Context appContext;
     public static boolean initialized;
@@ -173,6 +178,23 @@ public class App extends Application {
      * It is restored from prefs in onCreate and rewritten in full by saveMp3Entry.
      */
     public static JSONArray mp3ConvertList = new JSONArray();
+    public static boolean previewPlaying = false;
+    public static boolean downloadPopShown = false;
+    public static boolean promoChecked = false;
+    public static boolean popupShown = false;
+    public static boolean refreshPending = false;
+    public static boolean launchFlag = false;
+    public static boolean mainDestroyed = false;
+    public static boolean activityRunning = false;
+    public static boolean downFileResumed = false;
+    public static int selectedPage = 0;
+    public static int interstitialShowCount = 0;
+    public static int editedSongIndex = 0;
+    /** 파일 목록에서 연 파일의 위치, id, 경로 (-1: 없음) */
+    public static int currentFileIndex = -1;
+    public static long currentFileId = 0L;
+    public static String currentFilePath = "";
+    public static String tubeListFilter = "";
     private static BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -185,10 +207,10 @@ public class App extends Application {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is stored before the listener is attached, so getForegroundService() is
-            // non-null when setDownloadListener runs.
+            // non-null when setListener runs.
             setForegroundService(((ForegroundService.LocalBinder) binder).getService());
             try {
-                getForegroundService().setDownloadListener(getDownloadListener());
+                getForegroundService().setListener(getDownloadListener());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -203,7 +225,7 @@ public class App extends Application {
     /** 다운로드 서비스의 진행 상태를 목록과 DB 에 반영합니다. */
     private static ForegroundService.DownloadListener downloadListener = new ForegroundService.DownloadListener() {
         @Override
-        public void onDownloadEvent(String type, int index, String downId, int progress, String status, String fileName) {
+        public void onStatusUpdate(String type, int index, String downId, int progress, String status, String fileName) {
             // "scan" and "downloadId" events change neither the list nor the database.
             if (type.equals("scan") || type.equals("downloadId")) {
                 return;
@@ -237,12 +259,12 @@ public class App extends Application {
                 try {
                     new DownloadEntry();
                     try {
-                        // Only files whose b_2.b result is MP3, in any letter case, get the MP3
+                        // Only files whose extension is MP3, in any letter case, get the MP3
                         // steps. A failure there is logged and does not undo the list update
                         // above.
-                        if (b_2.b(fileName).toUpperCase().equals("MP3")) {
-                            MediaUtils.processMp3(fileName);
-                            MediaUtils.registerMp3(fileName);
+                        if (FilenameUtils.getExtension(fileName).toUpperCase().equals("MP3")) {
+                            processMp3(fileName);
+                            registerMp3(fileName);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -259,7 +281,7 @@ public class App extends Application {
                         // unaffected.
                         final JSONObject request = new JSONObject(downId);
                         JSONObject source = new JSONObject(downId);
-                        String mp3Name = b_2.a(fileName) + ".mp3";
+                        String mp3Name = FilenameUtils.getBaseName(fileName) + ".mp3";
                         request.put("filename", fileName);
                         // The request's url is taken from the incoming "thumb" value.
                         request.put("url", source.getString("thumb"));
@@ -327,7 +349,7 @@ public class App extends Application {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             setTranscoderService(((TranscoderService.LocalBinder) binder).getService());
             try {
-                getTranscoderService().setProgressListener(getTranscodeListener());
+                getTranscoderService().setListener(getTranscodeListener());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -342,7 +364,7 @@ public class App extends Application {
     /** 변환 서비스의 이벤트("proc")를 처리합니다. */
     private static TranscoderService.ProgressListener transcodeListener = new TranscoderService.ProgressListener() {
         @Override
-        public void onTranscodeEvent(JSONObject event) throws JSONException {
+        public void publish(JSONObject event) throws JSONException {
             // An event without "proc" throws JSONException back to the service.
             String proc = event.getString("proc");
             Context context;
@@ -444,8 +466,38 @@ public class App extends Application {
         File[] files = new File(downloadDirPath).listFiles(new DownloadFileFilter());
         downloadFiles = files;
         Arrays.sort(files, new DownloadFileComparator());
-        // The result is always FALSE; the subscribers only log it.
+        // The result is always FALSE; the subscribers log it, and the last one shows the list.
         return Boolean.FALSE;
+    }
+
+    /** 받은 폴더의 미디어 파일만 고릅니다. */
+    static class DownloadFileFilter implements FileFilter {
+        @Override
+        public boolean accept(File file) {
+            String ext = FilenameUtils.getExtension(file.getName()).toLowerCase();
+            return file.isFile() && (ext.equals("mp3") || ext.equals("m4a") || ext.equals("webm") || ext.equals("mp4"));
+        }
+    }
+
+    /** 최신 파일이 먼저 오도록 정렬합니다 (songSortOrder "date"). */
+    static class DownloadFileComparator implements Comparator<File> {
+        @Override
+        public int compare(File a, File b) {
+            return Long.compare(b.lastModified(), a.lastModified());
+        }
+    }
+
+    /** 받은 mp3 파일의 태그를 읽습니다. */
+    public static void processMp3(String fileName) throws Exception {
+        Mp3File mp3File = new Mp3File(downloadDirPath + "/" + fileName);
+        if (mp3File.hasId3v2Tag()) {
+            Log.i("abc", "mp3 => " + mp3File.getId3v2Tag().getTitle() + " / " + mp3File.getId3v2Tag().getArtist());
+        }
+    }
+
+    /** 받은 mp3 파일을 미디어 목록에 등록합니다. */
+    public static void registerMp3(String fileName) {
+        MediaUtils.scanMedia(downloadDirPath + "/" + fileName);
     }
 
     /** 파일 목록 로드의 onNext 처리. 로그에 기록한다. */
@@ -463,9 +515,11 @@ public class App extends Application {
         Log.e("abc", "에러 getFileList =>" + error.getMessage());
     }
 
-    /** 파일 목록 로드의 결과 처리 */
+    /** 파일 목록 로드의 결과 처리: 열린 파일 목록 화면에 보여 줍니다. */
     private static void logListLoaded(Boolean result) {
         Log.i("Abc", "파일 목록 가져오기 완료!!!!!!");
+        if (CacheRefresher.instance != null) CacheRefresher.instance.showFiles();
+        if (ItemFragment.instance != null) ItemFragment.instance.showFiles();
     }
 
     /** RxJava 전역 오류 처리기. 전달된 예외는 모두 무시한다. */
@@ -654,7 +708,7 @@ public class App extends Application {
         editor.commit();
     }
 
-    public static void setTheme(int newTheme) {
+    public static void setThemeIndex(int newTheme) {
         // Only the stored value changes. The static theme field picks it up on the next onCreate.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("theme", newTheme);
@@ -795,12 +849,12 @@ public class App extends Application {
         String fileName = jsonObject.getString("filename");
         // "direct" requests, such as the one built by the download listener's mp3 branch, read
         // their source from the temp folder under the app's external files directory, using the
-        // b_2.a result with ".mp4" appended. All other requests read the named file from public
+        // base name with ".mp4" appended. All other requests read the named file from public
         // Downloads.
         if (jsonObject.getString("gubun").equals("direct")) {
             File dir = appContext.getExternalFilesDir(null);
             downloadPath = dir + "/temp/";
-            fileName = b_2.a(fileName) + ".mp4";
+            fileName = FilenameUtils.getBaseName(fileName) + ".mp4";
         }
         File file = new File(downloadPath + fileName);
         // Without the source file nothing is scheduled or started; the user only sees the toast.
@@ -963,19 +1017,19 @@ public class App extends Application {
     public static void loadFileListAsync(boolean isInit) {
         // Disposing the previous load first keeps only one load in flight, and only its result is
         // logged.
-        r7.b_2 subscription = loadSubscription;
+        Disposable subscription = loadSubscription;
         if (subscription != null) {
             subscription.dispose();
         }
         Log.i("Abc", "파일 목록 가져오기 시작!!!!!!");
 
-        loadSubscription = i_2.h(() -> listDownloadFiles())
-                .p(a8.a_2.b())
-                .k(a_2.a())
-                .g(result -> logOnNext(result))
-                .d(() -> logOnComplete())
-                .f(error -> logListError(error))
-                .m(result -> logListLoaded(result));
+        loadSubscription = Observable.fromCallable(() -> listDownloadFiles())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(result -> logOnNext(result))
+                .doOnComplete(() -> logOnComplete())
+                .doOnError(error -> logListError(error))
+                .subscribe(result -> logListLoaded(result));
     }
 
     @Override
@@ -985,16 +1039,16 @@ public class App extends Application {
         // read them.
         appContext = getBaseContext();
         instance = this;
-        z7.a_2.t(error -> handleRxError(error));
-        g_2.e(getApplicationContext());
-        g_2.f(this, h_2.f().b(true).a());
-        fontDsDigi = y.b_2.c(instance, R.font.dsdigib);
-        fontScDream3 = y.b_2.c(instance, R.font.scdream3);
-        fontScDream5 = y.b_2.c(instance, R.font.scdream5);
-        fontScDream6 = y.b_2.c(instance, R.font.scdream6);
-        fontScDream7 = y.b_2.c(instance, R.font.scdream7);
-        fontScDream8 = y.b_2.c(instance, R.font.scdream8);
-        fontNexa = y.b_2.c(instance, R.font.nexa);
+        RxJavaPlugins.setErrorHandler(error -> handleRxError(error));
+        FileDownloader.initialize(getApplicationContext());
+        FileDownloader.initialize(this, DownloaderConfig.newBuilder().setDatabaseEnabled(true).build());
+        fontDsDigi = ResourcesCompat.getFont(instance, R.font.dsdigib);
+        fontScDream3 = ResourcesCompat.getFont(instance, R.font.scdream3);
+        fontScDream5 = ResourcesCompat.getFont(instance, R.font.scdream5);
+        fontScDream6 = ResourcesCompat.getFont(instance, R.font.scdream6);
+        fontScDream7 = ResourcesCompat.getFont(instance, R.font.scdream7);
+        fontScDream8 = ResourcesCompat.getFont(instance, R.font.scdream8);
+        fontNexa = ResourcesCompat.getFont(instance, R.font.nexa);
         // dbHelper must exist before any record method or listener runs, since they all go through
         // it.
         dbHelper = new DownloadDatabase(this, "app.db", null, 13);

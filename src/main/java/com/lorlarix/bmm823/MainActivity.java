@@ -1,6 +1,6 @@
 package com.lorlarix.bmm823;
 
-import utils.MediaUtils;
+import app.core.MediaUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -50,34 +50,35 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import o7.i_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-import org.sufficientlysecure.htmltextview.e_2;
-
-import r7.b_2;
+import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
 import app.ui.ChartPagerAdapter;
 
-import fragments.CacheRefresher;
+import app.fragment.CacheRefresher;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static String packageName;
     public static String versionName;
     public static JSONObject emptyJson = new JSONObject();
     public static String responseBody = "";
-    private static b_2 timerDisposable;
+    private static Disposable timerDisposable;
     public static ImageButton gotopButton;
     public static MainActivity instance;
     public static Context appContext;
     private static TabLayout tabLayout;
     private static MultiInterstitialAds interstitialAds;
     private String fontColor = "";
-    public b_2 d;
+    public Disposable d;
     public LinearLayout chartTopLayout;
     public static ImageButton searchButton;
     public static RelativeLayout searchIconWrap;
@@ -244,9 +245,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (timerDisposable != null) {
             timerDisposable.dispose();
         }
-        timerDisposable = i_2.j(500L, TimeUnit.MILLISECONDS)
-                .k(q7.a_2.a())
-                .m(aLong -> App.checkFileChanges());
+        timerDisposable = Observable.interval(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> App.checkFileChanges());
     }
 
     private void initInterstitialAds()
@@ -511,25 +512,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     App.setDownloadPopConfig(downloadPop.toString());
                     dopencount = downloadPop.getString("opencount");
                     dclosecount = downloadPop.getString("closecount");
-                    App.setDownloadOpenCloseCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
+                    App.setDownloadPopCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
                 } else {
                     if (!App.downloadPopConfig.getString("id").equals(downloadPop.getString("id"))) {
                         App.setDownloadPopConfig(downloadPop.toString());
                         dopencount = downloadPop.getString("opencount");
                         dclosecount = downloadPop.getString("closecount");
-                        App.setDownloadOpenCloseCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
+                        App.setDownloadPopCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
                     } else {
                         if (!App.downloadPopConfig.getString("opencount").equals(downloadPop.getString("opencount"))) {
                             App.setDownloadPopConfig(downloadPop.toString());
                             dopencount = downloadPop.getString("opencount");
                             dclosecount = downloadPop.getString("closecount");
-                            App.setDownloadOpenCloseCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
+                            App.setDownloadPopCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
                         } else {
                             if (!App.downloadPopConfig.getString("closecount").equals(downloadPop.getString("closecount"))) {
                                 App.setDownloadPopConfig(downloadPop.toString());
                                 dopencount = downloadPop.getString("opencount");
                                 dclosecount = downloadPop.getString("closecount");
-                                App.setDownloadOpenCloseCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
+                                App.setDownloadPopCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
                             } else {
                                 App.setDownloadPopConfig(downloadPop.toString());
                             }
@@ -544,25 +545,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     App.setDownloadPopConfig(downloadPop.toString());
                     dopencount = downloadPop.getString("opencount");
                     dclosecount = downloadPop.getString("closecount");
-                    App.setDownloadOpenCloseCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
+                    App.setDownloadPopCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
                 } else {
                     if (!App.downloadPopConfig.getString("id").equals(downloadPop.getString("id"))) {
                         App.setDownloadPopConfig(downloadPop.toString());
                         dopencount = downloadPop.getString("opencount");
                         dclosecount = downloadPop.getString("closecount");
-                        App.setDownloadOpenCloseCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
+                        App.setDownloadPopCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
                     } else {
                         if (!App.downloadPopConfig.getString("opencount").equals(downloadPop.getString("opencount"))) {
                             App.setDownloadPopConfig(downloadPop.toString());
                             dopencount = downloadPop.getString("opencount");
                             dclosecount = downloadPop.getString("closecount");
-                            App.setDownloadOpenCloseCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
+                            App.setDownloadPopCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
                         } else {
                             if (!App.downloadPopConfig.getString("closecount").equals(downloadPop.getString("closecount"))) {
                                 App.setDownloadPopConfig(downloadPop.toString());
                                 dopencount = downloadPop.getString("opencount");
                                 dclosecount = downloadPop.getString("closecount");
-                                App.setDownloadOpenCloseCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
+                                App.setDownloadPopCounts(Integer.parseInt(dopencount), Integer.parseInt(dclosecount));
                             } else {
                                 App.setDownloadPopConfig(downloadPop.toString());
                             }
@@ -592,14 +593,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             else
             {
-                if(App.reloadPending == true || App.restartPending == true)
+                if(App.flagD == true || App.spareFlagB == true)
                 {
 
                     refreshTabStyles(App.theme);
                     MediaUtils.setBackground(appContext, App.theme, backgroundImage);
 
-                    App.reloadPending = false;
-                    App.restartPending = false;
+                    App.flagD = false;
+                    App.spareFlagB = false;
                     finish();
                     overridePendingTransition(0, 0);
                     startActivity(getIntent());
@@ -663,13 +664,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(App.initialized == true)
         {
             MainActivity _this = MainActivity.this;
-            d = i_2.h(() -> fetchAppConfig())
-                    .p(a8.a_2.b())
-                    .k(q7.a_2.a())
-                    .g(s -> logNext(s))
-                    .d(() -> logComplete())
-                    .f(e -> logError(e))
-                    .m(s -> _this.applyAppConfig(s));
+            d = Observable.fromCallable(() -> fetchAppConfig())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(s -> logNext(s))
+                    .doOnComplete(() -> logComplete())
+                    .doOnError(e -> logError(e))
+                    .subscribe(s -> _this.applyAppConfig(s));
         }
         else
         {
@@ -692,11 +693,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String title = yearStr + ". " + monthStr + ". " + "<font color='" + fontColor + "'><b>" + dateStr + "</b>. " + day + "</font>";
         HtmlTextView todayView = (HtmlTextView) findViewById(R.id.today);
         todayView.setTypeface(App.fontNexa);
-        todayView.setHtml(title, new e_2(todayView));
+        todayView.setHtml(title, new HtmlResImageGetter(todayView));
 
         topTitleView = (HtmlTextView) findViewById(R.id.toptitle);
         String htmlstring = "<font color='" + fontColor + "'><b>받은목록</b></font>";
-        topTitleView.setHtml(htmlstring, new e_2(topTitleView));
+        topTitleView.setHtml(htmlstring, new HtmlResImageGetter(topTitleView));
 
         chartTopLayout = (LinearLayout) findViewById(R.id.chartTop);
         searchIconWrap = (RelativeLayout) findViewById(R.id.searchiconWrap);
@@ -784,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             searchIconWrap.setVisibility(View.GONE);
                             fileMenuLayout.setVisibility(View.GONE);
                             String htmlstring = "<font color='" + filemenuColor + "'><b>받은목록</b></font>";
-                            topTitleView.setHtml(htmlstring, new e_2(topTitleView));
+                            topTitleView.setHtml(htmlstring, new HtmlResImageGetter(topTitleView));
                             plainlp.topMargin = 0;
                             plainlp.height = 0;
                             chartTopLayout.setLayoutParams(plainlp);
@@ -795,7 +796,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             searchIconWrap.setVisibility(View.VISIBLE);
                             fileMenuLayout.setVisibility(View.GONE);
                             String htmlstring = "<font color='" + filemenuColor + "'><b>받은목록</b></font>";
-                            topTitleView.setHtml(htmlstring, new e_2(topTitleView));
+                            topTitleView.setHtml(htmlstring, new HtmlResImageGetter(topTitleView));
                             plainlp.topMargin = marginTop1;
                             plainlp.height = marginTop2;
                             chartTopLayout.setLayoutParams(plainlp);
@@ -806,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             searchIconWrap.setVisibility(View.GONE);
                             fileMenuLayout.setVisibility(View.VISIBLE);
                             String htmlstring = "<font color='" + filemenuColor + "'><b>받은파일</b></font>";
-                            topTitleView.setHtml(htmlstring, new e_2(topTitleView));
+                            topTitleView.setHtml(htmlstring, new HtmlResImageGetter(topTitleView));
                             plainlp.topMargin = marginTop1;
                             plainlp.height = marginTop2;
                             chartTopLayout.setLayoutParams(plainlp);
@@ -817,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             searchIconWrap.setVisibility(View.GONE);
                             fileMenuLayout.setVisibility(View.GONE);
                             String htmlstring = "<font color='" + filemenuColor + "'><b>받은목록</b></font>";
-                            topTitleView.setHtml(htmlstring, new e_2(topTitleView));
+                            topTitleView.setHtml(htmlstring, new HtmlResImageGetter(topTitleView));
                             plainlp.topMargin = 0;
                             plainlp.height = 0;
                             chartTopLayout.setLayoutParams(plainlp);
@@ -831,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             searchIconWrap.setVisibility(View.GONE);
                             fileMenuLayout.setVisibility(View.GONE);
                             String htmlstring = "<font color='" + filemenuColor + "'><b>받은목록</b></font>";
-                            topTitleView.setHtml(htmlstring, new e_2(topTitleView));
+                            topTitleView.setHtml(htmlstring, new HtmlResImageGetter(topTitleView));
                             plainlp.topMargin = 0;
                             plainlp.height = 0;
                             chartTopLayout.setLayoutParams(plainlp);
@@ -842,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             searchIconWrap.setVisibility(View.GONE);
                             fileMenuLayout.setVisibility(View.VISIBLE);
                             String htmlstring = "<font color='" + filemenuColor + "'><b>내폰파일</b></font>";
-                            topTitleView.setHtml(htmlstring, new e_2(topTitleView));
+                            topTitleView.setHtml(htmlstring, new HtmlResImageGetter(topTitleView));
                             plainlp.topMargin = marginTop1;
                             plainlp.height = marginTop2;
                             chartTopLayout.setLayoutParams(plainlp);
@@ -911,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     applyNotibarSetting(false);
 
-                    if(App.notibarOffDays > 0)
+                    if(App.spareCounterP > 0)
                     {
                         try {
                             long difference = System.currentTimeMillis() - App.rebootDate;
@@ -920,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             long hours = TimeUnit.MILLISECONDS.toHours(difference);
                             long days = TimeUnit.MILLISECONDS.toDays(difference);
 
-                            if(days >= App.notibarOffDays)
+                            if(days >= App.spareCounterP)
                             {
                                 App.setAppMoabarSet(true);
                                 applyNotibarSetting(true);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import org.apache.commons.io.b_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Asks for the system write-settings permission, then opens the ringtone editor for a file in the
@@ -79,7 +79,7 @@ public class RingtonePermissionActivity extends Activity implements View.OnClick
         // The launching intent must carry a "filename" extra; if it has no extras at all, this
         // throws.
         fileName = getIntent().getExtras().getString("filename");
-        b_2.b(fileName);
+        FilenameUtils.getExtension(fileName);
         file = new File(downloadPath + "/" + fileName);
         // A missing file ends the screen before any buttons are wired.
         if (!file.exists()) {

@@ -98,7 +98,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             // This must run before App.theme changes below, because showSelector reads App.theme
             // to find the marker to hide.
             this.showSelector(t);
-            App.setTheme(t);
+            App.setThemeIndex(t);
             // These are the defaults for every theme. Case 8 overrides the first colour
             // afterwards, so this call has to stay before the switch.
             App.setAccentColors("#c6ff00", "#83d6ee");
@@ -226,14 +226,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     // sees progress at once.
                     reloadIcon.setVisibility(ImageView.GONE);
                     progressBar.setVisibility(ProgressBar.VISIBLE);
-                    // A Handler built here uses the main looper, so reloadData runs on the UI
+                    // A Handler built here uses the main looper, so clearFileList runs on the UI
                     // thread 1000 ms after the spinner is shown, which gives the spinner time to
                     // draw.
                     final Handler mHandler = new Handler();
                     mHandler.postDelayed(new Runnable() {
                         public void run() {
 
-                            ready = App.dbHelper.reloadData();
+                            ready = App.dbHelper.clearFileList();
 
                             // On a false result the spinner stays and the icon stays hidden. ready
                             // is reset after success so the next run starts from false.
@@ -377,23 +377,23 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         this.themeSelector8 = (RelativeLayout) this.findViewById(R.id.sel8);
         this.quickBarSwitch = (Switch) this.findViewById(R.id.quickbar);
         // The initial state is set before the listener is attached, so opening the screen does not
-        // call App.setQuickBar.
+        // call App.setAppMoabarSet.
         this.quickBarSwitch.setChecked(App.appMoabarSetValue);
         this.quickBarSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean enabled;
                 if (isChecked) {
                     enabled = true;
-                    App.setQuickBar(true);
+                    App.setAppMoabarSet(true);
                 } else {
                     enabled = false;
-                    App.setQuickBar(false);
+                    App.setAppMoabarSet(false);
                     // remember when the quick bar was switched off
-                    App.setQuickBarOffTime(System.currentTimeMillis());
+                    App.setRebootDate(System.currentTimeMillis());
                 }
                 // Applies the change to MainActivity immediately, on top of storing it through
-                // App.setQuickBar.
-                MainActivity.showQuickBar(enabled);
+                // App.setAppMoabarSet.
+                MainActivity.applyNotibarSetting(enabled);
             }
         });
         // These calls run last because both use views found above. They repaint the stored theme

@@ -10,22 +10,24 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import o7.i_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 
-import r7.b_2;
-
 public class SplashActivity extends AppCompatActivity {
     public String apiKey = "YOUR_SECRET_KEY";
-    public static b_2 subscription;
+    public static Disposable subscription;
     public static String packageName = "";
     public static String versionName = "";
     public static String appConfig = "";
@@ -37,22 +39,22 @@ public class SplashActivity extends AppCompatActivity {
     private void checkPermissionsThenNavigate() {
         missingPermissions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.content.a_2.a(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add("android.permission.READ_PHONE_STATE");}
-            if (androidx.core.content.a_2.a(this, "android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add("android.permission.READ_MEDIA_AUDIO");}
-            if (androidx.core.content.a_2.a(this, "android.permission.READ_MEDIA_VIDEO") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add("android.permission.READ_MEDIA_VIDEO");}
-            if (androidx.core.content.a_2.a(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add("android.permission.READ_MEDIA_IMAGES");}
-            if (androidx.core.content.a_2.a(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add("android.permission.POST_NOTIFICATIONS");}
         }else{
-            if (androidx.core.content.a_2.a(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add("android.permission.READ_PHONE_STATE");}
-            if (androidx.core.content.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");}
-            if (androidx.core.content.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add("android.permission.READ_EXTERNAL_STORAGE");}
         }
 
@@ -75,13 +77,13 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // Fetch the config on a background scheduler, handle the result on the main thread
-        subscription = i_2.h(() -> getAppConfig())
-                .p(a8.a_2.b())
-                .k(q7.a_2.a())
-                .g(result -> onNext(result))
-                .d(() -> onComplete())
-                .f(error -> onError(error))
-                .m(success -> applyAppConfig(success));
+        subscription = Observable.fromCallable(() -> getAppConfig())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(result -> onNext(result))
+                .doOnComplete(() -> onComplete())
+                .doOnError(error -> onError(error))
+                .subscribe(success -> applyAppConfig(success));
     }
 
     private static Boolean getAppConfig() {
@@ -177,16 +179,16 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 if (App.downloadPopConfig.isNull("id")) {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
-                    App.setDownloadCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
+                    App.setDownloadPopCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
                 } else if (!App.downloadPopConfig.getString("id").equals(downloadPopConfig.getString("id"))) {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
-                    App.setDownloadCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
+                    App.setDownloadPopCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
                 } else if (!App.downloadPopConfig.getString("opencount").equals(downloadPopConfig.getString("opencount"))) {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
-                    App.setDownloadCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
+                    App.setDownloadPopCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
                 } else if (!App.downloadPopConfig.getString("closecount").equals(downloadPopConfig.getString("closecount"))) {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
-                    App.setDownloadCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
+                    App.setDownloadPopCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
                 } else {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
                 }
@@ -194,16 +196,16 @@ public class SplashActivity extends AppCompatActivity {
                 App.setDownloadPopConfig(downloadPopConfig.toString());
                 if (App.downloadPopConfig.isNull("id")) {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
-                    App.setDownloadCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
+                    App.setDownloadPopCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
                 } else if (!App.downloadPopConfig.getString("id").equals(downloadPopConfig.getString("id"))) {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
-                    App.setDownloadCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
+                    App.setDownloadPopCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
                 } else if (!App.downloadPopConfig.getString("opencount").equals(downloadPopConfig.getString("opencount"))) {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
-                    App.setDownloadCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
+                    App.setDownloadPopCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
                 } else if (!App.downloadPopConfig.getString("closecount").equals(downloadPopConfig.getString("closecount"))) {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
-                    App.setDownloadCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
+                    App.setDownloadPopCounts(Integer.parseInt(downloadPopConfig.getString("opencount")), Integer.parseInt(downloadPopConfig.getString("closecount")));
                 } else {
                     App.setDownloadPopConfig(downloadPopConfig.toString());
                 }

@@ -31,22 +31,18 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import app.fragment.CacheRefresher;
 import app.ui.ItemPagerAdapter;
 
-import o7.i_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
-
-import q7.a_2;
-
-import r7.b_2;
-
-import refresh.CacheRefresher;
-
-import t7.f_2;
 
 public class networkerrorActivity extends AppCompatActivity implements View.OnClickListener {
     private static TabLayout tabLayout;
@@ -55,7 +51,7 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
     public FrameLayout background;
     private ViewPager2 viewPager;
     private ItemPagerAdapter adapter;
-    private static b_2 timerSubscription;
+    private static Disposable timerSubscription;
     public static ImageButton topButton;
     public static RelativeLayout fileMenu;
     LinearLayout firstLayout;
@@ -72,9 +68,9 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
         if (timerSubscription != null) {
             timerSubscription.dispose();
         }
-        timerSubscription = i_2.j(500, TimeUnit.MILLISECONDS)
-            .k(a_2.a())
-            .m(new f_2<Long>() {
+        timerSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long tick) {
                     App.checkFileChanges();
@@ -135,7 +131,7 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
                 contentLayout.setVisibility(View.VISIBLE);
                 break;
             case R.id.gotop:
-                CacheRefresher.goTop();
+                CacheRefresher.scrollToTop();
                 break;
         }
     }
@@ -236,24 +232,24 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
                         tabTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         tabTitle.setSpan(new ForegroundColorSpan(Color.parseColor(App.accentColor1)), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    tab.r(tabTitle);
+                    tab.setText(tabTitle);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }).a();
+        }).attach();
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             // Recolours the tab's child at index 1, which must be a TextView, and rebuilds its
             // title exactly as onConfigureTab does.
             @Override
-            public void b(TabLayout.Tab tab) {
-                int position = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
                 ViewGroup tab_gg = (ViewGroup) tabStrip.getChildAt(position);
                 ((TextView) tab_gg.getChildAt(1)).setTextColor(Color.parseColor(App.accentColor1));
@@ -263,7 +259,7 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
                     SpannableString tabTitle = new SpannableString(jsonObject.getString("name"));
                     tabTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tabTitle.setSpan(new ForegroundColorSpan(Color.parseColor(App.accentColor1)), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    tab.r(tabTitle);
+                    tab.setText(tabTitle);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -272,8 +268,8 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
             // Same work as the method above, so both keep the bold accent-coloured first
             // character.
             @Override
-            public void c(TabLayout.Tab tab) {
-                int position = tab.g();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
                 ViewGroup tab_gg = (ViewGroup) tabStrip.getChildAt(position);
                 ((TextView) tab_gg.getChildAt(1)).setTextColor(Color.parseColor(App.accentColor1));
@@ -283,18 +279,18 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
                     SpannableString tabTitle = new SpannableString(jsonObject.getString("name"));
                     tabTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tabTitle.setSpan(new ForegroundColorSpan(Color.parseColor(App.accentColor1)), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    tab.r(tabTitle);
+                    tab.setText(tabTitle);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         });
-        viewPager.g(new ViewPager2.OnPageChangeCallback () {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback () {
             @Override
-            public void c(int position){
-                super.c(position);
+            public void onPageSelected(int position){
+                super.onPageSelected(position);
                 // Keeps the current page index in app-wide state.
-                App.pagePosition = position;
+                App.selectedPage = position;
             }
         });
     }

@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.lorlarix.bmm823.R;
 
@@ -46,8 +47,8 @@ public class ClearEditText extends AppCompatEditText
 	private void init() {
 		// The icon must exist before setClearIconVisible, which reads it, and before any listener
 		// below can fire.
-		clearIcon = a0.a_2.l(ContextCompat.getDrawable(getContext(), R.drawable.clear));
-		a0.a_2.h(clearIcon, Color.parseColor("#80000000"));
+		clearIcon = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), R.drawable.clear));
+		DrawableCompat.setTint(clearIcon, Color.parseColor("#80000000"));
 		clearIcon.setBounds(0, 0, 40, 40);
 		setClearIconVisible(false);
 

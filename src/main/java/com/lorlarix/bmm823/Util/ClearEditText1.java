@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.lorlarix.bmm823.App;
 import com.lorlarix.bmm823.R;
@@ -46,10 +47,10 @@ public class ClearEditText1 extends AppCompatEditText
 	}
 
 	private void init() {
-		clearIcon = a0.a_2.l(ContextCompat.getDrawable(getContext(), R.drawable.clear));
+		clearIcon = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), R.drawable.clear));
 		// Color.parseColor throws IllegalArgumentException if App.accentColor1 is not a valid
 		// color string, so construction would fail.
-		a0.a_2.h(clearIcon, Color.parseColor(App.accentColor1));
+		DrawableCompat.setTint(clearIcon, Color.parseColor(App.accentColor1));
 		// The bounds start at -12, -5 and end at 40, 40. This gives a 52 by 45 icon shifted left
 		// and up from the usual origin.
 		clearIcon.setBounds(-12, -5, 40, 40);
