@@ -31,7 +31,6 @@ import app.ui.DownloadListFragment;
 
 import com.lorlarix.bmm823.Service.ForegroundService;
 import com.lorlarix.bmm823.Service.TranscoderService;
-import com.mpatric.mp3agic.Mp3File;
 
 import app.fragment.CacheRefresher;
 import app.fragment.ItemFragment;
@@ -263,8 +262,8 @@ public class App extends Application {
                         // steps. A failure there is logged and does not undo the list update
                         // above.
                         if (FilenameUtils.getExtension(fileName).toUpperCase().equals("MP3")) {
-                            processMp3(fileName);
-                            registerMp3(fileName);
+                            MediaUtils.processMp3(fileName);
+                            MediaUtils.registerMp3(fileName);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -485,19 +484,6 @@ public class App extends Application {
         public int compare(File a, File b) {
             return Long.compare(b.lastModified(), a.lastModified());
         }
-    }
-
-    /** 받은 mp3 파일의 태그를 읽습니다. */
-    public static void processMp3(String fileName) throws Exception {
-        Mp3File mp3File = new Mp3File(downloadDirPath + "/" + fileName);
-        if (mp3File.hasId3v2Tag()) {
-            Log.i("abc", "mp3 => " + mp3File.getId3v2Tag().getTitle() + " / " + mp3File.getId3v2Tag().getArtist());
-        }
-    }
-
-    /** 받은 mp3 파일을 미디어 목록에 등록합니다. */
-    public static void registerMp3(String fileName) {
-        MediaUtils.scanMedia(downloadDirPath + "/" + fileName);
     }
 
     /** 파일 목록 로드의 onNext 처리. 로그에 기록한다. */
