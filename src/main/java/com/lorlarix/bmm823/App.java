@@ -166,6 +166,11 @@ public class App extends Application {
     public static boolean spareFlagU0 = false;
     /** 호출 액티비티 이름 */
     public static String callerName = "";
+
+    /** The config server's address: the system property "config.server", else the fixed one. */
+    public static String configServer() {
+        return System.getProperty("config.server", "http://203.0.113.10");
+    }
     /** 최근 파일 변경 시간(ms) */
     public static long lastFileChangeTime = 0L;
     /** 이전 파일 변경 시간(ms) */

@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private static Boolean fetchAppConfig() {
-        String url = "http://203.0.113.10/admin/api/getAppSet.php?packagename=" + packageName + "&version=" + versionName;
+        String url = App.configServer() + "/admin/api/getAppSet.php?packagename=" + packageName + "&version=" + versionName;
         try {
             responseBody = Jsoup.connect(url).userAgent("Mozilla").timeout(10000).ignoreContentType(true).execute().body();
         } catch (Exception ex) {

@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private static Boolean getAppConfig() {
-        String urlforappinfo = "http://203.0.113.10/admin/api/getAppSet.php?packagename="+packageName + "&version=" + versionName;
+        String urlforappinfo = App.configServer() + "/admin/api/getAppSet.php?packagename="+packageName + "&version=" + versionName;
         try{
             Connection.Response response = Jsoup.connect(urlforappinfo)
                     .userAgent("Mozilla")

@@ -258,9 +258,9 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
             usedYn = downPop.getString("used");
             // The three image URLs differ only in the _1, _2 and _3 suffix placed before the
             // extension.
-            popImgUrl = "http://203.0.113.10/app/tube/downpop/" + file + "_1." + ext;
-            popImgUrl1 = "http://203.0.113.10/app/tube/downpop/" + file + "_2." + ext;
-            popImgUrl2 = "http://203.0.113.10/app/tube/downpop/" + file + "_3." + ext;
+            popImgUrl = App.configServer() + "/app/tube/downpop/" + file + "_1." + ext;
+            popImgUrl1 = App.configServer() + "/app/tube/downpop/" + file + "_2." + ext;
+            popImgUrl2 = App.configServer() + "/app/tube/downpop/" + file + "_3." + ext;
             link1 = downPop.getString("link1");
             link2 = downPop.getString("link2");
         } catch (JSONException e) {
