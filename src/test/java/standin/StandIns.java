@@ -1,0 +1,28 @@
+// Stands in for the phone's surroundings in tests and the start: the outside servers, the route to them, MediaStore and the media decoders.
+package standin;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+
+public final class StandIns {
+    private StandIns() {}
+
+    /**
+     * Once per JVM (later calls return the same base URL): starts the stand-in server, routes the
+     * app's outside hosts to it, and sets the system properties video.server and config.server.
+     */
+    public static String install() throws IOException {
+        String base = StandInServer.startOnce();
+        UrlRoute.install(base);
+        System.setProperty("video.server", base);
+        System.setProperty("config.server", base);
+        return base;
+    }
+
+    /** Per Robolectric test, after the application is created: the MediaStore provider and the media decoder stand-ins. */
+    public static void installDevice() {
+        Robolectric.setupContentProvider(DownloadsProvider.class, "media");
+        MediaShadows.install();
+    }
+}
