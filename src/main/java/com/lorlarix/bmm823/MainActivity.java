@@ -361,8 +361,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             responseBody = Jsoup.connect(url).userAgent("Mozilla").timeout(10000).ignoreContentType(true).execute().body();
         } catch (Exception ex) {
-            SharedPreferences prefs = App.instance.getSharedPreferences("setdata", Context.MODE_PRIVATE);
-            responseBody = prefs.getString("appconfig", null);
+            responseBody = "[]";
             ex.printStackTrace();
         }
         return false;

@@ -96,7 +96,7 @@ public class SplashActivity extends AppCompatActivity {
                     .execute();
             appConfig = response.body();
         }catch(Exception e){
-            appConfig = App.instance.getSharedPreferences("setdata", Context.MODE_PRIVATE).getString("appconfig", null);
+            appConfig = "[]";
             e.printStackTrace();
         }
         return false;
