@@ -1,0 +1,205 @@
+package com.lorlarix.bmm823;
+
+import static com.lorlarix.bmm823.LaunchTest.launch;
+import static com.lorlarix.bmm823.LaunchTest.open;
+import static com.lorlarix.bmm823.LaunchTest.tabs;
+import static com.lorlarix.bmm823.LaunchTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.DownloadListFragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+import standin.Start;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LaunchTest.prepare();
+        shadowOf(app).grantPermissions(LaunchTest.PERMS);
+    }
+
+    /** The background the theme picked was loaded into the screen's bg view, and the theme is stored. */
+    void assertBackground(MainActivity m, int theme) {
+        assertEquals(theme, App.theme);
+        assertEquals(theme, app.getSharedPreferences("setdata", 0).getInt("theme", 0));
+        assertTrue(((ImageView) m.findViewById(R.id.bg)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    static List<String> rowTexts(RecyclerView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        return texts;
+    }
+
+    String nextStartedName() {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        return i == null ? null : i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
+    }
+
+    void selectTab(MainActivity m, int position) throws Exception {
+        ((TabLayout) m.findViewById(R.id.tabLayout)).getTabAt(position).view.performClick();
+        Start.settle(1000);
+    }
+
+    @Test
+    public void mainScreenShowsPagesButtonsAndPromo() throws Exception {
+        for (int i = 0; i < 3; i++) LaunchTest.song("main " + i + ".mp3");
+        MainActivity m = open(MainActivity.class, launch());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(Arrays.asList("TAG", "CHART", "FILE"), Arrays.asList(tabs(m)));
+        Date now = new Date();
+        assertEquals(new SimpleDateFormat("yyyy. MM. dd. ", Locale.getDefault()).format(now)
+                + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(now), text(m, R.id.today));
+        assertBackground(m, 8);
+        ViewGroup tags = m.findViewById(R.id.flowlayout);
+        assertEquals(8, tags.getChildCount());
+        assertEquals("#봄노래", ((TextView) tags.getChildAt(0)).getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("P_SDK").stream().anyMatch(l -> l.msg.startsWith("전면광고 수신 실패")));
+
+        selectTab(m, 1);
+        assertEquals("받은목록", text(m, R.id.toptitle));
+        assertEquals(View.VISIBLE, m.findViewById(R.id.searchiconWrap).getVisibility());
+        RecyclerView chart = null;
+        for (Fragment f : m.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DownloadListFragment) chart = f.getView().findViewById(R.id.fragment_recyclerView);
+        }
+        assertEquals(16, chart.getAdapter().getItemCount());
+        selectTab(m, 2);
+        assertEquals("받은파일", text(m, R.id.toptitle));
+        assertEquals(View.VISIBLE, m.findViewById(R.id.filemenu).getVisibility());
+        RecyclerView files = LaunchTest.fileList();
+        assertEquals(3, files.getAdapter().getItemCount());
+        m.findViewById(R.id.gotop).performClick();
+        assertEquals(0, ((LinearLayoutManager) files.getLayoutManager()).findFirstVisibleItemPosition());
+
+        m.findViewById(R.id.button_setting).performClick();
+        assertEquals(SettingActivity.class.getName(), nextStartedName());
+        m.findViewById(R.id.searchicon).performClick();
+        assertEquals(SearchActivity.class.getName(), nextStartedName());
+        m.onBackPressed();
+        assertEquals(exitActivity.class.getName(), nextStartedName());
+
+        // Another run: theme 3 saved, and the config asks for the promo page.
+        App.theme = 3;
+        App.promoChecked = false;
+        StandInServer.setConfigOverride("popup.used", "Y");
+        m = open(MainActivity.class, launch());
+        assertBackground(m, 3);
+        Intent promo = shadowOf(app).getNextStartedActivity();
+        assertEquals(2, App.openCount);
+        ActivityController<WebviewAcitivy> web = Robolectric.buildActivity(WebviewAcitivy.class, promo).setup();
+        assertTrue(shadowOf(web.get().webView).getLastLoadData().data.contains("<h3>새 기능 안내</h3>"));
+        web.get().new JsInterface(web.get()).exit();
+        assertEquals(2, App.closeCount);
+        assertTrue(web.get().isFinishing());
+    }
+
+    /** The promo page opens only when used, inside its dates (when rangeused), with both counts left, once a run. */
+    @Test
+    public void promoFollowsUseDatesAndCounts() throws Exception {
+        String in = "\"startdate\":\"2024-01-01T00:00:00.000Z\",\"enddate\":\"2099-12-31T23:59:59.000Z\"";
+        String past = "\"startdate\":\"2000-01-01T00:00:00.000Z\",\"enddate\":\"2001-01-01T00:00:00.000Z\"";
+        String future = "\"startdate\":\"2098-01-01T00:00:00.000Z\",\"enddate\":\"2099-01-01T00:00:00.000Z\"";
+        Object[][] cases = {
+                {"Y", "Y", in, "3", "3", true}, {"Y", "Y", past, "3", "3", false}, {"Y", "Y", future, "3", "3", false},
+                {"Y", "N", past, "3", "3", true}, {"Y", "N", in, "0", "3", false}, {"Y", "N", in, "3", "0", false},
+                {"N", "Y", in, "3", "3", false}};
+        for (int i = 0; i <= cases.length; i++) {
+            Object[] c = cases[i % cases.length];
+            StandInServer.setConfigOverride("popup", "{\"id\":\"p" + i + "\",\"used\":\"" + c[0] + "\",\"rangeused\":\"" + c[1] + "\"," + c[2]
+                    + ",\"html\":\"<p>promo</p>\",\"openCount\":\"" + c[3] + "\",\"closeCount\":\"" + c[4] + "\"}");
+            // The last round is a later main screen of the same run: it asks no more.
+            App.promoChecked = i == cases.length;
+            Robolectric.buildActivity(MainActivity.class, launch()).create();
+            assertEquals("case " + i, c[5] == Boolean.TRUE && i < cases.length, WebviewAcitivy.class.getName().equals(nextStartedName()));
+        }
+    }
+
+    @Test
+    public void screensNothingOpensWorkWhenStarted() throws Exception {
+        ActivityController<popupActivity> popup = Robolectric.buildActivity(popupActivity.class).setup();
+        assertEquals("공지사항", text(popup.get(), R.id.title).trim());
+        assertTrue(text(popup.get(), R.id.btn).contains("자세히보기"));
+        popup.get().onBackPressed();
+        assertTrue(popup.get().isFinishing());
+
+        LaunchTest.song("ring.mp3");
+        Intent ring = new Intent(app, RingtonePermissionActivity.class).putExtra("filename", "ring.mp3");
+        ActivityController<RingtonePermissionActivity> rc = Robolectric.buildActivity(RingtonePermissionActivity.class, ring).setup();
+        Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals(editRingtoneActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("ring.mp3", editor.getStringExtra("filename"));
+        assertTrue(rc.get().isFinishing());
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        rc = Robolectric.buildActivity(RingtonePermissionActivity.class, ring).setup();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        rc.get().findViewById(R.id.confirm).performClick();
+        Intent write = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, write.getAction());
+        assertEquals("package:" + app.getPackageName(), write.getDataString());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        rc.pause().resume();
+        assertEquals(editRingtoneActivity.class.getName(), nextStartedName());
+        rc = Robolectric.buildActivity(RingtonePermissionActivity.class, new Intent(ring).putExtra("filename", "gone.mp3")).setup();
+        assertEquals("파일이 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(rc.get().isFinishing());
+
+        SearchResultActivity s = Robolectric.buildActivity(SearchResultActivity.class).setup().get();
+        TextView input = s.findViewById(R.id.title);
+        input.setText("봄");
+        Start.settle(1500);
+        assertEquals(Arrays.asList("봄", "봄 노래", "봄 노래 모음", "봄날의 기억", "봄날의 기억 하늘빛"), rowTexts(SearchResultActivity.resultList, R.id.searchText));
+        input.setText("lofi");
+        Start.settle(1500);
+        assertEquals(Arrays.asList("lofi", "lofi study", "lofi hip hop"), rowTexts(SearchResultActivity.resultList, R.id.searchText));
+        SearchResultActivity.resultList.getChildAt(2).performClick();
+        assertEquals("lofi hip hop", shadowOf(app).getNextStartedActivity().getStringExtra("title"));
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent list = shadowOf(app).getNextStartedActivity();
+        assertEquals(TubeListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("lofi", list.getStringExtra("title"));
+        s.findViewById(R.id.close).performClick();
+        assertTrue(s.isFinishing());
+    }
+}
