@@ -45,9 +45,9 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeHolder> {
 
     private Context context;
     /**
-     * This list is static, so every instance shares it. addItem does not notify the adapter.
+     * addItem does not notify the adapter.
      */
-    private static ArrayList<VideoItem> items = new ArrayList<>();
+    private ArrayList<VideoItem> items = new ArrayList<>();
     private JSONObject jsonData = new JSONObject();
 
     /**

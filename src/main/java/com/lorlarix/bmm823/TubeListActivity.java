@@ -543,6 +543,7 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 	 */
 	public void onItemsPage(ListExtractor.InfoItemsPage<?> nextPage) throws JSONException {
 		this.nextPage = nextPage.getNextPage();
+		if (!Page.isValid(this.nextPage)) pageIndex = -1;
 		String itemsJSON = gson.toJson(nextPage.getItems());
 		addItems(new JSONArray(itemsJSON));
 	}
@@ -558,6 +559,7 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 		metaInfo = new MetaInfo[result.getMetaInfo().size()];
 		metaInfo = result.getMetaInfo().toArray(metaInfo);
 		nextPage = result.getNextPage();
+		if (!Page.isValid(nextPage)) pageIndex = -1;
 
 		gson.toJson(nextPage);
 		String resultsJSON = gson.toJson(result.getRelatedItems());

@@ -1,0 +1,217 @@
+package com.lorlarix.bmm823;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.MediaUtils;
+import app.stream.StreamJsonExporter;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.schabi.newpipe.extractor.NewPipe;
+import org.schabi.newpipe.extractor.downloader.Downloader;
+import org.schabi.newpipe.extractor.downloader.Request;
+import org.schabi.newpipe.extractor.downloader.Response;
+
+import standin.StandInServer;
+import standin.StandIns;
+import standin.Start;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    private static String base;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        base = StandIns.install();
+    }
+
+    @Before
+    public void device() {
+        StandIns.installDevice();
+        StandInServer.reset();
+        App.downloadPopShown = false; // a new process
+    }
+
+    /** The phone starts the app: Splash fetches the config; Main (when asked) applies its popup counters. */
+    private static void launch(boolean main) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
+                "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.POST_NOTIFICATIONS", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        Intent next = Start.nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get(), 20000);
+        if (main) {
+            Robolectric.buildActivity(MainActivity.class, next).setup();
+            Start.settle(1500);
+        }
+    }
+
+    /** TubeListActivity with the extras its callers (ChartAdapter, MediaUtils.openTubeList) pass. */
+    private static TubeListActivity search(String title, String artist) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), TubeListActivity.class);
+        i.putExtra("title", title);
+        i.putExtra("artist", artist);
+        TubeListActivity a = Robolectric.buildActivity(TubeListActivity.class, i).setup().get();
+        Start.settle(1500);
+        return a;
+    }
+
+    private static RecyclerView list(Activity a) {
+        return a.findViewById(R.id.recyclerView);
+    }
+
+    private static String row(Activity a, int pos) {
+        View v = list(a).findViewHolderForAdapterPosition(pos).itemView;
+        return ((TextView) v.findViewById(com.lorlarix.sdk.R.id.title)).getText() + " | "
+                + ((TextView) v.findViewById(R.id.subtitle)).getText();
+    }
+
+    private static Intent tap(Activity a, int pos) {
+        list(a).findViewHolderForAdapterPosition(pos).itemView.performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void scrollDown(Activity a) throws Exception {
+        NestedScrollView sv = a.findViewById(R.id.scroll_view);
+        sv.scrollTo(0, sv.getChildAt(0).getMeasuredHeight() - sv.getMeasuredHeight());
+        Start.settle(1500);
+    }
+
+    private static tubeViewActivity detail(Intent i) throws Exception {
+        tubeViewActivity v = Robolectric.buildActivity(tubeViewActivity.class, i).setup().get();
+        Start.settle(2500);
+        return v;
+    }
+
+    /** The visible format rows with their size text. */
+    private static String rows(Activity a) {
+        StringBuilder b = new StringBuilder();
+        int[][] ids = {{R.id.mp3, R.id.mp3Text3}, {R.id.m4a, R.id.m4aText3}, {R.id.webm, R.id.webmText3},
+                {R.id.mp41080, R.id.mp41080Text3}, {R.id.mp4720, R.id.mp4720Text3}, {R.id.mp4360, R.id.mp4360Text3}};
+        for (int[] id : ids) {
+            if (a.findViewById(id[0]).getVisibility() == View.VISIBLE) {
+                b.append(a.getResources().getResourceEntryName(id[0])).append('=').append(((TextView) a.findViewById(id[1])).getText()).append(' ');
+            }
+        }
+        return b.toString().trim();
+    }
+
+    private static long size(String id, String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/video/media/" + id + "/" + name).openConnection();
+        c.setRequestMethod("HEAD");
+        return c.getContentLengthLong();
+    }
+
+    private static String sizes(String id) throws Exception {
+        long m4a = size(id, "audio.m4a");
+        return "m4a=" + MediaUtils.formatFileSize(m4a) + " webm=" + MediaUtils.formatFileSize(size(id, "audio.webm"))
+                + " mp4720=" + MediaUtils.formatFileSize(size(id, "720p.mp4") + m4a) + " mp4360=" + MediaUtils.formatFileSize(size(id, "360p.mp4"));
+    }
+
+    @Test
+    public void videoList() throws Exception {
+        StandInServer.setConfigOverride("appmoaBanner", "Y");
+        launch(false);
+        TubeListActivity first = search("봄날의 기억", "하늘빛");
+        assertEquals("봄날의 기억 하늘빛", ((TextView) first.findViewById(R.id.title)).getText().toString());
+        assertEquals(11, list(first).getAdapter().getItemCount());
+        assertEquals("오늘의 추천 | 새로 나온 음악 앱", row(first, 0));
+        assertEquals("하늘빛 - 봄날의 기억 (Official MV) | 2 주 전 • 00:03:35 • 하늘빛 Official", row(first, 1));
+        assertEquals("봄 노래 모음 1시간 playlist | 1 년 전 • 01:00:00 • Playlist Daily", row(first, 7));
+        ImageView thumb = list(first).findViewHolderForAdapterPosition(1).itemView.findViewById(com.lorlarix.sdk.R.id.icon);
+        assertEquals(64, thumb.getDrawable().getIntrinsicWidth()); // cropped to the 64dp view; the error drawable is 32 px
+        View banner = first.findViewById(R.id.rl_banner_container);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("abc").stream().anyMatch(l -> l.msg.equals("배너광고 수신 실패")));
+
+        scrollDown(first);
+        assertEquals(16, list(first).getAdapter().getItemCount());
+        assertEquals("발라드 명곡 모음", row(first, 10).split(" \\| ")[0]);
+        scrollDown(first); // 15 videos: no page after the second
+        assertEquals(16, list(first).getAdapter().getItemCount());
+
+        Intent open = tap(first, 1);
+        assertEquals(tubeViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("하늘빛 - 봄날의 기억 (Official MV)", open.getStringExtra("title"));
+        assertEquals("aB3dE5fG7hJ", open.getStringExtra("videoid"));
+        assertEquals("00:03:35", open.getStringExtra("playtime"));
+        assertEquals(base + "/video/thumb/aB3dE5fG7hJ.jpg", open.getStringExtra("thumb"));
+        assertEquals(base + "/promo", tap(first, 0).getDataString());
+
+        TubeListActivity second = search("lofi", "");
+        assertEquals("lofi study beats to relax | 2 년 전 • 01:30:00 • Lofi Cafe", row(second, 1));
+        assertEquals("Yh7Tg6Rf5Ed", tap(second, 1).getStringExtra("videoid"));
+        second.finish();
+        assertEquals("aB3dE5fG7hJ", tap(first, 1).getStringExtra("videoid"));
+    }
+
+    @Test
+    public void videoDetail() throws Exception {
+        StandInServer.setConfigOverride("downloadPop.used", "Y");
+        launch(true);
+        tubeViewActivity v = detail(tap(search("봄날의 기억", "하늘빛"), 1));
+        SharedPreferences prefs = v.getSharedPreferences("setdata", 0);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.downPop).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.infoWrap).getVisibility());
+        assertEquals(2, prefs.getInt("downloadpopOpenCount", -1));
+        assertEquals(3, prefs.getInt("openCount", -1));
+        v.findViewById(R.id.popup1Wrap).performClick(); // link1 "close"
+        assertEquals(2, prefs.getInt("downloadpopCloseCount", -1));
+        assertEquals(3, prefs.getInt("closeCount", -1));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.infoWrap).getVisibility());
+        assertEquals("mp3=MP3 변환 " + sizes("aB3dE5fG7hJ"), rows(v));
+
+        String stream = base + "/video/media/aB3dE5fG7hJ/360p.mp4";
+        v.findViewById(R.id.sound).performClick();
+        Start.settle(1500);
+        assertTrue(MediaUtils.player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MediaUtils.player).getState());
+        v.findViewById(R.id.sound).performClick();
+        assertNull(MediaUtils.player);
+        assertFalse(App.previewPlaying);
+
+        v.findViewById(R.id.video).performClick();
+        Intent play = shadowOf(v).getNextStartedActivity();
+        assertEquals(stream, play.getStringExtra("filename"));
+        VideoView video = Robolectric.buildActivity(videoplayActivity.class, play).setup().get().videoView;
+        assertEquals(stream, shadowOf(video).getVideoURIString());
+        v.findViewById(R.id.youtube).performClick();
+        Intent watch = shadowOf(v).getNextStartedActivity();
+        assertEquals("https://www.youtube.com/watch?v=aB3dE5fG7hJ", watch.getDataString());
+        assertEquals("com.google.android.youtube", watch.getPackage());
+        v.findViewById(R.id.guide).performClick();
+        assertEquals(base + "/guide", shadowOf(v).getNextStartedActivity().getDataString());
+
+        tubeViewActivity w = detail(tap(search("lofi", ""), 1));
+        assertEquals(View.GONE, w.findViewById(R.id.downPop).getVisibility()); // once a process
+        assertEquals("lofi study beats to relax", ((TextView) w.findViewById(R.id.title)).getText().toString());
+        assertEquals("mp3=MP3 변환 " + sizes("Yh7Tg6Rf5Ed"), rows(w));
+        w.findViewById(R.id.video).performClick();
+        assertEquals(base + "/video/media/Yh7Tg6Rf5Ed/360p.mp4", shadowOf(w).getNextStartedActivity().getStringExtra("filename"));
+    }
+}
