@@ -1075,7 +1075,7 @@ public class MediaUtils {
             if(ytUrl.contains("youtu.be/")){
                 // The fallback takes everything after the first "youtu.be/".
                 vId = (ytUrl.split("youtu.be/"))[1];
-                if(vId.contains("\\?")){
+                if(vId.contains("?")){
                     vId = (vId.split("\\?"))[0];
                 }
             }

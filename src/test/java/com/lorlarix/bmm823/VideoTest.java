@@ -214,4 +214,120 @@ public class VideoTest {
         w.findViewById(R.id.video).performClick();
         assertEquals(base + "/video/media/Yh7Tg6Rf5Ed/360p.mp4", shadowOf(w).getNextStartedActivity().getStringExtra("filename"));
     }
+
+    /** suffix/format/rev/byte of each option StreamJsonExporter lists. */
+    private static String options(String json) throws Exception {
+        JSONArray a = new JSONArray(json);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject o = a.getJSONObject(i);
+            b.append(o.get("suffix")).append('/').append(o.get("format")).append('/').append(o.get("rev")).append('/').append(o.get("byte")).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    private static JSONObject stream(String name, String format, String quality, long size) throws Exception {
+        JSONObject o = new JSONObject().put("url", base + "/video/media/Zz1Zz1Zz1Zz/" + name).put("format", format).put("size", size);
+        return quality.endsWith("p") ? o.put("resolution", quality).put("videoOnly", name.startsWith("only")) : o.put("bitrate", Integer.parseInt(quality));
+    }
+
+    @Test
+    public void formatSelection() throws Exception {
+        String id = "aB3dE5fG7hJ", media = base + "/video/media/" + id + "/";
+        JSONArray formats = new JSONArray(MediaUtils.fetchVideoInfo(id));
+        assertEquals("mp3/audio/0/0 mp4/video/360p/" + size(id, "360p.mp4") + " m4a/audio/128/" + size(id, "audio.m4a")
+                + " webm/audio/160/" + size(id, "audio.webm") + " mp4/video_only/720p/" + (size(id, "720p.mp4") + size(id, "audio.m4a")), options(formats.toString()));
+        assertEquals(media + "360p.mp4", formats.getJSONObject(0).getString("url"));
+
+        // A combined 720p stream and no 360p: the mp3 option takes the 128 kbps m4a; an empty m4a and other bitrates are left out.
+        JSONObject info = new JSONObject().put("id", "Zz1Zz1Zz1Zz").put("title", "t")
+                .put("video", new JSONArray().put(stream("720p.mp4", "mp4", "720p", 1)).put(stream("only1080.mp4", "mp4", "1080p", 9))
+                        .put(stream("only720.mp4", "mp4", "720p", 7)))
+                .put("audio", new JSONArray().put(stream("a.m4a", "m4a", "128", 0)).put(stream("b.webm", "webm", "160", 5)).put(stream("c.m4a", "m4a", "48", 3)));
+        StreamJsonExporter exporter = new StreamJsonExporter();
+        NewPipe.init(new Downloader() {
+            @Override
+            public Response execute(Request r) {
+                return new Response(200, "OK", null, info.toString(), r.url());
+            }
+        }, null);
+        try {
+            String json = exporter.buildStreamJson("https://www.youtube.com/watch?v=Zz1Zz1Zz1Zz");
+            assertEquals("mp4/video/720p/" + size("Zz1Zz1Zz1Zz", "720p.mp4") + " mp3/audio/mp3/0 webm/audio/160/5", options(json));
+            assertEquals(base + "/video/media/Zz1Zz1Zz1Zz/a.m4a", new JSONArray(json).getJSONObject(1).getString("url"));
+        } finally {
+            new StreamJsonExporter();
+        }
+
+        // No stream info: no rows, and the play buttons start nothing.
+        StandInServer.failPath("/video/streams");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), tubeViewActivity.class).putExtra("title", "t")
+                .putExtra("videoid", id).putExtra("playtime", "00:03:35").putExtra("thumb", "");
+        tubeViewActivity v = detail(i);
+        assertEquals("", rows(v));
+        v.findViewById(R.id.video).performClick();
+        v.findViewById(R.id.sound).performClick();
+        Start.settle(1200);
+        assertNull(shadowOf(v).getNextStartedActivity());
+        assertNull(MediaUtils.player);
+    }
+
+    @Test
+    public void videoIdAndStreamUrl() throws Exception {
+        String id = "aB3dE5fG7hJ";
+        for (String url : new String[]{"https://www.youtube.com/watch?v=" + id, "https://m.youtube.com/watch?v=" + id + "&list=PL1&t=3",
+                "https://youtu.be/" + id + "?t=10", "https://www.youtube.com/embed/" + id, "https://www.youtube.com/v/" + id}) {
+            assertEquals(url, id, MediaUtils.extractVideoId(url));
+        }
+        assertEquals("short", MediaUtils.extractVideoId("https://youtu.be/short?t=10"));
+        assertEquals("", MediaUtils.extractVideoId("https://www.youtube.com/watch?v=tooShort"));
+        assertEquals("", MediaUtils.extractVideoId("https://example.com/video"));
+        assertEquals("", MediaUtils.extractVideoId(null));
+
+        JSONArray formats = new JSONArray(MediaUtils.fetchVideoInfo(id));
+        String at360 = base + "/video/media/" + id + "/360p.mp4";
+        assertEquals(at360, MediaUtils.findUrlByQuality("music", formats));
+        assertEquals(at360, MediaUtils.findUrlByQuality("video", formats));
+        assertEquals("", MediaUtils.findUrlByQuality("audio", formats));
+        formats.remove(1); // the 360p video
+        assertEquals("", MediaUtils.findUrlByQuality("video", formats));
+        formats.getJSONObject(0).remove("byte");
+        try {
+            MediaUtils.findUrlByQuality("video", formats);
+            throw new AssertionError("an option without byte");
+        } catch (org.json.JSONException expected) {
+        }
+    }
+
+    @Test
+    public void downloadPopCounters() throws Exception {
+        StandInServer.setConfigOverride("downloadPop.used", "Y");
+        launch(false);
+        Intent i = tap(search("lofi", ""), 1);
+        App.setDownloadPopCounts(1, 3); // one showing left
+        tubeViewActivity v = detail(i);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.downPop).getVisibility());
+        assertEquals(0, App.downloadPopOpenCount);
+        v.findViewById(R.id.popup2Wrap).performClick(); // link2: the promo page
+        assertEquals(base + "/promo", shadowOf(v).getNextStartedActivity().getDataString());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.downPop).getVisibility());
+        assertEquals(3, App.downloadPopCloseCount);
+        App.downloadPopShown = false;
+        assertEquals(View.GONE, detail(i).findViewById(R.id.downPop).getVisibility()); // no showing left
+
+        App.setDownloadPopCounts(3, 1); // one close left
+        App.downloadPopShown = false;
+        v = detail(i);
+        v.findViewById(R.id.popup1Wrap).performClick();
+        assertEquals(2, v.getSharedPreferences("setdata", 0).getInt("downloadpopOpenCount", -1));
+        assertEquals(0, v.getSharedPreferences("setdata", 0).getInt("downloadpopCloseCount", -1));
+        App.downloadPopShown = false;
+        assertEquals(View.GONE, detail(i).findViewById(R.id.downPop).getVisibility());
+
+        App.setDownloadPopCounts(3, 3);
+        App.downloadPopShown = false;
+        App.appConfig.getJSONObject("downloadPop").put("used", "N");
+        assertEquals(View.GONE, detail(i).findViewById(R.id.downPop).getVisibility());
+        assertEquals(3, App.downloadPopOpenCount);
+    }
 }
