@@ -279,16 +279,18 @@ public class ForegroundService extends Service {
 
             @Override
             public void apply(long executionId, int rc) {
-                // On rc 0 the merged file is moved, announced and scanned, and both part files are
-                // deleted. A failed move is only logged, and "complete" is still sent.
+                // On rc 0 the merged file is moved, announced under its name in Downloads and
+                // scanned, and both part files are deleted. A failed move is only logged, and
+                // "complete" is still sent, with an empty name.
                 if (rc == 0) {
                     File f = new File(outputFile);
+                    String name = "";
                     try {
-                        MediaUtils.moveTempToDownloads(getApplicationContext(),f.getName());
+                        name = MediaUtils.moveTempToDownloads(getApplicationContext(),f.getName());
                     }catch(IOException e) {
                         e.printStackTrace();
                     }
-                    listener.onStatusUpdate("",0,did,100,"complete",f.getName());
+                    listener.onStatusUpdate("",0,did,100,"complete",name);
                     listener.onStatusUpdate("scan",0,"",0,"",f.getName());
                     File v = new File(videofile);
                     File a = new File(audiofile);
