@@ -1,0 +1,196 @@
+package com.lorlarix.bmm823;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.lorlarix.bmm823.Service.ForegroundService;
+import com.lorlarix.bmm823.Service.TranscoderService;
+
+import app.core.DownloadDatabase;
+import app.core.MediaUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.Ffmpeg;
+import standin.StandInServer;
+import standin.StandIns;
+import standin.Start;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadTest {
+    static String base;
+    static Application app;
+    static ServiceController<ForegroundService> fg;
+    static ServiceController<TranscoderService> tr;
+
+    @Before
+    public void device() throws Exception {
+        prepare();
+    }
+
+    /** The device and the system's part: the services exist and bindService hands out their binders. */
+    static void prepare() throws Exception {
+        base = StandIns.install();
+        StandIns.installDevice();
+        StandInServer.reset();
+        app = RuntimeEnvironment.getApplication();
+        // A new process would compute these; Robolectric gives each test its own storage.
+        App.downloadDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+        App.activeDownloads = new JSONArray();
+        App.activeTranscodes = new JSONArray();
+        fg = Robolectric.buildService(ForegroundService.class).create();
+        tr = Robolectric.buildService(TranscoderService.class).create();
+        for (Class<?> c : Arrays.asList(ForegroundService.class, TranscoderService.class)) {
+            android.os.IBinder b = c == ForegroundService.class ? fg.get().onBind(new Intent()) : tr.get().onBind(new Intent());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), b);
+        }
+    }
+
+    /** Idles the main looper, running each service start the app records, until cond holds. */
+    static boolean await(BooleanSupplier cond, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Start.settle(200);
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (!"start".equals(i.getAction())) continue;
+                if (i.getComponent().getClassName().endsWith("ForegroundService")) fg.withIntent(i).startCommand(0, 1);
+                else tr.withIntent(i).startCommand(0, 1);
+            }
+            if (cond.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    static JSONObject row(String downId) {
+        JSONArray rows = App.getDownloadRows();
+        for (int i = 0; i < rows.length(); i++) if (rows.optJSONObject(i).optString("downId").equals(downId)) return rows.optJSONObject(i);
+        return null;
+    }
+
+    static String state(String downId) {
+        JSONObject r = row(downId);
+        return r == null ? null : r.optString("downstate");
+    }
+
+    static boolean done(String downId) {
+        return "complete".equals(state(downId)) || "finish".equals(state(downId));
+    }
+
+    /** tubeViewActivity as TubeAdapter starts it, once its format rows show. */
+    static tubeViewActivity openTube(String id, String title) throws Exception {
+        Intent in = new Intent(app, tubeViewActivity.class).putExtra("title", title).putExtra("videoid", id)
+                .putExtra("playtime", "03:24").putExtra("thumb", base + "/video/thumb/" + id + ".jpg");
+        tubeViewActivity tube = Robolectric.buildActivity(tubeViewActivity.class, in).setup().get();
+        assertTrue(await(() -> tube.formats.length() > 0 && tube.findViewById(R.id.mp4720).getVisibility() == 0, 30000));
+        return tube;
+    }
+
+    /** Taps a format row and opens the DownFileActivity it starts. */
+    static DownFileActivity tap(tubeViewActivity tube, int row) throws Exception {
+        tube.findViewById(row).performClick();
+        Intent next = Start.nextStarted(tube, 2000);
+        assertEquals(DownFileActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(DownFileActivity.class, next).setup().get();
+    }
+
+    static Map<String, String> probe(String name) {
+        File f = new File(App.downloadDirPath, name);
+        assertTrue(name + " in " + Arrays.toString(new File(App.downloadDirPath).list()), f.isFile());
+        return Ffmpeg.probe(f.getPath());
+    }
+
+    @Test
+    public void downloadFormatRows() throws Exception {
+        tubeViewActivity tube = openTube("Pw1Qe2Rt3Yu", "Neon Nights");
+        tap(tube, R.id.m4a);
+        assertEquals("ready", state("Pw1Qe2Rt3Yu_128"));
+        assertTrue(await(() -> done("Pw1Qe2Rt3Yu_128"), 60000));
+        Map<String, String> m4a = probe("Neon Nights.m4a");
+        assertEquals("yes", m4a.get("hasAudio"));
+        assertEquals(2000, Long.parseLong(m4a.get("duration")), 100);
+
+        // 720p is video only: its audio comes separately and ffmpeg merges them.
+        tap(tube, R.id.mp4720);
+        assertTrue(await(() -> done("Pw1Qe2Rt3Yu_720p"), 60000));
+        Map<String, String> mp4 = probe("Neon Nights.mp4");
+        assertEquals("720", mp4.get("height"));
+        assertEquals("yes", mp4.get("hasAudio"));
+
+        // mp3: the video, then TranscoderService with the thumbnail as cover.
+        tap(tube, R.id.mp3);
+        assertTrue(await(() -> new File(App.downloadDirPath, "Neon Nights.mp3").isFile() && done("Pw1Qe2Rt3Yu_0")
+                && "transfinish".equals(row("Pw1Qe2Rt3Yu_0").optString("transstate")), 60000));
+        Map<String, String> mp3 = probe("Neon Nights.mp3");
+        assertEquals("yes", mp3.get("cover"));
+        assertEquals("Neon Nights", mp3.get("title"));
+        assertEquals(2000, Long.parseLong(mp3.get("duration")), 150);
+        System.out.println("files " + Arrays.toString(new File(App.downloadDirPath).list()) + " " + App.getDownloadRows());
+    }
+
+    static long starts(Class<?> service) {
+        return shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> "start".equals(i.getAction()) && i.getComponent().getClassName().equals(service.getName())).count();
+    }
+
+    @Test
+    public void databaseRowsAndDuplicateRefusal() throws Exception {
+        DownloadDatabase db = App.dbHelper;
+        db.saveDownload("v_128", "", "ready", 0, "", 0, "", "m4a", "A.m4a", "v", "A", "t");
+        Thread.sleep(5);
+        db.saveDownload("w_0", "", "ready", 0, "", 0, "", "mp3", "B.mp3", "w", "B", "t");
+        Thread.sleep(5);
+        db.saveDownload("v_128", "", "downloading", 40, "", 0, "", "m4a", "A2.m4a", "v", "A2", "t");
+        JSONArray rows = App.getDownloadRows();
+        assertEquals(2, rows.length());
+        assertEquals("v_128", rows.getJSONObject(0).getString("downId"));
+        assertEquals("A2.m4a", rows.getJSONObject(0).getString("filename"));
+        assertEquals(40, rows.getJSONObject(0).getInt("progress"));
+        assertTrue(db.hasPendingDownload("v_128"));
+        db.updateDownloadState("v_128", "complete", 100);
+        assertFalse(db.hasPendingDownload("v_128"));
+        db.updateDownloadState("v_128", "error", 0);
+        assertTrue(db.hasPendingDownload("v_128"));
+        db.updateTranscodeState("v_128", "transcoding", 30, "00:05");
+        assertEquals("transcoding", row("v_128").getString("transstate"));
+        assertEquals(30, row("v_128").getInt("transprogress"));
+        assertEquals("00:05", row("v_128").getString("transtime"));
+        assertEquals("error", state("v_128"));
+        db.removeDownload("v_128");
+        assertNull(row("v_128"));
+        assertNotNull(row("w_0"));
+        db.removeDownload("all");
+        assertEquals(0, App.getDownloadRows().length());
+
+        // A second request for a row still pending is refused; a retry (redownload) is not.
+        JSONArray formats = new JSONArray(MediaUtils.fetchVideoInfo("Pw1Qe2Rt3Yu"));
+        MediaUtils.queueDownloads("m4a", "", formats, "A", "t", "Pw1Qe2Rt3Yu", false);
+        MediaUtils.queueDownloads("m4a", "", formats, "A", "t", "Pw1Qe2Rt3Yu", false);
+        Start.settle(300);
+        assertEquals(1, starts(ForegroundService.class));
+        assertEquals(1, App.activeDownloads.length());
+        MediaUtils.queueDownloads("m4a", "", formats, "A", "t", "Pw1Qe2Rt3Yu", true);
+        Start.settle(300);
+        assertEquals(2, starts(ForegroundService.class));
+        assertEquals(1, App.getDownloadRows().length());
+    }
+}
