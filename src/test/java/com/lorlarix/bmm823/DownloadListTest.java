@@ -70,7 +70,7 @@ public class DownloadListTest {
         assertTrue(text(rows, 0, R.id.subtitle).contains("다운로드 대기중"));
         // The service's progress reports reach the row while it downloads.
         App.getDownloadListener().onStatusUpdate("", 0, "Zx8Cv7Bn6Mq_720p", 42, "downloading", "");
-        Start.settle(1500);
+        Start.settle(2000);
         assertTrue(text(rows, 0, R.id.subtitle).contains("DOWN 42%"));
         assertTrue(await(() -> "finish".equals(state("Zx8Cv7Bn6Mq_720p")), 60000));
         Start.settle(1200);
@@ -81,9 +81,10 @@ public class DownloadListTest {
         click(rows, 0, R.id.mp3trans);
         assertTrue(text(rows, 0, R.id.subtitle).contains("변환대기중"));
         App.getTranscodeListener().publish(new JSONObject("{proc:progress,progress:50,downId:Zx8Cv7Bn6Mq_720p,time:'00:01'}"));
-        Start.settle(1500);
+        Start.settle(2000);
         assertTrue(text(rows, 0, R.id.transtext).contains("MP3 변환중 50% 남은시간 00:01"));
-        assertTrue(await(() -> "transfinish".equals(row("Zx8Cv7Bn6Mq_720p").optString("transstate")), 60000));
+        assertTrue(await(() -> "transfinish".equals(row("Zx8Cv7Bn6Mq_720p").optString("transstate"))
+                && new File(App.downloadDirPath, "Summer.mp3").isFile(), 60000));
         Start.settle(1200);
         assertTrue(text(rows, 0, R.id.transtext).contains("MP3 변환 완료"));
         assertEquals("yes", probe("Summer.mp3").get("cover"));
@@ -134,6 +135,7 @@ public class DownloadListTest {
         assertEquals(25, files.getAdapter().getItemCount());
         files.scrollToPosition(24);
         item(files, 24);
+        assertTrue(((LinearLayoutManager) files.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         down.findViewById(R.id.gotop).performClick();
         item(files, 0);
         assertEquals(0, ((LinearLayoutManager) files.getLayoutManager()).findFirstVisibleItemPosition());

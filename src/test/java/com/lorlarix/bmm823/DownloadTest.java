@@ -26,6 +26,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -144,7 +148,6 @@ public class DownloadTest {
         assertEquals("yes", mp3.get("cover"));
         assertEquals("Neon Nights", mp3.get("title"));
         assertEquals(2000, Long.parseLong(mp3.get("duration")), 150);
-        System.out.println("files " + Arrays.toString(new File(App.downloadDirPath).list()) + " " + App.getDownloadRows());
     }
 
     static long starts(Class<?> service) {
@@ -192,5 +195,99 @@ public class DownloadTest {
         Start.settle(300);
         assertEquals(2, starts(ForegroundService.class));
         assertEquals(1, App.getDownloadRows().length());
+    }
+
+    static File temp(String name, byte[] data) throws Exception {
+        File f = new File(app.getExternalFilesDir(null), "temp/" + name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    @Test
+    public void moveTempToDownloadsNames() throws Exception {
+        byte[] data = "bytes".getBytes();
+        File t = temp("ffmpegoutput_Clip.mp4", data);
+        assertEquals("Clip.mp4", MediaUtils.moveTempToDownloads(app, "ffmpegoutput_Clip.mp4"));
+        assertFalse(t.exists());
+        assertArrayEquals(data, Files.readAllBytes(new File(App.downloadDirPath, "Clip.mp4").toPath()));
+        temp("ffmpegoutput_Clip.mp4", data);
+        assertEquals("Clip(1).mp4", MediaUtils.moveTempToDownloads(app, "ffmpegoutput_Clip.mp4"));
+        temp("temp_mp3convert_Song.mp3", data);
+        assertEquals("Song.mp3", MediaUtils.moveTempToDownloads(app, "temp_mp3convert_Song.mp3"));
+        temp("Tune.m4a", data);
+        assertEquals("Tune.m4a", MediaUtils.moveTempToDownloads(app, "Tune.m4a"));
+        assertEquals(4, new File(App.downloadDirPath).list().length);
+    }
+
+    /** A ProgressLogTask for one ffmpeg output line of a conversion of durationMs. */
+    static void statsLine(String line, long durationMs) throws Exception {
+        Constructor<?> c = Class.forName("com.lorlarix.bmm823.Service.TranscodeLogCallback").getDeclaredConstructors()[0];
+        c.setAccessible(true);
+        Object callback = c.newInstance(tr.get(), new long[]{durationMs}, "mp3", "Clip.mp4", "v_720p");
+        Constructor<?> t = Class.forName("com.lorlarix.bmm823.Service.ProgressLogTask").getDeclaredConstructors()[0];
+        t.setAccessible(true);
+        ((Runnable) t.newInstance(callback, line)).run();
+    }
+
+    @Test
+    public void ffmpegStatsLines() throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        tr.get().setListener(events::add);
+        statsLine("size=    1024kB time=00:01:00.50 bitrate= 139.5kbits/s speed=2.00x", 180000);
+        assertEquals(1, events.size());
+        JSONObject e = events.get(0);
+        assertEquals("progress", e.getString("proc"));
+        assertEquals("v_720p", e.getString("downId"));
+        assertEquals(33, e.getInt("progress"));
+        assertEquals("00:59", e.getString("time"));
+        statsLine("size=       0kB time=00:00:00.00 bitrate=   0.0kbits/s speed=1.00x", 10_000_000);
+        assertEquals(0, events.get(1).getInt("progress"));
+        assertEquals("02:46:40", events.get(1).getString("time"));
+        statsLine("Stream mapping:", 180000);
+        assertEquals(2, events.size());
+    }
+
+    @Test
+    public void listenerTransitions() throws Exception {
+        ForegroundService.DownloadListener l = App.getDownloadListener();
+        App.insertDownloadRecord("v_128", "", "ready", 0, "", 0, "", "m4a", "A.m4a", "v", "A", "t");
+        l.onStatusUpdate("scan", 0, "", 0, "", "A.m4a");
+        assertEquals(0, App.activeDownloads.length());
+        l.onStatusUpdate("", 0, "v_128", 42, "downloading", "");
+        assertEquals("downloading", App.activeDownloads.getJSONObject(0).getString("gubun"));
+        assertEquals("42", App.activeDownloads.getJSONObject(0).getString("progress"));
+        assertEquals(42, row("v_128").getInt("progress"));
+        assertEquals("downloading", state("v_128"));
+        l.onStatusUpdate("", 0, "v_128", 0, "error", "");
+        assertEquals("error", state("v_128"));
+        l.onStatusUpdate("", 0, "v_128", 0, "cancel", "");
+        assertEquals("cancel", App.activeDownloads.getJSONObject(0).getString("gubun"));
+        assertEquals("error", state("v_128"));
+
+        // A finished .mp3 is read (processMp3) and scanned in (registerMp3).
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=2", "-c:a", "libmp3lame",
+                App.downloadDirPath + "/A.mp3").start();
+        assertEquals(0, p.waitFor());
+        int items = App.downloadItems.size();
+        l.onStatusUpdate("", 0, "v_128", 100, "complete", "A.mp3");
+        assertEquals("complete", state("v_128"));
+        assertEquals(1, App.activeDownloads.length());
+        assertEquals("complete", App.activeDownloads.getJSONObject(0).getString("gubun"));
+        assertEquals(items + 1, App.downloadItems.size());
+        assertEquals("A.mp3", App.downloadItems.get(items).getFileName());
+        assertEquals("00:00:02", App.downloadItems.get(items).getLength());
+
+        // The mp3 row's video is done: the list shows the .mp3 name and a second later the transcode starts.
+        temp("B.mp4", "bytes".getBytes());
+        l.onStatusUpdate("", 0, "{downId:w_0,thumb:'http://t/x.jpg',fileName:'B.mp3'}", 100, "mp3", "B.mp4");
+        assertEquals("B.mp3", App.activeDownloads.getJSONObject(1).getString("filename"));
+        assertEquals(0, starts(TranscoderService.class));
+        Start.settle(1200);
+        Intent start = shadowOf(app).getAllStartedServices().stream().filter(i -> "start".equals(i.getAction())).findFirst().get();
+        JSONObject data = new JSONObject(start.getStringExtra("data"));
+        assertEquals("direct", data.getString("gubun"));
+        assertEquals("http://t/x.jpg", data.getString("url"));
+        assertEquals("B.mp4", data.getString("filename"));
     }
 }
