@@ -118,7 +118,7 @@ public class artistActivity extends Activity implements View.OnClickListener {
                 // spinner is removed and the second page of the pair is skipped.
                 if (size <= 9) {
                     this.pageOffset = -1;
-                    this.progressBar.setVisibility(View.GONE);
+                    this.progressBar.post(() -> this.progressBar.setVisibility(View.GONE));
                     break;
                 }
             }
