@@ -207,7 +207,7 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
                 // thumb keeps the current preview.
                 if(App.previewPlaying && startSeconds != newStart){
                     stopPreview();
-                    playPreview(context, ringtoneFile.getAbsolutePath(), startSeconds, endSeconds);
+                    playPreview(context, ringtoneFile.getAbsolutePath(), newStart, newEnd);
                 }
                 startSeconds = newStart;
                 endSeconds = newEnd;

@@ -219,9 +219,9 @@ public class editSongName extends Activity implements View.OnClickListener {
         File to = new File(directory + "/" + name);
         boolean result = true;
         boolean abort = false;
-        // abort means the name is unchanged or the stored name is blank. An mp3 can still be saved
+        // abort means the name is unchanged or the new name is blank. An mp3 can still be saved
         // then if its tags changed.
-        if(filename.equals(name) || filename.trim().equals("")){
+        if(filename.equals(name) || newName.trim().equals("")){
             abort = true;
         }
         else if (to.exists()) {

@@ -206,9 +206,9 @@ public class editVideoName extends Activity implements View.OnClickListener {
 		File nfile = new File(downloadDir + "/" + outputFile);
 		final String scanpath;
 		
-		// If the name is unchanged or the original name is blank, nothing happens on disk. Both
+		// If the name is unchanged or the new name is blank, nothing happens on disk. Both
 		// paths close the screen.
-		if (!fileName.equals(outputFile) && !fileName.trim().equals(""))
+		if (!fileName.equals(outputFile) && !FilenameUtils.getBaseName(outputFile).trim().equals(""))
 		{
 			if (nfile.exists())
 			{
