@@ -1,6 +1,10 @@
 // Stands in for the phone's surroundings in tests and the start: the outside servers, the route to them, MediaStore and the media decoders.
 package standin;
 
+import android.os.Environment;
+
+import com.lorlarix.bmm823.App;
+
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
@@ -20,9 +24,15 @@ public final class StandIns {
         return base;
     }
 
-    /** Per Robolectric test, after the application is created: the MediaStore provider and the media decoder stand-ins. */
+    /**
+     * Per Robolectric test, after the application is created: the MediaStore provider and the media
+     * decoder stand-ins, the server's default answers, and the app's Downloads path (the sandbox gives
+     * each test its own storage, which a new run of the app would read anew).
+     */
     public static void installDevice() {
         Robolectric.setupContentProvider(DownloadsProvider.class, "media");
         MediaShadows.install();
+        StandInServer.reset();
+        App.downloadDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
     }
 }

@@ -64,7 +64,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Ffmpeg;
-import standin.StandInServer;
 import standin.StandIns;
 import standin.Start;
 
@@ -78,7 +77,6 @@ public class AudioFileTest {
     public void setUp() throws Exception {
         StandIns.install();
         StandIns.installDevice();
-        StandInServer.reset();
         // As on a phone: Downloads lies in the external storage (FileProvider's external-path root;
         // FileProvider keeps parsed roots per JVM), and App's folder is this test's.
         ShadowEnvironment.setExternalStorageDirectory(downloads().getParentFile().toPath());

@@ -49,7 +49,6 @@ public class ChartTest {
     @Before
     public void setUp() {
         StandIns.installDevice();
-        StandInServer.reset();
     }
 
     /** Splash to MainActivity as the phone starts the app, with the permissions granted. */

@@ -35,7 +35,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Ffmpeg;
-import standin.StandInServer;
 import standin.StandIns;
 import standin.Start;
 
@@ -56,10 +55,8 @@ public class DownloadTest {
     static void prepare() throws Exception {
         base = StandIns.install();
         StandIns.installDevice();
-        StandInServer.reset();
         app = RuntimeEnvironment.getApplication();
-        // A new process would compute these; Robolectric gives each test its own storage.
-        App.downloadDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+        // A new process would start with these empty.
         App.activeDownloads = new JSONArray();
         App.activeTranscodes = new JSONArray();
         fg = Robolectric.buildService(ForegroundService.class).create();

@@ -58,9 +58,7 @@ public class LaunchTest {
     static Application prepare() throws Exception {
         StandIns.install();
         StandIns.installDevice();
-        StandInServer.reset();
         App.promoChecked = false;
-        App.downloadDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         return RuntimeEnvironment.getApplication();
     }
 

@@ -44,7 +44,6 @@ import java.util.Set;
 
 import app.adapter.FileListAdapter;
 import standin.StandIns;
-import standin.StandInServer;
 import standin.Start;
 
 /** Every activity of the manifest opens with its callers' extras; list screens bind rows (so each item_* layout inflates). */
@@ -61,7 +60,6 @@ public class ScreensTest {
     @Before
     public void device() {
         StandIns.installDevice();
-        StandInServer.reset();
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_MEDIA_AUDIO",
                 "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES", "android.permission.POST_NOTIFICATIONS");
     }

@@ -45,7 +45,6 @@ public class SearchTest {
     @Before
     public void setUp() {
         StandIns.installDevice();
-        StandInServer.reset();
     }
 
     static TextView chip(MainActivity main, String text) {

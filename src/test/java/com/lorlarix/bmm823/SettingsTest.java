@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInServer;
 import standin.StandIns;
 import standin.Start;
 
@@ -48,11 +47,9 @@ public class SettingsTest {
         device();
     }
 
-    /** Per test: the stand-ins, and the app's Downloads path (the sandbox gives each test its own storage). */
+    /** Per test: the stand-ins. */
     static void device() {
         StandIns.installDevice();
-        StandInServer.reset();
-        App.downloadDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
     }
 
     /** The user's launch: splash (permissions granted) to the main screen. */

@@ -55,7 +55,6 @@ public class VideoTest {
     @Before
     public void device() {
         StandIns.installDevice();
-        StandInServer.reset();
         App.downloadPopShown = false; // a new process
     }
 
