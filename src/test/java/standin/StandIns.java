@@ -10,6 +10,10 @@ import org.robolectric.Robolectric;
 import java.io.IOException;
 
 public final class StandIns {
+    /** What the app asks the user for on this SDK (SplashActivity's list), all of which the user grants. */
+    public static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE", "android.permission.READ_MEDIA_AUDIO",
+            "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES", "android.permission.POST_NOTIFICATIONS"};
+
     private StandIns() {}
 
     /**

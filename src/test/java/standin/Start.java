@@ -74,10 +74,7 @@ public class Start {
         StandIns.installDevice();
         Application app = RuntimeEnvironment.getApplication();
         // The user allows what the app asks for.
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_MEDIA_AUDIO",
-                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES",
-                "android.permission.POST_NOTIFICATIONS", "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         while (!(activity instanceof MainActivity)) {
             Intent next = nextStarted(activity, 15000);

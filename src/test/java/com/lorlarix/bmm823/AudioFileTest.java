@@ -134,9 +134,7 @@ public class AudioFileTest {
 
     /** Splash to MainActivity as the user who allows what it asks, then its FILE tab. */
     static Activity launchMain() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
-                "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES",
-                "android.permission.POST_NOTIFICATIONS", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StandIns.PERMISSIONS);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity main = Robolectric.buildActivity(MainActivity.class, Start.nextStarted(splash, 15000)).setup().get();
         TabLayout tabs = main.findViewById(R.id.tabLayout);

@@ -54,10 +54,7 @@ public class ChartTest {
     /** Splash to MainActivity as the phone starts the app, with the permissions granted. */
     static MainActivity launchMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_MEDIA_AUDIO",
-                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES",
-                "android.permission.POST_NOTIFICATIONS", "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = Start.nextStarted(splash, 30000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

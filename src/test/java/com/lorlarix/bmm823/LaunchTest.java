@@ -45,8 +45,6 @@ import standin.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    static final String[] PERMS = {"android.permission.READ_PHONE_STATE", "android.permission.READ_MEDIA_AUDIO",
-            "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES", "android.permission.POST_NOTIFICATIONS"};
     Application app;
 
     @Before
@@ -110,7 +108,7 @@ public class LaunchTest {
 
     @Test
     public void launchAppliesConfigThenOpensMainOrPermissions() throws Exception {
-        shadowOf(app).grantPermissions(PERMS);
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
         open(MainActivity.class, launch());
         assertEquals("N", App.appConfig.getString("update"));
         assertEquals(App.appConfig.toString(), app.getSharedPreferences("setdata", Context.MODE_PRIVATE).getString("appconfig", ""));
@@ -175,8 +173,8 @@ public class LaunchTest {
 
         p.findViewById(R.id.permission_ok).performClick();
         ShadowActivity.PermissionsRequest req = shadowOf(p).getLastRequestedPermission();
-        assertEquals(Arrays.asList(PERMS), Arrays.asList(req.requestedPermissions));
-        p.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, answers(req.requestedPermissions, PERMS[1]));
+        assertEquals(Arrays.asList(StandIns.PERMISSIONS), Arrays.asList(req.requestedPermissions));
+        p.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, answers(req.requestedPermissions, StandIns.PERMISSIONS[1]));
         assertEquals(View.VISIBLE, p.findViewById(R.id.permission_pop).getVisibility());
         assertEquals(View.VISIBLE, p.findViewById(R.id.permission_pop_1).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.permission_pop_4).getVisibility());
@@ -188,7 +186,7 @@ public class LaunchTest {
         // Back from the settings the screen asks again; this time notifications are refused.
         c.pause().resume();
         req = shadowOf(p).getLastRequestedPermission();
-        p.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, answers(req.requestedPermissions, PERMS[4]));
+        p.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, answers(req.requestedPermissions, StandIns.PERMISSIONS[4]));
         assertEquals(View.GONE, p.findViewById(R.id.permission_pop_1).getVisibility());
         assertEquals(View.VISIBLE, p.findViewById(R.id.permission_pop_4).getVisibility());
         p.findViewById(R.id.permission_pop_4).performClick();
@@ -205,7 +203,7 @@ public class LaunchTest {
     public void updateModeShowsReducedTabsAndUpdateScreen() throws Exception {
         StandInServer.setConfigOverride("update", "Y");
         song("kept.mp3");
-        shadowOf(app).grantPermissions(PERMS);
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
         MainActivity m = open(MainActivity.class, launch());
         assertEquals(Arrays.asList("TAG", "FILE"), Arrays.asList(tabs(m)));
         ((TabLayout) m.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
@@ -218,7 +216,7 @@ public class LaunchTest {
         permissionActivity p = open(permissionActivity.class, launch());
         p.findViewById(R.id.permission_ok).performClick();
         ShadowActivity.PermissionsRequest req = shadowOf(p).getLastRequestedPermission();
-        assertEquals(Arrays.asList(PERMS[0]), Arrays.asList(req.requestedPermissions));
+        assertEquals(Arrays.asList(StandIns.PERMISSIONS[0]), Arrays.asList(req.requestedPermissions));
         p.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, answers(req.requestedPermissions, ""));
         updateActivity u = open(updateActivity.class, shadowOf(app).getNextStartedActivity());
         assertEquals(Arrays.asList("TAG", "FILE"), Arrays.asList(tabs(u)));
@@ -233,7 +231,7 @@ public class LaunchTest {
     /** The popup and download-popup counters restart only when the config's id or counts change. */
     @Test
     public void configCountersResetOnlyOnNewIdOrCounts() throws Exception {
-        shadowOf(app).grantPermissions(PERMS);
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
         launch();
         App.setOpenCloseCounts(1, 2);
         App.setDownloadPopCounts(0, 1);
@@ -266,7 +264,7 @@ public class LaunchTest {
     /** With the config server failing, the launch goes on with the config saved last time. */
     @Test
     public void configServerDownUsesSavedConfig() throws Exception {
-        shadowOf(app).grantPermissions(PERMS);
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
         StandInServer.setConfigOverride("appmoaBar_reboot", "5");
         StandInServer.setConfigOverride("popup.used", "Y");
         App.promoChecked = true;

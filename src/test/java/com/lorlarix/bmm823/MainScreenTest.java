@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandIns;
 import standin.StandInServer;
 import standin.Start;
 
@@ -55,7 +56,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         app = LaunchTest.prepare();
-        shadowOf(app).grantPermissions(LaunchTest.PERMS);
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
     }
 
     /** The background the theme picked was loaded into the screen's bg view, and the theme is stored. */

@@ -60,8 +60,7 @@ public class ScreensTest {
     @Before
     public void device() {
         StandIns.installDevice();
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_MEDIA_AUDIO",
-                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES", "android.permission.POST_NOTIFICATIONS");
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
     }
 
     private Intent in(Class<?> cls, String... extras) {

@@ -55,10 +55,7 @@ public class SettingsTest {
     /** The user's launch: splash (permissions granted) to the main screen. */
     static ActivityController<MainActivity> launchMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_MEDIA_AUDIO",
-                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES",
-                "android.permission.POST_NOTIFICATIONS", "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return Robolectric.buildActivity(MainActivity.class, started(splash, MainActivity.class)).setup();
     }

@@ -60,9 +60,7 @@ public class VideoTest {
 
     /** The phone starts the app: Splash fetches the config; Main (when asked) applies its popup counters. */
     private static void launch(boolean main) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
-                "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES",
-                "android.permission.POST_NOTIFICATIONS", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StandIns.PERMISSIONS);
         Intent next = Start.nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get(), 20000);
         if (main) {
             Robolectric.buildActivity(MainActivity.class, next).setup();
