@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import app.adapter.DownloadListAdapter;
 import app.adapter.MainChartAdapter;
 import standin.StandIns;
 import standin.StandInServer;
@@ -106,7 +107,7 @@ public class ChartTest {
 
     /** The CHART tab's list, after the user taps the tab. */
     static RecyclerView homeList(MainActivity main) throws Exception {
-        tab(main, 1);
+        tab(main, 0);
         Predicate<RecyclerView> chart = r -> r.getAdapter() instanceof MainChartAdapter;
         await(() -> !find(main.getWindow().getDecorView(), RecyclerView.class, chart).isEmpty());
         return find(main.getWindow().getDecorView(), RecyclerView.class, chart).get(0);
@@ -211,9 +212,14 @@ public class ChartTest {
         assertEquals(MainActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, chart.getFlags());
         assertEquals(-1, App.currentIndex);
+        assertNotNull(MainScreenTest.page(open(MainActivity.class, chart), MainChartAdapter.class));
         Intent down = click(korNew.findViewById(R.id.down));
-        assertEquals(MainActivity.class.getName(), down.getComponent().getClassName());
         assertEquals(1, App.currentIndex);
+        MainActivity onDown = open(MainActivity.class, down);
+        Start.settle(1000);
+        assertEquals("DOWN", ((TabLayout) onDown.findViewById(R.id.tabLayout)).getTabAt(1).getText().toString());
+        assertTrue(((TabLayout) onDown.findViewById(R.id.tabLayout)).getTabAt(1).isSelected());
+        assertNotNull(MainScreenTest.page(onDown, DownloadListAdapter.class));
         korNew.findViewById(R.id.back).performClick();
         assertTrue(korNew.isFinishing());
     }

@@ -25,7 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.DownloadListFragment;
+import app.adapter.DownloadListAdapter;
+import app.adapter.MainChartAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -36,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,15 @@ public class MainScreenTest {
         return i == null ? null : i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
     }
 
+    /** The list of the main screen's page that shows this kind of rows. */
+    static RecyclerView page(MainActivity m, Class<?> adapter) {
+        for (Fragment f : m.getSupportFragmentManager().getFragments()) {
+            RecyclerView r = f.getView() == null ? null : f.getView().findViewById(R.id.fragment_recyclerView);
+            if (r != null && adapter.isInstance(r.getAdapter())) return r;
+        }
+        return null;
+    }
+
     void selectTab(MainActivity m, int position) throws Exception {
         ((TabLayout) m.findViewById(R.id.tabLayout)).getTabAt(position).view.performClick();
         Start.settle(1000);
@@ -87,24 +98,27 @@ public class MainScreenTest {
         for (int i = 0; i < 3; i++) LaunchTest.song("main " + i + ".mp3");
         MainActivity m = open(MainActivity.class, launch());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(Arrays.asList("TAG", "CHART", "FILE"), Arrays.asList(tabs(m)));
+        assertEquals(Arrays.asList("CHART", "DOWN", "FILE", "TAG"), Arrays.asList(tabs(m)));
         Date now = new Date();
         assertEquals(new SimpleDateFormat("yyyy. MM. dd. ", Locale.getDefault()).format(now)
                 + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(now), text(m, R.id.today));
         assertBackground(m, 8);
-        ViewGroup tags = m.findViewById(R.id.flowlayout);
-        assertEquals(8, tags.getChildCount());
-        assertEquals("#봄노래", ((TextView) tags.getChildAt(0)).getText().toString());
         assertTrue(ShadowLog.getLogsForTag("P_SDK").stream().anyMatch(l -> l.msg.startsWith("전면광고 수신 실패")));
+        // It opens on the chart list; the header is the list's own.
+        assertEquals(View.GONE, m.findViewById(R.id.searchiconWrap).getVisibility());
+        assertEquals(16, page(m, MainChartAdapter.class).getAdapter().getItemCount());
 
+        // DOWN lists the download rows, as DownFileActivity's DOWN page does.
+        App.insertDownloadRecord("Zx8Cv7Bn6Mq_720p", "", "ready", 0, "", 0, "", "mp4", "Summer.mp4", "Zx8Cv7Bn6Mq", "Summer", "");
         selectTab(m, 1);
         assertEquals("받은목록", text(m, R.id.toptitle));
         assertEquals(View.VISIBLE, m.findViewById(R.id.searchiconWrap).getVisibility());
-        RecyclerView chart = null;
-        for (Fragment f : m.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DownloadListFragment) chart = f.getView().findViewById(R.id.fragment_recyclerView);
-        }
-        assertEquals(16, chart.getAdapter().getItemCount());
+        RecyclerView downs = page(m, DownloadListAdapter.class);
+        assertEquals(1, downs.getAdapter().getItemCount());
+        App.getDownloadListener().onStatusUpdate("", 0, "Zx8Cv7Bn6Mq_720p", 42, "downloading", "");
+        Start.settle(1500);
+        assertTrue(((TextView) downs.getChildAt(0).findViewById(R.id.subtitle)).getText().toString().contains("DOWN 42%"));
+        App.activeDownloads = new JSONArray();
         selectTab(m, 2);
         assertEquals("받은파일", text(m, R.id.toptitle));
         assertEquals(View.VISIBLE, m.findViewById(R.id.filemenu).getVisibility());
@@ -112,6 +126,12 @@ public class MainScreenTest {
         assertEquals(3, files.getAdapter().getItemCount());
         m.findViewById(R.id.gotop).performClick();
         assertEquals(0, ((LinearLayoutManager) files.getLayoutManager()).findFirstVisibleItemPosition());
+
+        selectTab(m, 3);
+        assertEquals(View.GONE, m.findViewById(R.id.filemenu).getVisibility());
+        ViewGroup tags = m.findViewById(R.id.flowlayout);
+        assertEquals(8, tags.getChildCount());
+        assertEquals("#봄노래", ((TextView) tags.getChildAt(0)).getText().toString());
 
         m.findViewById(R.id.button_setting).performClick();
         assertEquals(SettingActivity.class.getName(), nextStartedName());

@@ -79,7 +79,7 @@ public class SearchTest {
     }
 
     static View searchIcon(MainActivity main) throws Exception {
-        ChartTest.tab(main, 0);
+        ChartTest.tab(main, 3);
         View pager = main.findViewById(R.id.viewPager2);
         await(() -> !find(pager, View.class, v -> v.getId() == R.id.searchicon).isEmpty());
         return find(pager, View.class, v -> v.getId() == R.id.searchicon).get(0);

@@ -170,7 +170,7 @@ public class SettingsTest {
         old.setLastModified(System.currentTimeMillis() - 60000);
         MainActivity main = launchMain().get();
         TabLayout tabs = main.findViewById(R.id.tabLayout);
-        tabs.getTabAt(tabs.getTabCount() - 1).view.performClick();
+        tabs.getTabAt(2).view.performClick();
         View page = main.findViewById(R.id.viewPager2);
         assertTrue(until(() -> texts(page).contains("oldsong|")));
         DownFileActivity down = Robolectric.buildActivity(DownFileActivity.class).setup().get();
