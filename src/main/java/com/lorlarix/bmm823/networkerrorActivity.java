@@ -135,20 +135,8 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
                 break;
         }
     }
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // setRequestedOrientation can throw IllegalStateException on some platform versions. The
-        // catch lets the screen open unlocked instead of crashing.
-        try{
-            setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }catch (IllegalStateException i){
-        }
-        setContentView(R.layout.activity_networkerror);
-        App.theme = 8;
-        App.activityRunning = true;
-        App.callerName = "networkerrorActivity";
-
+    /** Fills the date strip (R.id.today) of this layout; updateActivity shows it too. */
+    static void showToday(AppCompatActivity activity) {
         Date d = Calendar.getInstance().getTime();
         // Only the weekday name is forced to Locale.ENGLISH; the numbers follow the device locale.
         // The variable names do not match the patterns. sdfyear gives the weekday, sdfday the day
@@ -163,9 +151,25 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
         String date = sdfday.format(d);
         String year = sdfdate.format(d);
         String today = "<font color='#ffffff'>"+year+". "+month+". </font><font color='#83d6ee'><b>"+date+"</b>. "+day+"</font>";
-        HtmlTextView t = findViewById(R.id.today);
+        HtmlTextView t = activity.findViewById(R.id.today);
         t.setTypeface(App.fontNexa);
         t.setHtml(today, null);
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // setRequestedOrientation can throw IllegalStateException on some platform versions. The
+        // catch lets the screen open unlocked instead of crashing.
+        try{
+            setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }catch (IllegalStateException i){
+        }
+        setContentView(R.layout.activity_networkerror);
+        App.theme = 8;
+        App.activityRunning = true;
+        App.callerName = "networkerrorActivity";
+
+        showToday(this);
         HtmlTextView topTitle = findViewById(R.id.toptitle);
         topTitle.setHtml("<font color='#83d6ee'><b>받은파일</b></font>", null);
 

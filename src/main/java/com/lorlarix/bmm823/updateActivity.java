@@ -1,5 +1,6 @@
 package com.lorlarix.bmm823;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -43,6 +44,7 @@ public class updateActivity extends AppCompatActivity implements View.OnClickLis
         App.callerName = "updateActivity";
         App.loadMenuData();
 
+        networkerrorActivity.showToday(this);
         HtmlTextView topTitle = findViewById(R.id.toptitle);
         topTitle.setHtml("<font color='" + App.accentColor1 + "'><b>받은파일</b></font>", null);
         firstLayout = findViewById(R.id.first);
@@ -52,6 +54,7 @@ public class updateActivity extends AppCompatActivity implements View.OnClickLis
         goTopButton.setOnClickListener(this);
 
         TabLayout tabLayout = findViewById(R.id.tabLayout);
+        tabLayout.setTabTextColors(Color.parseColor("#d9ffffff"), Color.parseColor(App.accentColor1));
         ViewPager2 viewPager = findViewById(R.id.viewPager2);
         viewPager.setAdapter(new ChartPagerAdapter(this, App.menuArray));
         new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {

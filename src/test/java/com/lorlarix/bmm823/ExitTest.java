@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Process;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,14 @@ public class ExitTest {
         MainActivity main = SettingsTest.launchMain().get();
         main.onBackPressed();
         exitActivity exit = Robolectric.buildActivity(exitActivity.class, started(main, exitActivity.class)).setup().get();
+        // All three buttons show whole inside the default (320 dp) window.
+        int width = exit.getWindow().getDecorView().getWidth();
+        for (int id : new int[]{R.id.share, R.id.star, R.id.exit}) {
+            View b = exit.findViewById(id);
+            int[] at = new int[2];
+            b.getLocationInWindow(at);
+            assertTrue(b.getWidth() > 0 && b.getHeight() > 0 && at[0] >= 0 && at[0] + b.getWidth() <= width);
+        }
         exit.findViewById(R.id.share).performClick();
         assertEquals(STORE_LINK, startedBy(exit).getStringExtra(Intent.EXTRA_TEXT));
         exit.findViewById(R.id.star).performClick();

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -27,7 +28,10 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,10 +224,13 @@ public class LaunchTest {
         p.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, answers(req.requestedPermissions, ""));
         updateActivity u = open(updateActivity.class, shadowOf(app).getNextStartedActivity());
         assertEquals(Arrays.asList("TAG", "FILE"), Arrays.asList(tabs(u)));
+        assertTrue(text(u, R.id.today).endsWith(new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date())));
+        TabLayout tabs = u.findViewById(R.id.tabLayout);
+        assertEquals(0xd9ffffff, ((TextView) ((ViewGroup) tabs.getTabAt(1).view).getChildAt(1)).getCurrentTextColor());
         assertEquals(View.VISIBLE, u.findViewById(R.id.first).getVisibility());
         u.findViewById(R.id.first).performClick();
         assertEquals(View.GONE, u.findViewById(R.id.first).getVisibility());
-        ((TabLayout) u.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
+        tabs.getTabAt(1).view.performClick();
         Start.settle(1000);
         assertEquals(1, fileList().getAdapter().getItemCount());
     }
