@@ -24,7 +24,8 @@ import java.util.Set;
  * Rows live in an in-memory SQLite table; files live under the external storage root
  * (RELATIVE_PATH "Download/" is Environment.getExternalStoragePublicDirectory(DIRECTORY_DOWNLOADS)).
  * Before every call the Download folder is scanned as the system's media scanner would: new files
- * get rows (type, size, length and tags read with ffprobe), rows of vanished files go. Pending rows
+ * get rows (type, size, length and tags read with ffprobe), rows of vanished files go, and a file
+ * renamed in place keeps its row, as the system's rename tracking does. Pending rows
  * are hidden from queries; delete removes the file; a new DISPLAY_NAME or RELATIVE_PATH moves it.
  */
 public class DownloadsProvider extends ContentProvider {
@@ -239,6 +240,11 @@ public class DownloadsProvider extends ContentProvider {
                 if (!c.moveToFirst()) {
                     ContentValues row = new ContentValues();
                     describe(row, f, false);
+                    long from = renamedFrom(f);
+                    if (from >= 0) {
+                        db.update("files", row, "_id = " + from, null);
+                        continue;
+                    }
                     row.put("is_download", 1);
                     row.put("date_added", f.lastModified() / 1000);
                     db.insert("files", null, row);
@@ -254,6 +260,15 @@ public class DownloadsProvider extends ContentProvider {
             while (c.moveToNext()) if (!new File(c.getString(1)).exists()) gone.add(c.getLong(0));
         }
         for (long id : gone) db.delete("files", "_id = " + id, null);
+    }
+
+    /** The row of a vanished file of the same size and time, which f was renamed from; -1 if none. */
+    private long renamedFrom(File f) {
+        try (Cursor c = db.query("files", new String[]{"_id", "_data"}, "_size = ? AND date_modified = ?",
+                new String[]{String.valueOf(f.length()), String.valueOf(f.lastModified() / 1000)}, null, null, null)) {
+            while (c.moveToNext()) if (!new File(c.getString(1)).exists()) return c.getLong(0);
+        }
+        return -1;
     }
 
     private static void walk(File dir, List<File> out) {

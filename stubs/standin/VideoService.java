@@ -20,7 +20,7 @@ final class VideoService {
     static final int PAGE = 10;
     private static final String[][] MEDIA = {
             // name, format, resolution or bitrate, video only
-            {"1080p.mp4", "mp4", "1080p", "true"}, {"720p.mp4", "mp4", "720p", "true"}, {"360p.mp4", "mp4", "360p", "false"},
+            {"360p.mp4", "mp4", "360p", "false"}, {"1080p.mp4", "mp4", "1080p", "false"}, {"720p.mp4", "mp4", "720p", "true"},
             {"audio.m4a", "m4a", "128", ""}, {"audio.webm", "webm", "160", ""}};
     private static File mediaDir;
     private final StandInServer server;
@@ -99,7 +99,7 @@ final class VideoService {
     static File media(String name) throws IOException {
         synchronized (VideoService.class) {
             if (mediaDir == null) {
-                mediaDir = new File(System.getProperty("java.io.tmpdir"), "standin-media-1");
+                mediaDir = new File(System.getProperty("java.io.tmpdir"), "standin-media-2");
                 mediaDir.mkdirs();
             }
         }
@@ -110,7 +110,7 @@ final class VideoService {
             case "1080p.mp4": case "720p.mp4": case "360p.mp4":
                 String size = name.startsWith("1080") ? "1920x1080" : name.startsWith("720") ? "1280x720" : "640x360";
                 a.addAll(List.of("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10:duration=2"));
-                if (name.startsWith("360")) a.addAll(List.of("-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-c:a", "aac", "-b:a", "128k"));
+                if (!name.startsWith("720")) a.addAll(List.of("-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-c:a", "aac", "-b:a", "128k"));
                 else a.add("-an");
                 a.addAll(List.of("-c:v", h264, "-pix_fmt", "yuv420p", "-shortest", "-movflags", "+faststart"));
                 break;

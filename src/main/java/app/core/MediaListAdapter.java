@@ -150,6 +150,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                         if (FileExtV.equals("MP3") || FileExtV.equals("M4A") || FileExtV.equals("WEBM")) intent = new Intent(view.getContext(), fileViewAudio.class);
                         else  intent = new Intent(view.getContext(), fileViewVideo.class);
                         intent.putExtra("filename", MediaId);
+                        intent.putExtra("mediaId", item.getMediaId());
                         view.getContext().startActivity(intent);
                     }
                 });

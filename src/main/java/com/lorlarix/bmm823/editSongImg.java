@@ -277,7 +277,7 @@ public class editSongImg extends Activity implements View.OnClickListener {
 								Glide.with(editSongImg.this).load(App.albumArtBitmap).skipMemoryCache(true).into(thumbView);
 							}
 						}
-					} catch (IOException | UnsupportedTagException | InvalidDataException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {

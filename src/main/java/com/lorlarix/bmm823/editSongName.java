@@ -220,9 +220,10 @@ public class editSongName extends Activity implements View.OnClickListener {
         boolean result = true;
         boolean abort = false;
         // abort means the name is unchanged or the new name is blank. An mp3 can still be saved
-        // then if its tags changed.
+        // then, under its old name, if its tags changed.
         if(filename.equals(name) || newName.trim().equals("")){
             abort = true;
+            name = filename;
         }
         else if (to.exists()) {
             name = MediaUtils.uniqueFileName(directory , name);

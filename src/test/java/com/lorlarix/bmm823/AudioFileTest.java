@@ -122,6 +122,12 @@ public class AudioFileTest {
                 "-metadata", "title=" + title, "-metadata", "artist=" + artist, "-metadata", "album=" + album, "-disposition:v", "attached_pic"), name);
     }
 
+    /** An MP3 whose ID3v2 tag has no picture. */
+    static File coverless(String name, int seconds) throws Exception {
+        return place(made("nocover-" + name, "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "libmp3lame",
+                "-id3v2_version", "3", "-metadata", "artist=Artist C"), name);
+    }
+
     static File m4a(String name, int seconds) throws Exception {
         return place(made(name, "-f", "lavfi", "-i", "sine=frequency=300:duration=" + seconds, "-c:a", "aac"), name);
     }
@@ -146,7 +152,12 @@ public class AudioFileTest {
     /** Taps the FILE page's row of that title and runs the screen it starts. */
     static <T extends Activity> ActivityController<T> openRow(Activity main, String title, Class<T> cls) throws Exception {
         Start.settle(1000);
-        RecyclerView rv = app.fragment.CacheRefresher.instance.getView().findViewById(R.id.fragment_recyclerView);
+        return openRow(main, app.fragment.CacheRefresher.instance.getView(), title, cls);
+    }
+
+    /** The same on the FILE page whose view is given. */
+    static <T extends Activity> ActivityController<T> openRow(Activity main, View page, String title, Class<T> cls) throws Exception {
+        RecyclerView rv = page.findViewById(R.id.fragment_recyclerView);
         View row = null;
         for (int i = 0; i < rv.getChildCount(); i++)
             if (texts(rv.getChildAt(i)).startsWith(title + "|")) row = rv.getChildAt(i);
@@ -286,13 +297,20 @@ public class AudioFileTest {
         assertFalse(one.exists());
         vc.pause().resume();
         assertEquals("First Song", text(v, R.id.title));
-        // An empty new name changes nothing.
+        // An empty new name changes nothing; with a changed artist the tag is saved under the same name.
         tap(v, R.id.changename);
         n = follow(v, editSongName.class).get();
         type(n, R.id.title, "");
         tap(n, R.id.confirm);
         assertTrue(n.isFinishing());
         assertEquals(Arrays.asList("First Song.mp3", "three.m4a"), sorted(downloads().list()));
+        tap(v, R.id.changename);
+        n = follow(v, editSongName.class).get();
+        type(n, R.id.title, "");
+        type(n, R.id.artist, "Artist Y");
+        tap(n, R.id.confirm);
+        assertEquals(Arrays.asList("First Song.mp3", "three.m4a"), sorted(downloads().list()));
+        assertEquals("Artist Y", new Mp3File(renamed.getPath()).getId3v2Tag().getArtist());
         vc.pause().resume();
         assertEquals("First Song", text(v, R.id.title));
 
@@ -346,8 +364,9 @@ public class AudioFileTest {
 
     @Test
     public void cover() throws Exception {
-        File one = mp3("one.mp3", "red", 6, "Song One", "Artist A", "Album A");
-        File two = mp3("two.mp3", "blue", 4, "Song Two", "Artist B", "Album B");
+        // Songs without a cover get one.
+        File one = coverless("one.mp3", 6);
+        File two = coverless("two.mp3", 4);
         Activity main = launchMain();
         ActivityController<fileViewAudio> vc = openRow(main, "one", fileViewAudio.class);
         tap(vc.get(), R.id.changeimg);

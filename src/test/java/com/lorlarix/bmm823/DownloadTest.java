@@ -137,6 +137,13 @@ public class DownloadTest {
         assertEquals("720", mp4.get("height"));
         assertEquals("yes", mp4.get("hasAudio"));
 
+        // 1080p comes with its sound: one download, no merge.
+        tap(tube, R.id.mp41080);
+        assertTrue(await(() -> done("Pw1Qe2Rt3Yu_1080p"), 60000));
+        Map<String, String> hd = probe("Neon Nights(1).mp4");
+        assertEquals("1920x1080", hd.get("width") + "x" + hd.get("height"));
+        assertEquals("yes", hd.get("hasAudio"));
+
         // mp3: the video, then TranscoderService with the thumbnail as cover.
         tap(tube, R.id.mp3);
         assertTrue(await(() -> new File(App.downloadDirPath, "Neon Nights.mp3").isFile() && done("Pw1Qe2Rt3Yu_0")

@@ -13,6 +13,9 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import app.fragment.ItemFragment;
+
+import com.google.android.material.tabs.TabLayout;
 import com.lorlarix.bmm823.Service.TranscoderService;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -109,17 +112,27 @@ public class VideoFileTest {
         tap(n, R.id.confirm);
         assertEquals(sorted(new String[]{"My Clip.mp4", "five.mp4", "four.mp3"}), sorted(downloads().list()));
 
-        // An HD video: its frame and length; delete asks, then removes it.
+        // An HD video from DownFileActivity's FILE page: its frame and length; rename, then delete asks and removes it.
         vc.pause().stop().destroy();
-        fileViewVideo h = openRow(main, "five", fileViewVideo.class).get();
+        DownFileActivity down = Robolectric.buildActivity(DownFileActivity.class).setup().get();
+        ((TabLayout) down.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
+        Start.settle(1000);
+        ActivityController<fileViewVideo> hc = openRow(down, ItemFragment.instance.getView(), "five", fileViewVideo.class);
+        fileViewVideo h = hc.get();
         Start.settle(1000);
         assertEquals("five|00:00:02", text(h, R.id.title) + "|" + text(h, R.id.playtime));
         assertColor(0x00ffff, shown(h, R.id.thumb));
+        tap(h, R.id.changename);
+        n = follow(h, editVideoName.class).get();
+        type(n, R.id.title, "Five HD");
+        tap(n, R.id.confirm);
+        File hd = new File(downloads(), "Five HD.mp4");
+        assertTrue(hd.exists());
+        hc.pause().resume();
         tap(h, R.id.delete);
         assertEquals(View.VISIBLE, h.findViewById(R.id.deleteWrap).getVisibility());
-        assertTrue(five.exists());
         tap(h, R.id.delete_ok);
-        assertFalse(five.exists());
+        assertFalse(hd.exists());
         assertTrue(h.isFinishing());
     }
 

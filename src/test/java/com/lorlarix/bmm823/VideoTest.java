@@ -124,10 +124,11 @@ public class VideoTest {
         return c.getContentLengthLong();
     }
 
+    /** The format rows' sizes; the 1080p row takes the size of the stream listed before it (StreamJsonExporter's rule). */
     private static String sizes(String id) throws Exception {
         long m4a = size(id, "audio.m4a");
         return "m4a=" + MediaUtils.formatFileSize(m4a) + " webm=" + MediaUtils.formatFileSize(size(id, "audio.webm"))
-                + " mp4720=" + MediaUtils.formatFileSize(size(id, "720p.mp4") + m4a) + " mp4360=" + MediaUtils.formatFileSize(size(id, "360p.mp4"));
+                + " mp41080=" + MediaUtils.formatFileSize(size(id, "360p.mp4")) + " mp4720=" + MediaUtils.formatFileSize(size(id, "720p.mp4") + m4a) + " mp4360=" + MediaUtils.formatFileSize(size(id, "360p.mp4"));
     }
 
     @Test
@@ -232,7 +233,7 @@ public class VideoTest {
     public void formatSelection() throws Exception {
         String id = "aB3dE5fG7hJ", media = base + "/video/media/" + id + "/";
         JSONArray formats = new JSONArray(MediaUtils.fetchVideoInfo(id));
-        assertEquals("mp3/audio/0/0 mp4/video/360p/" + size(id, "360p.mp4") + " m4a/audio/128/" + size(id, "audio.m4a")
+        assertEquals("mp3/audio/0/0 mp4/video/360p/" + size(id, "360p.mp4") + " mp4/video/1080p/" + size(id, "360p.mp4") + " m4a/audio/128/" + size(id, "audio.m4a")
                 + " webm/audio/160/" + size(id, "audio.webm") + " mp4/video_only/720p/" + (size(id, "720p.mp4") + size(id, "audio.m4a")), options(formats.toString()));
         assertEquals(media + "360p.mp4", formats.getJSONObject(0).getString("url"));
 
