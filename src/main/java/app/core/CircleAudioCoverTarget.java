@@ -27,11 +27,7 @@ class CircleAudioCoverTarget extends CustomTarget<Drawable> {
 
     @Override
     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-        // Glide calls back on the main thread, so the background and filter are set directly.
-        // #BDBDBD multiply scales each channel to about 74% (189/255).
         holder.adapter.mainHandler.post(() -> showCover(resource));
-        holder.binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
-        holder.binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), PorterDuff.Mode.MULTIPLY);
     }
 
     @Override
@@ -50,5 +46,8 @@ class CircleAudioCoverTarget extends CustomTarget<Drawable> {
 
     private void showCover(Drawable resource) {
         holder.binding.thumbnail.setImageDrawable(resource);
+        holder.binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
+        // #BDBDBD multiply scales each channel to about 74% (189/255).
+        holder.binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), PorterDuff.Mode.MULTIPLY);
     }
 }

@@ -175,7 +175,13 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             final MediaItem item;
             DefaultCircleTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
             private void showDefault() { binding.thumbnail.setImageDrawable(defaultArtCircle); }
-            private void showBitmap(Drawable bitmap) { binding.thumbnail.setImageDrawable(bitmap); }
+            private void showBitmap(Drawable bitmap) {
+                binding.thumbnail.setImageDrawable(bitmap);
+                binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
+                // A multiply filter with #BDBDBD dims the thumbnail to the same grey tone in every
+                // target.
+                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
+            }
 
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -183,10 +189,6 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                 // The loaded drawable is cached under the media id, so the next bind of this item
                 // skips loading.
                 cache.drawables.put(item.getDescription().getMediaId(), resource);
-                binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
-                // A multiply filter with #BDBDBD dims the thumbnail to the same grey tone in every
-                // target.
-                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
 
             @Override
@@ -204,14 +206,16 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             final MediaItem item;
             DefaultRectTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
             private void showDefault() { binding.thumbnail.setImageDrawable(defaultArt); }
-            private void showBitmap(Drawable bitmap) { binding.thumbnail.setImageDrawable(bitmap); }
+            private void showBitmap(Drawable bitmap) {
+                binding.thumbnail.setImageDrawable(bitmap);
+                binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
+                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
+            }
 
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 mainHandler.post(() -> showBitmap(resource));
                 cache.drawables.put(item.getDescription().getMediaId(), resource);
-                binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
-                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
 
             @Override
@@ -231,13 +235,15 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
         private class CoverCircleTarget extends CustomTarget<Drawable> {
             CoverCircleTarget(int width, int height) { super(width, height); }
             private void showDefault() { binding.thumbnail.setImageDrawable(defaultArtCircle); }
-            private void showBitmap(Drawable bitmap) { binding.thumbnail.setImageDrawable(bitmap); }
+            private void showBitmap(Drawable bitmap) {
+                binding.thumbnail.setImageDrawable(bitmap);
+                binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
+                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
+            }
 
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 mainHandler.post(() -> showBitmap(resource));
-                binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
-                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
 
             @Override
@@ -252,13 +258,15 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
         private class CoverRectTarget extends CustomTarget<Drawable> {
             CoverRectTarget(int width, int height) { super(width, height); }
             private void showDefault() { binding.thumbnail.setImageDrawable(defaultArt); }
-            private void showBitmap(Drawable bitmap) { binding.thumbnail.setImageDrawable(bitmap); }
+            private void showBitmap(Drawable bitmap) {
+                binding.thumbnail.setImageDrawable(bitmap);
+                binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
+                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
+            }
 
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 mainHandler.post(() -> showBitmap(resource));
-                binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
-                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
 
             @Override
@@ -278,14 +286,16 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             final MediaItem item;
             VideoCircleThumbTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
             private void showDefault() { binding.thumbnail.setImageDrawable(defaultArtCircle); }
-            private void showBitmap(Drawable bitmap) { binding.thumbnail.setImageDrawable(bitmap); }
+            private void showBitmap(Drawable bitmap) {
+                binding.thumbnail.setImageDrawable(bitmap);
+                binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
+                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
+            }
 
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 mainHandler.post(() -> showBitmap(resource));
                 cache.drawables.put(item.getDescription().getMediaId(), resource);
-                binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
-                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
 
             @Override
@@ -302,14 +312,16 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             final MediaItem item;
             VideoRectThumbTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
             private void showDefault() { binding.thumbnail.setImageDrawable(defaultArt); }
-            private void showBitmap(Drawable bitmap) { binding.thumbnail.setImageDrawable(bitmap); }
+            private void showBitmap(Drawable bitmap) {
+                binding.thumbnail.setImageDrawable(bitmap);
+                binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
+                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
+            }
 
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 mainHandler.post(() -> showBitmap(resource));
                 cache.drawables.put(item.getDescription().getMediaId(), resource);
-                binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
-                binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
 
             @Override

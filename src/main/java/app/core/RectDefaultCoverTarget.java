@@ -33,9 +33,6 @@ class RectDefaultCoverTarget extends CustomTarget<Drawable> {
         holder.adapter.mainHandler.post(() -> showCover(resource));
         // The shaped drawable is cached here while its display is posted to the main thread.
         holder.adapter.imageCache.drawables.put(item.getDescription().getMediaId(), resource);
-        holder.binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
-        // #BDBDBD multiply scales each channel to about 74% (189/255).
-        holder.binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), PorterDuff.Mode.MULTIPLY);
     }
 
     @Override
@@ -56,5 +53,8 @@ class RectDefaultCoverTarget extends CustomTarget<Drawable> {
 
     private void showCover(Drawable resource) {
         holder.binding.thumbnail.setImageDrawable(resource);
+        holder.binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
+        // #BDBDBD multiply scales each channel to about 74% (189/255).
+        holder.binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), PorterDuff.Mode.MULTIPLY);
     }
 }

@@ -10,8 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragment.ItemFragment;
 
@@ -114,9 +116,15 @@ public class VideoFileTest {
 
         // An HD video from DownFileActivity's FILE page: its frame and length; rename, then delete asks and removes it.
         vc.pause().stop().destroy();
-        DownFileActivity down = Robolectric.buildActivity(DownFileActivity.class).setup().get();
-        ((TabLayout) down.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
-        Start.settle(1000);
+        DownFileActivity down = null;
+        for (int visit = 0; visit < 2; visit++) {
+            down = Robolectric.buildActivity(DownFileActivity.class).setup().get();
+            ((TabLayout) down.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
+            Start.settle(1000);
+        }
+        // Shown again, its thumbnails come from Glide's memory, on the loading thread; they are still dressed.
+        RecyclerView rows = ItemFragment.instance.getView().findViewById(R.id.fragment_recyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++) assertNotNull(((ImageView) rows.getChildAt(i).findViewById(R.id.thumbnail)).getColorFilter());
         ActivityController<fileViewVideo> hc = openRow(down, ItemFragment.instance.getView(), "five", fileViewVideo.class);
         fileViewVideo h = hc.get();
         Start.settle(1000);
