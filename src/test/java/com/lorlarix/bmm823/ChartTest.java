@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import app.adapter.DownloadListAdapter;
 import app.adapter.MainChartAdapter;
 import standin.StandIns;
 import standin.StandInServer;
@@ -212,14 +211,14 @@ public class ChartTest {
         assertEquals(MainActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, chart.getFlags());
         assertEquals(-1, App.currentIndex);
-        assertNotNull(MainScreenTest.page(open(MainActivity.class, chart), MainChartAdapter.class));
+        assertNotNull(DownloadListTest.list(open(MainActivity.class, chart).getWindow().getDecorView(), "MainChartAdapter"));
         Intent down = click(korNew.findViewById(R.id.down));
         assertEquals(1, App.currentIndex);
         MainActivity onDown = open(MainActivity.class, down);
         Start.settle(1000);
         assertEquals("DOWN", ((TabLayout) onDown.findViewById(R.id.tabLayout)).getTabAt(1).getText().toString());
         assertTrue(((TabLayout) onDown.findViewById(R.id.tabLayout)).getTabAt(1).isSelected());
-        assertNotNull(MainScreenTest.page(onDown, DownloadListAdapter.class));
+        assertNotNull(DownloadListTest.list(onDown.getWindow().getDecorView(), "DownloadListAdapter"));
         korNew.findViewById(R.id.back).performClick();
         assertTrue(korNew.isFinishing());
     }

@@ -21,12 +21,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.adapter.DownloadListAdapter;
-import app.adapter.MainChartAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -79,15 +75,6 @@ public class MainScreenTest {
         return i == null ? null : i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
     }
 
-    /** The list of the main screen's page that shows this kind of rows. */
-    static RecyclerView page(MainActivity m, Class<?> adapter) {
-        for (Fragment f : m.getSupportFragmentManager().getFragments()) {
-            RecyclerView r = f.getView() == null ? null : f.getView().findViewById(R.id.fragment_recyclerView);
-            if (r != null && adapter.isInstance(r.getAdapter())) return r;
-        }
-        return null;
-    }
-
     void selectTab(MainActivity m, int position) throws Exception {
         ((TabLayout) m.findViewById(R.id.tabLayout)).getTabAt(position).view.performClick();
         Start.settle(1000);
@@ -106,14 +93,14 @@ public class MainScreenTest {
         assertTrue(ShadowLog.getLogsForTag("P_SDK").stream().anyMatch(l -> l.msg.startsWith("전면광고 수신 실패")));
         // It opens on the chart list; the header is the list's own.
         assertEquals(View.GONE, m.findViewById(R.id.searchiconWrap).getVisibility());
-        assertEquals(16, page(m, MainChartAdapter.class).getAdapter().getItemCount());
+        assertEquals(16, DownloadListTest.list(m.getWindow().getDecorView(), "MainChartAdapter").getAdapter().getItemCount());
 
         // DOWN lists the download rows, as DownFileActivity's DOWN page does.
         App.insertDownloadRecord("Zx8Cv7Bn6Mq_720p", "", "ready", 0, "", 0, "", "mp4", "Summer.mp4", "Zx8Cv7Bn6Mq", "Summer", "");
         selectTab(m, 1);
         assertEquals("받은목록", text(m, R.id.toptitle));
         assertEquals(View.VISIBLE, m.findViewById(R.id.searchiconWrap).getVisibility());
-        RecyclerView downs = page(m, DownloadListAdapter.class);
+        RecyclerView downs = DownloadListTest.list(m.getWindow().getDecorView(), "DownloadListAdapter");
         assertEquals(1, downs.getAdapter().getItemCount());
         App.getDownloadListener().onStatusUpdate("", 0, "Zx8Cv7Bn6Mq_720p", 42, "downloading", "");
         Start.settle(1500);
