@@ -43,6 +43,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
 		Cursor cursor = db.rawQuery("SELECT * FROM downlist where downId =?", new String[]{String.valueOf(id)});
 		int numRows = cursor.getCount();
+		cursor.close();
 		// downId has no unique constraint, so several rows can match. Any match counts.
 		if(numRows > 0) return true;
 		return false;
@@ -109,10 +110,12 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 				// A row counts as pending if it is still "ready" or progress is below 100,
 				// whatever its state.
 				if (state.equals("ready") || progress < 100) {
+					cursor.close();
 					return true;
 				}
 			}
 		}
+		cursor.close();
 		return false;
 	}
 	
@@ -162,6 +165,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 					}
 			    }
 			}
+		cursor.close();
 		return list;
 	}
 	
