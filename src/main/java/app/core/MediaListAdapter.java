@@ -192,8 +192,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                     kind = "<font color='"+acColor+"'>" +"<b>"+"AUDIO"+"</b>"+"</font>";
                     format = "<b>W</b>EBM";
                 } else if (FileExtV.equals("MP4")) {
+                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         String MediaToMetadata = downloadDir + "/" + item.getDescription().getTitle();
                         mmr.setDataSource(MediaToMetadata);
                         // Heights of 720 and above are labelled HD and anything lower SD. For
@@ -206,6 +206,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                         kind = "<font color='"+acColor+"'>"+"<b>VIDEO</b>"+"</font>"+" "+durMin;
                         format = "<b>M</b>P4";
                     } catch (Exception e) {
+                        try { mmr.release(); } catch (Exception ignored) {}
                         kind = "";
                         format = "";
                     }
@@ -295,6 +296,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try { mmr.release(); } catch (Exception ignored) {}
                 }
             } else {
                 // The view must be touched on the main thread.

@@ -440,6 +440,8 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    try { retriever.release(); } catch (Exception ignored) {}
                 }
 
             } else {
@@ -529,9 +531,8 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                         header = MediaUtils.boldFirstChar(caption);
                     }
                     case "MP4" -> {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
                             retriever.setDataSource(downloadDir + "/" + String.valueOf(item.getDescription().getTitle()));
 
                             // A missing height makes extractMetadata return null, Integer.valueOf
@@ -547,6 +548,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                             theFormat = "<b>M</b>P4";
                             theType = "<font color='" + linecolor + "'><b>VIDEO</b></font> " + quality;
                         } catch (Exception e) {
+                            try { retriever.release(); } catch (Exception ignored) {}
                             theFormat = "";
                             theType = "";
                         }
