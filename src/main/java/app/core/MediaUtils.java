@@ -449,11 +449,12 @@ public class MediaUtils {
                     if (rename) {
                         Log.i("abc", "remname ok");
 
-                        int orderIndex = 0;
+                        int orderIndex = -1;
                         try {
                             // Assumes each entry's getIndex equals its position in
                             // App.downloadItems, since the found index is then used with get and
-                            // set.
+                            // set. A file not listed keeps -1, so get throws and no entry is
+                            // replaced.
                             for(int i = 0; i < App.downloadItems.size(); i++) {
                                 if(App.downloadItems.get(i).getFileName().equals(converTempName)) {
                                     orderIndex = App.downloadItems.get(i).getIndex();
@@ -477,6 +478,7 @@ public class MediaUtils {
                             // Reached on every run, since the block above always ends in a throw.
                             // The same replacement is then tried against App.transcodeItems.
                             Log.i("Abc", "filelistall 에러 =>" + e.getMessage());
+                            orderIndex = -1;
                             try {
                                 for (int i = 0; i < App.transcodeItems.size(); i++) {
                                     if (App.transcodeItems.get(i).getFileName().equals(converTempName)) {
@@ -500,7 +502,7 @@ public class MediaUtils {
                             } catch (Exception e2) {
                                 // Always reached as well, so the editor is closed and the new file
                                 // scanned half a second later whichever list held the entry.
-                                // editedSongIndex gets the last index found, or 0.
+                                // editedSongIndex gets the index found in App.transcodeItems, or -1.
                                 Log.i("Abc", "fileListAll_DownFile 에러 => " + e2.getMessage());
                                 App.editedSongIndex = orderIndex;
                                 ((editSongImg) editSongImg.currentActivity).finish();

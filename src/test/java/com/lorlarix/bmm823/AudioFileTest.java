@@ -546,20 +546,43 @@ public class AudioFileTest {
         assertTrue(p.getCurrentPosition() >= 3000);
     }
 
+    static ArrayList<app.model.DownloadEntry> entries(String... names) {
+        ArrayList<app.model.DownloadEntry> l = new ArrayList<>();
+        for (String n : names) {
+            app.model.DownloadEntry d = new app.model.DownloadEntry();
+            d.setIndex(l.size());
+            d.setFileName(n);
+            l.add(d);
+        }
+        return l;
+    }
+
     @Test
     public void coverRules() throws Exception {
         // A tagless MP3 gets an ID3v2 tag; the cover is the picture scaled to 500 px high.
         File bare = place(made("bare.mp3", "-f", "lavfi", "-i", "sine=duration=3", "-c:a", "libmp3lame", "-id3v2_version", "0"), "bare.mp3");
         assertFalse(new Mp3File(bare.getPath()).hasId3v2Tag());
+        // Entries of other files in the download and transcode lists are left as they were.
+        App.downloadItems = entries("other.mp3");
+        App.transcodeItems = entries("t0.mp4");
         editSongImg e = Robolectric.buildActivity(editSongImg.class, new Intent().putExtra("filename", "bare.mp3")).setup().get();
         MediaUtils.embedBitmapCover(e, "bare.mp3", "auto", BitmapFactory.decodeFile(image("green", 400, 200).getPath()), "");
         waitFor(e::isFinishing, 5000);
+        assertEquals("other.mp3|t0.mp4", App.downloadItems.get(0).getFileName() + "|" + App.transcodeItems.get(0).getFileName());
         Mp3File f = new Mp3File(bare.getPath());
         Bitmap c = cover(bare);
         assertEquals("1000x500", c.getWidth() + "x" + c.getHeight());
         assertColor(GREEN, centre(c));
         assertEquals(3, f.getLengthInSeconds());
         assertEquals(Arrays.asList("bare.mp3"), sorted(downloads().list()));
+        App.downloadItems = entries("other.mp3", "bare.mp3");
+        App.transcodeItems = entries("t0.mp4", "t1.mp4");
+        editSongImg e2 = Robolectric.buildActivity(editSongImg.class, new Intent().putExtra("filename", "bare.mp3")).setup().get();
+        MediaUtils.embedBitmapCover(e2, "bare.mp3", "auto", BitmapFactory.decodeFile(image("green", 400, 200).getPath()), "");
+        waitFor(e2::isFinishing, 5000);
+        assertEquals("bare.mp3|t1.mp4", App.downloadItems.get(1).getFileName() + "|" + App.transcodeItems.get(1).getFileName());
+        App.downloadItems = new ArrayList<>();
+        App.transcodeItems = new ArrayList<>();
         // Not an MP3: the cover screen says so and closes.
         m4a("three.m4a", 5);
         editSongImg m = Robolectric.buildActivity(editSongImg.class, new Intent().putExtra("filename", "three.m4a")).setup().get();
