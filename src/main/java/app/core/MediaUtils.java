@@ -846,6 +846,8 @@ public class MediaUtils {
             File file2 = new File(App.downloadDirPath + "/" + ringtoneName);
 
             boolean rename = file.renameTo(file2);
+            // A failed move keeps the temp file, which the delete below would otherwise remove.
+            if (!rename) throw new IOException("Cannot move " + file + " to " + file2);
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.postDelayed(new Runnable() {
                 @Override
