@@ -53,6 +53,7 @@ public class StreamJsonExporter {
             Log.i("abc", "size => "+stream.getVideoStreams().size());
         }catch (Exception ex){
             Log.i("abc", ex.getMessage());
+            throw new RuntimeException(ex);
         }
 
         JSONObject json;

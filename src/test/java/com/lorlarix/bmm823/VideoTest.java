@@ -295,6 +295,13 @@ public class VideoTest {
             throw new AssertionError("an option without byte");
         } catch (org.json.JSONException expected) {
         }
+        // A video the service doesn't have: its lookup failure comes out, not a NullPointerException.
+        try {
+            MediaUtils.fetchVideoInfo("zzzzzzzzzzz");
+            throw new AssertionError("an unknown video");
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e), e.getCause() instanceof org.schabi.newpipe.extractor.exceptions.ExtractionException);
+        }
     }
 
     @Test
