@@ -67,7 +67,7 @@ final class EbmlHeaderSniffer {
 
             input.peekFully(this.scratch.getData(), 0, 1);
             // Shifts the next byte into the low end of tag to test the following offset.
-            tag = tag << 8 & -256L | this.scratch.getData()[0] & 255;
+            tag = tag << 8 & 0xFFFFFF00L | this.scratch.getData()[0] & 255;
         }
 
         long dataSize = readVarint(input);
