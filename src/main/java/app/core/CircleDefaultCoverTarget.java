@@ -48,10 +48,12 @@ class CircleDefaultCoverTarget extends CustomTarget<Drawable> {
     }
 
     private void showDefaultCover() {
+        if (!item.getMediaId().equals(holder.boundId)) return;
         holder.binding.thumbnail.setImageDrawable(holder.adapter.defaultCover);
     }
 
     private void showCover(Drawable resource) {
+        if (!item.getMediaId().equals(holder.boundId)) return;
         holder.binding.thumbnail.setImageDrawable(resource);
         holder.binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
         // #BDBDBD multiply scales each channel to about 74% (189/255).

@@ -126,6 +126,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
     class MediaViewHolder extends RecyclerView.ViewHolder {
         ItemBinding binding;
         final MediaListAdapter adapter = MediaListAdapter.this;
+        // The media id of the item this row shows now; a thumbnail that arrives for an earlier
+        // item is dropped.
+        String boundId;
 
         MediaViewHolder(ItemBinding itemBinding) {
             super(itemBinding.getRoot());
@@ -137,6 +140,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
          * run.
          */
         void bindItem(MediaBrowserCompat.MediaItem item, int displayMode) {
+            boundId = item.getMediaId();
             try {
                 // MP3, M4A and WEBM open the audio viewer and any other extension opens the video
                 // viewer. The name is stored in App.spareStringB0 before the launch.
@@ -258,12 +262,12 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                             Glide.with(context)
                                     .load(art2)
                                     .circleCrop()
-                                    .into(new CircleAudioCoverTarget(this, coverSizePx, coverSizePx));
+                                    .into(new CircleAudioCoverTarget(this, coverSizePx, coverSizePx, item));
                         } else {
                             Glide.with(context)
                                     .load(art2)
                                     .transform(new CenterCrop(), new RoundedCorners(MediaUtils.dpToPx(context, 10.0F)))
-                                    .into(new RectAudioCoverTarget(this, coverSizePx, coverSizePx));
+                                    .into(new RectAudioCoverTarget(this, coverSizePx, coverSizePx, item));
                         }
 
                     } else if (FileExtV.equals("MP4")) {
@@ -306,7 +310,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
         }
 
         private void showCachedCover(MediaBrowserCompat.MediaItem item) {
-            binding.thumbnail.setImageDrawable(imageCache.drawables.get(item.getDescription().getMediaId()));
+            if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(imageCache.drawables.get(item.getDescription().getMediaId()));
         }
     }
 }

@@ -161,6 +161,9 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
      */
     class MediaViewHolder extends RecyclerView.ViewHolder {
         ItemBinding binding;
+        // The media id of the item this row shows now; a thumbnail that arrives for an earlier
+        // item is dropped.
+        String boundId;
 
         MediaViewHolder(ItemBinding binding) {
             super(binding.getRoot());
@@ -174,8 +177,9 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
         private class DefaultCircleTarget extends CustomTarget<Drawable> {
             final MediaItem item;
             DefaultCircleTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
-            private void showDefault() { binding.thumbnail.setImageDrawable(defaultArtCircle); }
+            private void showDefault() { if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(defaultArtCircle); }
             private void showBitmap(Drawable bitmap) {
+                if (!item.getMediaId().equals(boundId)) return;
                 binding.thumbnail.setImageDrawable(bitmap);
                 binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
                 // A multiply filter with #BDBDBD dims the thumbnail to the same grey tone in every
@@ -205,8 +209,9 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
         private class DefaultRectTarget extends CustomTarget<Drawable> {
             final MediaItem item;
             DefaultRectTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
-            private void showDefault() { binding.thumbnail.setImageDrawable(defaultArt); }
+            private void showDefault() { if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(defaultArt); }
             private void showBitmap(Drawable bitmap) {
+                if (!item.getMediaId().equals(boundId)) return;
                 binding.thumbnail.setImageDrawable(bitmap);
                 binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
                 binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -233,9 +238,11 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
          * album art is read again on every bind.
          */
         private class CoverCircleTarget extends CustomTarget<Drawable> {
-            CoverCircleTarget(int width, int height) { super(width, height); }
-            private void showDefault() { binding.thumbnail.setImageDrawable(defaultArtCircle); }
+            final MediaItem item;
+            CoverCircleTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
+            private void showDefault() { if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(defaultArtCircle); }
             private void showBitmap(Drawable bitmap) {
+                if (!item.getMediaId().equals(boundId)) return;
                 binding.thumbnail.setImageDrawable(bitmap);
                 binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
                 binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -247,7 +254,10 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             }
 
             @Override
-            public void onLoadCleared(@Nullable Drawable placeholder) {}
+            public void onLoadCleared(@Nullable Drawable placeholder) {
+                // Glide takes the drawable back here, so the row must stop drawing it.
+                mainHandler.post(() -> { if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(placeholder); });
+            }
 
             @Override
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
@@ -256,9 +266,11 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
         }
 
         private class CoverRectTarget extends CustomTarget<Drawable> {
-            CoverRectTarget(int width, int height) { super(width, height); }
-            private void showDefault() { binding.thumbnail.setImageDrawable(defaultArt); }
+            final MediaItem item;
+            CoverRectTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
+            private void showDefault() { if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(defaultArt); }
             private void showBitmap(Drawable bitmap) {
+                if (!item.getMediaId().equals(boundId)) return;
                 binding.thumbnail.setImageDrawable(bitmap);
                 binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
                 binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -270,7 +282,10 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
             }
 
             @Override
-            public void onLoadCleared(@Nullable Drawable placeholder) {}
+            public void onLoadCleared(@Nullable Drawable placeholder) {
+                // Glide takes the drawable back here, so the row must stop drawing it.
+                mainHandler.post(() -> { if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(placeholder); });
+            }
 
             @Override
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
@@ -285,8 +300,9 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
         private class VideoCircleThumbTarget extends CustomTarget<Drawable> {
             final MediaItem item;
             VideoCircleThumbTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
-            private void showDefault() { binding.thumbnail.setImageDrawable(defaultArtCircle); }
+            private void showDefault() { if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(defaultArtCircle); }
             private void showBitmap(Drawable bitmap) {
+                if (!item.getMediaId().equals(boundId)) return;
                 binding.thumbnail.setImageDrawable(bitmap);
                 binding.thumbnail.setBackgroundResource(R.drawable.circle_white);
                 binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -311,8 +327,9 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
         private class VideoRectThumbTarget extends CustomTarget<Drawable> {
             final MediaItem item;
             VideoRectThumbTarget(int width, int height, MediaItem item) { super(width, height); this.item = item; }
-            private void showDefault() { binding.thumbnail.setImageDrawable(defaultArt); }
+            private void showDefault() { if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(defaultArt); }
             private void showBitmap(Drawable bitmap) {
+                if (!item.getMediaId().equals(boundId)) return;
                 binding.thumbnail.setImageDrawable(bitmap);
                 binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
                 binding.thumbnail.setColorFilter(Color.parseColor("#BDBDBD"), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -339,7 +356,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
         // -----------------------------
 
         private void applyCachedThumbnail(MediaItem item) {
-            binding.thumbnail.setImageDrawable(cache.drawables.get(item.getDescription().getMediaId()));
+            if (item.getMediaId().equals(boundId)) binding.thumbnail.setImageDrawable(cache.drawables.get(item.getDescription().getMediaId()));
         }
 
         private void loadThumbnail(MediaItem item) {
@@ -429,13 +446,13 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                         Glide.with(context)
                                 .load(albumImage)
                                 .circleCrop()
-                                .into(new CoverCircleTarget(thumbSize, thumbSize));
+                                .into(new CoverCircleTarget(thumbSize, thumbSize, item));
                     } else {
                         Glide.with(context)
                                 .load(albumImage)
                                 .transform(new CenterCrop(),
                                         new RoundedCorners(MediaUtils.dpToPx(context, 10)))
-                                .into(new CoverRectTarget(thumbSize, thumbSize));
+                                .into(new CoverRectTarget(thumbSize, thumbSize, item));
                     }
 
                 } catch (Exception ex) {
@@ -453,6 +470,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
 
         @SuppressLint("SetTextI18n")
         void bind(final MediaItem item, final int displayMode) {
+            boundId = item.getMediaId();
             String linecolor;
             try {
                 // The listener is set again on every bind so a recycled row opens the item it

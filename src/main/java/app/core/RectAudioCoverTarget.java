@@ -3,6 +3,7 @@ package app.core;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.support.v4.media.MediaBrowserCompat;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -19,10 +20,12 @@ import app.core.MediaListAdapter.MediaViewHolder;
  */
 class RectAudioCoverTarget extends CustomTarget<Drawable> {
     final MediaViewHolder holder;
+    final MediaBrowserCompat.MediaItem item;
 
-    RectAudioCoverTarget(MediaViewHolder holder, int width, int height) {
+    RectAudioCoverTarget(MediaViewHolder holder, int width, int height, MediaBrowserCompat.MediaItem item) {
         super(width, height);
         this.holder = holder;
+        this.item = item;
     }
 
     @Override
@@ -32,6 +35,10 @@ class RectAudioCoverTarget extends CustomTarget<Drawable> {
 
     @Override
     public void onLoadCleared(@Nullable Drawable placeholder) {
+        // Glide takes the drawable back here, so the row must stop drawing it.
+        holder.adapter.mainHandler.post(() -> {
+            if (item.getMediaId().equals(holder.boundId)) holder.binding.thumbnail.setImageDrawable(placeholder);
+        });
     }
 
     @Override
@@ -41,10 +48,12 @@ class RectAudioCoverTarget extends CustomTarget<Drawable> {
     }
 
     private void showDefaultCover() {
+        if (!item.getMediaId().equals(holder.boundId)) return;
         holder.binding.thumbnail.setImageDrawable(holder.adapter.defaultCover);
     }
 
     private void showCover(Drawable resource) {
+        if (!item.getMediaId().equals(holder.boundId)) return;
         holder.binding.thumbnail.setImageDrawable(resource);
         holder.binding.thumbnail.setBackgroundResource(R.drawable.rect_white);
         // #BDBDBD multiply scales each channel to about 74% (189/255).

@@ -546,6 +546,28 @@ public class AudioFileTest {
         assertTrue(p.getCurrentPosition() >= 3000);
     }
 
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void rowRebound() throws Exception {
+        // A FILE row rebound before its MP3 cover has loaded shows the thumbnail of the item it holds now.
+        mp3("one.mp3", "red", 2, "Song One", "Artist A", "Album A");
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        List<android.support.v4.media.MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        for (String n : new String[]{"one.mp3", "two.mp3"})
+            items.add(new android.support.v4.media.MediaBrowserCompat.MediaItem(new android.support.v4.media.MediaDescriptionCompat.Builder()
+                    .setMediaId("ALL_SONGS|" + (items.size() + 1)).setTitle(n).setSubtitle("Artist A").build(), 0));
+        RecyclerView.Adapter rows = new app.core.MediaListAdapter2(a, null, items, null, null, 0);
+        cache.ImageCache cached = new cache.ImageCache();
+        android.graphics.drawable.Drawable blue = new android.graphics.drawable.ColorDrawable(0xff0000ff);
+        cached.drawables.put(items.get(1).getMediaId(), blue);
+        ((app.core.MediaListAdapter2) rows).setCache(cached);
+        RecyclerView.ViewHolder row = rows.onCreateViewHolder(new android.widget.FrameLayout(a), 0);
+        rows.onBindViewHolder(row, 0);
+        rows.onBindViewHolder(row, 1);
+        Start.settle(2000);
+        assertSame(blue, ((ImageView) row.itemView.findViewById(R.id.thumbnail)).getDrawable());
+    }
+
     static ArrayList<app.model.DownloadEntry> entries(String... names) {
         ArrayList<app.model.DownloadEntry> l = new ArrayList<>();
         for (String n : names) {
