@@ -64,10 +64,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
             searchText.setTypeface(App.fontNexa, Typeface.NORMAL);
 
             // The position is read when the row is tapped, and that string is passed to
-            // MediaUtils.openTubeList.
+            // MediaUtils.openTubeList. A tap while the list is cleared or re-laid out has no
+            // position and opens nothing.
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    MediaUtils.openTubeList(v.getContext(), items.get(getAdapterPosition()));
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                        MediaUtils.openTubeList(v.getContext(), items.get(getAdapterPosition()));
                 }
             });
         }

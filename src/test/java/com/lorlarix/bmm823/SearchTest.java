@@ -104,6 +104,12 @@ public class SearchTest {
         assertEquals("lo", typed.getStringExtra("title"));
         Intent picked = click(row(list, 2));
         assertEquals("lofi hip hop", picked.getStringExtra("title"));
+        // A row tapped while the list is cleared for new suggestions, before it is laid out again, opens nothing.
+        View old = row(list, 1);
+        ((app.adapter.SearchAdapter) list.getAdapter()).clearItems();
+        ChartTest.drain();
+        old.performClick();
+        assertEquals(null, org.robolectric.Shadows.shadowOf((android.app.Application) org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
         search.findViewById(R.id.close).performClick();
         assertTrue(search.isFinishing());
     }
