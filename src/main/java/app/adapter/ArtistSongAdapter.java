@@ -206,7 +206,7 @@ public class ArtistSongAdapter extends RecyclerView.Adapter<ArtistSongAdapter.Ar
             try {
                 title.setHtml(formattedTitle);
             } catch (Exception e) {
-                title.setHtml(formattedTitle);
+                title.setText(formattedTitle);
             }
             album.setHtml(formattedSubtitle);
 

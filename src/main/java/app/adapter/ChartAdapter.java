@@ -208,7 +208,7 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
             try {
                 title.setHtml(formattedTitle);
             } catch (Exception e) {
-                title.setHtml(formattedTitle);
+                title.setText(formattedTitle);
             }
             subtitle.setHtml(formattedSubtitle);
 
