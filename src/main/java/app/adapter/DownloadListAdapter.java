@@ -188,9 +188,10 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 selectedPosition = -1;
 
                 // The row goes back to ready, and an MP3 also loses its transcode state. It is
-                // rebound first. The request is sent 1000 ms later, and the item is read at that
-                // time, not at click time.
+                // rebound first. The request is sent 1000 ms later for the item read at click
+                // time, so rows removed meanwhile don't change which item is requested.
                 JSONObject downloadParams = new JSONObject();
+                final DownloadItem redownItem = items.get(position);
                 if (items.get(position).getFormat().equals("mp3")) {
                     items.get(position).setStatus("ready");
                     items.get(position).setTransStatus("");
@@ -203,11 +204,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                     @Override
                     public void run() {
                         try {
-                            downloadParams.put("downId", items.get(position).getDownId());
-                            downloadParams.put("videoId", items.get(position).getVideoId());
-                            downloadParams.put("format", items.get(position).getFormat());
-                            downloadParams.put("title", items.get(position).getTitle());
-                            downloadParams.put("thumb", items.get(position).getThumb());
+                            downloadParams.put("downId", redownItem.getDownId());
+                            downloadParams.put("videoId", redownItem.getVideoId());
+                            downloadParams.put("format", redownItem.getFormat());
+                            downloadParams.put("title", redownItem.getTitle());
+                            downloadParams.put("thumb", redownItem.getThumb());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

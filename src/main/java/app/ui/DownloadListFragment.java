@@ -76,9 +76,9 @@ public class DownloadListFragment  extends Fragment {
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long dummy) {
-                        // downloadAdapter is only assigned for DOWN pages, so a tick that finds
-                        // active work relies on a DOWN page having been set up.
-                        if (App.activeDownloads.length() > 0 || App.activeTranscodes.length() > 0) downloadAdapter.updateFromServer();
+                        // downloadAdapter is only assigned for DOWN pages, so until one has been
+                        // set up a tick that finds active work updates no list.
+                        if (downloadAdapter != null && (App.activeDownloads.length() > 0 || App.activeTranscodes.length() > 0)) downloadAdapter.updateFromServer();
                         // Once both queues are empty the check stops itself and, if
                         // App.initialized is set, calls exitIfLauncherTop after 30000 ms (30 s).
                         if (App.activeDownloads.length() == 0 && App.activeTranscodes.length() == 0) {
@@ -160,7 +160,8 @@ public class DownloadListFragment  extends Fragment {
     }
 
     /**
-     * Inflates a new root view, then refills the existing adapters; JSON errors are only logged.
+     * Keeps the shown root view (see inflateRootView), then refills the existing adapters; JSON
+     * errors are only logged.
      */
     public void reloadItems() {
         inflateRootView();
@@ -171,8 +172,12 @@ public class DownloadListFragment  extends Fragment {
         }
     }
 
+    /**
+     * Inflates the root view only while the page shows none yet; later calls keep the shown one,
+     * so the lists found in rootView are the ones on screen.
+     */
     public void inflateRootView() {
-        rootView = inflater.inflate(R.layout.fragment_blank, container, false);
+        rootView = getView() != null ? getView() : inflater.inflate(R.layout.fragment_blank, container, false);
     }
 
     @Override
@@ -190,7 +195,7 @@ public class DownloadListFragment  extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         hostActivity = getActivity();
-        // Kept static so inflateRootView can re-inflate later, outside this callback.
+        // Kept static so inflateRootView can inflate later, outside this callback.
         DownloadListFragment.inflater = inflater;
         DownloadListFragment.container = container;
         Resources.getSystem().getConfiguration();
@@ -264,10 +269,11 @@ public class DownloadListFragment  extends Fragment {
     public void onResume() {
         super.onResume();
         App.initialized = false;
-        // savedStyle is compared here but only savedTheme is updated afterwards.
+        // Both are stored again after the reload, so one change reloads once.
         if (savedTheme != App.theme || savedStyle != App.style) {
             reloadItems();
             savedTheme = App.theme;
+            savedStyle = App.style;
         }
         if (listType.equals("DOWN")) {
 

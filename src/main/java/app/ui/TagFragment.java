@@ -63,12 +63,13 @@ public class TagFragment extends Fragment implements View.OnClickListener {
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Each tag needs "text", "link" and "color"; a missing key throws and stops adding further
-     * tags.
+     * Replaces the tags shown. Each tag needs "text", "link" and "color"; a missing key throws and
+     * stops adding further tags.
      */
     public void addTagViews() throws JSONException {
         JSONArray tags = App.appConfig.getJSONArray("mainTag");
         ViewGroup view = rootView.findViewById(R.id.flowlayout);
+        view.removeAllViews();
         for(int i=0; i<tags.length(); i++){
             JSONObject tag = tags.getJSONObject(i);
             final String text = tag.getString("text");
@@ -138,7 +139,7 @@ public class TagFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Inflates a new root view and adds the tags to it.
+     * Keeps the shown root view (see inflateRootView) and adds the tags to it again.
      */
     public void reloadTags() {
         inflateRootView();
@@ -149,8 +150,11 @@ public class TagFragment extends Fragment implements View.OnClickListener {
         }
     }
 
+    /**
+     * Inflates the root view only while the page shows none yet; later calls keep the shown one.
+     */
     public void inflateRootView() {
-        rootView = inflater.inflate(R.layout.fragment_tag, container, false);
+        rootView = getView() != null ? getView() : inflater.inflate(R.layout.fragment_tag, container, false);
     }
 
     @Override
@@ -161,6 +165,7 @@ public class TagFragment extends Fragment implements View.OnClickListener {
                 searchPage = new Intent(view.getContext(), SearchActivity.class);
                 view.getContext().startActivity(searchPage);
                 break;
+            case R.id.searchiconWrap:
             case R.id.searchTop:
                 searchPage = new Intent(view.getContext(), SearchActivity.class);
                 view.getContext().startActivity(searchPage);
@@ -249,6 +254,7 @@ public class TagFragment extends Fragment implements View.OnClickListener {
         if (savedTheme != App.theme || savedStyle != App.style) {
             reloadTags();
             savedTheme = App.theme;
+            savedStyle = App.style;
         }
         // Runs on every resume, so a theme or style change reloads the tags twice.
         reloadTags();

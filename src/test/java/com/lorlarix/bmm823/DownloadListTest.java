@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -107,15 +108,37 @@ public class DownloadListTest {
         assertEquals(2, rows.getAdapter().getItemCount());
         assertTrue(text(rows, 0, R.id.subtitle).contains("다운로드 실패"));
 
-        // Delete one row, then all.
+        // Re-download one row and delete the other within the second before its request: the tapped row is requested.
+        click(rows, 1, R.id.title);
+        click(rows, 1, R.id.redown);
         click(rows, 0, R.id.subtitle);
         click(rows, 0, R.id.del);
         assertNull(row("Zx8Cv7Bn6Mq_360p"));
         assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(await(() -> "error".equals(state("Zx8Cv7Bn6Mq_720p")), 60000));
         click(rows, 0, R.id.title);
         click(rows, 0, R.id.alldel);
         assertEquals(0, App.getDownloadRows().length());
         assertEquals(0, rows.getAdapter().getItemCount());
+    }
+
+    /** After a style change while the screen was away, the shown DOWN list still follows the downloads. */
+    @Test
+    public void downPageAfterStyleChange() throws Exception {
+        App.insertDownloadRecord("Zx8Cv7Bn6Mq_720p", "", "ready", 0, "", 0, "", "mp4", "Summer.mp4", "Zx8Cv7Bn6Mq", "Summer", "");
+        ActivityController<DownFileActivity> dc = org.robolectric.Robolectric.buildActivity(DownFileActivity.class).setup();
+        int style = App.style;
+        try {
+            App.style = style == 1 ? 2 : 1;
+            dc.pause().resume();
+            RecyclerView rows = list(dc.get().getWindow().getDecorView(), "DownloadListAdapter");
+            App.getDownloadListener().onStatusUpdate("", 0, "Zx8Cv7Bn6Mq_720p", 42, "downloading", "");
+            Start.settle(1500);
+            assertTrue(text(rows, 0, R.id.subtitle).contains("DOWN 42%"));
+        } finally {
+            App.style = style;
+            App.activeDownloads = new org.json.JSONArray();
+        }
     }
 
     @Test

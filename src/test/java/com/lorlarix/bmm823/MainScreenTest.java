@@ -5,6 +5,7 @@ import static com.lorlarix.bmm823.LaunchTest.open;
 import static com.lorlarix.bmm823.LaunchTest.tabs;
 import static com.lorlarix.bmm823.LaunchTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lorlarix.bmm823.Util.FlowLayout;
+
+import app.ui.DownloadListFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +148,40 @@ public class MainScreenTest {
     }
 
     /** The promo page opens only when used, inside its dates (when rangeused), with both counts left, once a run. */
+    /** A conversion reports progress before any DOWN page exists; the TAG page follows the config on resume; tags keep padding. */
+    @Test
+    public void progressTagsAndTagLayout() throws Exception {
+        DownloadListFragment.downloadAdapter = null; // a new run has shown no DOWN page yet
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, launch()).setup();
+        MainActivity m = mc.get();
+        App.upsertActiveTranscode(new JSONObject("{downid:'x_720p',gubun:transcoding,progress:5,time:''}"));
+        DownloadListFragment.scheduleProgressCheck();
+        Start.settle(1500);
+        assertFalse(DownloadListFragment.progressTimer.isDisposed());
+        App.activeTranscodes = new JSONArray();
+
+        selectTab(m, 3);
+        JSONObject config = new JSONObject(App.appConfig.toString());
+        config.put("mainTag", new JSONArray("[{text:'#새 노래',link:'#새 노래',color:'2'}]"));
+        App.setAppConfig(config);
+        mc.pause().resume();
+        ViewGroup tags = m.findViewById(R.id.flowlayout);
+        assertEquals(1, tags.getChildCount());
+        assertEquals("#새 노래", ((TextView) tags.getChildAt(0)).getText().toString());
+
+        FlowLayout flow = new FlowLayout(m);
+        flow.setPadding(20, 10, 20, 30);
+        for (int i = 0; i < 3; i++) flow.addView(new View(m) {
+            @Override
+            protected void onMeasure(int w, int h) { setMeasuredDimension(100, 40); }
+        });
+        flow.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        flow.layout(0, 0, flow.getMeasuredWidth(), flow.getMeasuredHeight());
+        assertEquals(300, flow.getMeasuredWidth());
+        assertEquals(10 + 2 * 41 + 30, flow.getMeasuredHeight());
+        assertEquals(Arrays.asList(121, 51), Arrays.asList(flow.getChildAt(1).getLeft(), flow.getChildAt(2).getTop()));
+    }
+
     @Test
     public void promoFollowsUseDatesAndCounts() throws Exception {
         String in = "\"startdate\":\"2024-01-01T00:00:00.000Z\",\"enddate\":\"2099-12-31T23:59:59.000Z\"";

@@ -52,7 +52,7 @@ public class FlowLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int count = getChildCount();
-		int width = r - l;
+		int width = r - l - getPaddingRight();
 		int x = getPaddingLeft();
 		int y = getPaddingTop();
 		FlowLayoutParams lf = null;
@@ -113,26 +113,25 @@ public class FlowLayout extends ViewGroup {
 							+ lf.verticalSpacing);
 					// Example: sizeWidth 300, no left padding, children 120 wide with spacing 1.
 					// They start at 0 and 121. The third would reach 362, so it wraps.
-					if (viewWidth + childw > sizeWidth) {
+					if (viewWidth + childw > sizeWidth + getPaddingLeft()) {
 						viewWidth = getPaddingLeft();
 						viewHeight += lineHeight;
 					}
 					viewWidth += (childw + lf.horizontalSpacing);
 				}
 			}
-			viewHeight += lineHeight;
+			viewHeight += lineHeight + getPaddingBottom();
 			this.lineHeight = lineHeight;
 			if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-				if (viewHeight >= sizeheight) {
-					viewHeight = sizeheight;
+				if (viewHeight >= MeasureSpec.getSize(heightMeasureSpec)) {
+					viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 				}
 			} else if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 				// exact height: keep the size given by the parent
-				viewHeight = sizeheight;
+				viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 			}
-			// The measured width is always the spec size minus horizontal padding, whatever the
-			// children need.
-			setMeasuredDimension(sizeWidth, viewHeight);
+			// The measured width is always the spec size, whatever the children need.
+			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), viewHeight);
 		}
 	}
 
