@@ -77,10 +77,11 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
     InputMethodManager inputMethodManager;
     Context context;
     /**
-     * Static, so it outlives this Activity instance. updateLayout sets it up through this field.
+     * Static; onDestroy clears it while it still holds this instance's view. updateLayout sets it
+     * up through this field.
      */
     public static RecyclerView recyclerView;
-    private AlbumArtAdapter adapter;
+    private AlbumArtAdapter adapter = new AlbumArtAdapter();
     /**
      * 1-index 페이지, startPage 기본값 1
      */
@@ -173,8 +174,9 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
                 // GridLayoutManager extends LinearLayoutManager.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager.findLastVisibleItemPosition()+1 == adapter.getItemCount()) {
-                    // currentPage is incremented even when no request follows.
-                    if (currentPage >= 1) {
+                    // currentPage is incremented even when no request follows. While a page is
+                    // still loading, further callbacks wait for it.
+                    if (currentPage >= 1 && subscription.isDisposed()) {
                         currentPage++;
                         // A next page is fetched only when the total exceeds one page of 20
                         // results.
@@ -209,13 +211,13 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
 
     /**
      * Page size is 20 and start is 1-based: page 1 gives start 1, page 3 gives start 41. The
-     * keyword is appended to the URL as given.
+     * keyword is URL-encoded into the query.
      */
     private Boolean fetchAlbums(int page, String searchKeywordString) throws IOException {
         // The result is stored in the document field, not returned.
         int albumOffset = (page - 1) * 20 + 1;
 
-        document = Jsoup.connect("https://apis.naver.com/vibeWeb/musicapiweb/v3/search/album?query=" + searchKeywordString + "&start=" + albumOffset +"&display=20&sort=RELEVANCE").get();
+        document = Jsoup.connect("https://apis.naver.com/vibeWeb/musicapiweb/v3/search/album?query=" + java.net.URLEncoder.encode(searchKeywordString, "UTF-8") + "&start=" + albumOffset +"&display=20&sort=RELEVANCE").get();
         Boolean flag = false;
 
         return flag;
@@ -315,7 +317,7 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
                 .doOnNext(editSongImgSearchResult::logNext)
                 .doOnComplete(editSongImgSearchResult::logComplete)
                 .doOnError(editSongImgSearchResult::logError)
-                .subscribe(s -> showResults(page, s));
+                .subscribe(s -> showResults(page, s), e -> progressBar.setVisibility(View.GONE));
     }
 
     @Override
@@ -364,6 +366,9 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
         super.onDestroy();
         // Closes the keyboard that the input field may still hold.
         inputMethodManager.hideSoftInputFromWindow(titleInput.getWindowToken(), 0);
+        // A search still in flight delivers nothing to the closed screen.
+        if (subscription != null) subscription.dispose();
+        if (recyclerView == findViewById(R.id.recyclerView)) recyclerView = null;
     }
 
     public void onWindowFocusChanged(boolean hasFocus){
@@ -383,9 +388,8 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
     }
 
     /**
-     * Runs on every window focus change. It creates a new adapter each time, so albums added
-     * earlier are not in the new one. onScrolled, the editor action, onClick and showResults use
-     * the adapter, so they depend on this having run first.
+     * Runs on every window focus change. It attaches the screen's one adapter each time, so the
+     * albums already loaded stay.
      */
     public void updateLayout(){
         View recyclerView = findViewById(R.id.recyclerView);
@@ -402,9 +406,8 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator)itemAnimator).setSupportsChangeAnimations(false);
         }
-        adapter = new AlbumArtAdapter();
-        // Stable ids are turned on here, before the adapter is attached.
-        adapter.setHasStableIds(true);
+        // Stable ids are turned on here, before the adapter is first attached.
+        if (!adapter.hasObservers()) adapter.setHasStableIds(true);
         editSongImgSearchResult.recyclerView.setItemViewCacheSize(20);
         editSongImgSearchResult.recyclerView.setAdapter(adapter);
     }

@@ -115,7 +115,7 @@ public class ScreensTest {
         if (guide != null && guide.isShown()) guide.performClick(); // the user closes the first-run guide
         View input = a.findViewById(R.id.title);
         if (a instanceof SearchActivity || a instanceof SearchResultActivity) ((EditText) input).setText("봄"); // suggestions come as the user types
-        // Its first search can answer before the window has focus, when the adapter doesn't exist yet; the keyboard's search runs it again.
+        // The keyboard's search runs its search again.
         if (a instanceof editSongImgSearchResult) ((EditText) input).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Set<String> seen = new LinkedHashSet<>();
         long end = System.currentTimeMillis() + 8000;
