@@ -122,8 +122,8 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
                 int rowId = (int) (long) Integer.valueOf((int) id);
                 Uri genreUri = MediaStore.Audio.Genres.getContentUriForAudioId("external", rowId);
                 String foundFileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
-                fileName = foundFileName;
                 if (foundFileName.equals(filename)) {
+                    fileName = foundFileName;
                     FilenameUtils.removeExtension(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
                     mediaInfo.put("id", id);
                     break;
@@ -233,7 +233,8 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
             ContentValues values = new ContentValues();
             // The title written is derived from fileName in the same way as the displayed title.
             values.put(MediaStore.MediaColumns.TITLE, FilenameUtils.getBaseName(fileName));
-            context.getContentResolver().update(uri, values, null);
+            // A file the media index doesn't hold has no row to check; its editor opens as below R.
+            if (uri != null) context.getContentResolver().update(uri, values, null);
             if (requestCode == 112) {
                 Intent intent = new Intent(this, editSongImg.class);
                 intent.putExtra("filename", fileName);
@@ -396,18 +397,22 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
                         finish();
                     }
                 } else {
-                    SecurityException securityException;
+                    SecurityException securityException = null;
                     try {
                         // On newer versions the delete goes through the content resolver first.
-                        // Only a SecurityException leads to asking the user.
+                        // A SecurityException, or a file still there (the app's own provider
+                        // only reports 0 rows for a file it may not remove), leads to asking the
+                        // user.
                         Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", deleteFile);
                         getApplicationContext().getContentResolver().delete(contentUri, null, null);
                         try {
                             deleteFile.delete();
                         } catch (Exception ignore) {
                         }
-                        finish();
-                        break;
+                        if (!deleteFile.exists()) {
+                            finish();
+                            break;
+                        }
                     } catch (SecurityException e) {
                         securityException = e;
                     }
@@ -415,10 +420,14 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
                     PendingIntent deletePendingIntent = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         List<Uri> deleteUris = new ArrayList<Uri>();
-                        // this.contentUri is the MediaStore URI set by resolveContentUri, not the
-                        // local FileProvider URI above.
-                        deleteUris.add(this.contentUri);
-                        deletePendingIntent = MediaStore.createDeleteRequest(getApplicationContext().getContentResolver(), deleteUris);
+                        // The MediaStore URI from resolveContentUri, not the local FileProvider
+                        // URI above. A file the media index doesn't hold can't be asked for.
+                        try {
+                            deleteUris.add(resolveContentUri());
+                            deletePendingIntent = MediaStore.createDeleteRequest(getApplicationContext().getContentResolver(), deleteUris);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             && securityException instanceof RecoverableSecurityException) {
                         RecoverableSecurityException recoverableSecurityException = (RecoverableSecurityException) securityException;
