@@ -35,6 +35,7 @@ import com.mpatric.mp3agic.UnsupportedTagException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 
 import org.apache.commons.io.FilenameUtils;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
@@ -241,21 +242,21 @@ public class editSongName extends Activity implements View.OnClickListener {
                     id3v2Tag = new ID3v24Tag();
                     mp3file.setId3v2Tag(id3v2Tag);
                 }
-                // Nothing to save only when the name and both tags are unchanged
-                result = !(abort && originalArtist.equals(String.valueOf(artistEdit.getText())) && originalAlbum.equals(String.valueOf(albumEdit.getText())));
+                // Nothing to save only when the name and both tags are unchanged; a missing tag
+                // counts as empty
+                result = !(abort && Objects.toString(originalArtist, "").equals(String.valueOf(artistEdit.getText())) && Objects.toString(originalAlbum, "").equals(String.valueOf(albumEdit.getText())));
                 if(result){
                     id3v2Tag.setTitle(MediaUtils.sanitizeFileName(String.valueOf(titleEdit.getText())));
                     id3v2Tag.setArtist(String.valueOf(artistEdit.getText()));
                     id3v2Tag.setAlbum(String.valueOf(albumEdit.getText()));
                     // Writes a tagged copy first and deletes the original only after that. A
                     // failed save keeps the original file. If the delete fails, the temp_ copy is
-                    // left in place and not renamed.
+                    // left in place and not renamed; then, or if the rename fails, nothing counts
+                    // as saved.
                     mp3file.save(directory + "/temp_" + name);
                     File temp = new File(directory + "/temp_" + name);
                     boolean deleteSuccess = from.delete();
-                    if(deleteSuccess) {
-                        temp.renameTo(new File(directory + "/" + name));
-                    }
+                    result = deleteSuccess && temp.renameTo(new File(directory + "/" + name));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -263,7 +264,7 @@ public class editSongName extends Activity implements View.OnClickListener {
         }
         else if(!abort) {
             // Other file types get a plain rename, without tag changes.
-            from.renameTo(to);
+            result = from.renameTo(to);
         }
         else {
             result = false;

@@ -218,7 +218,12 @@ public class editVideoName extends Activity implements View.OnClickListener {
 				nfile = new File(downloadDir + "/" + outputFile);
 			}
 			 
-			ofile.renameTo(nfile);
+			if (!ofile.renameTo(nfile))
+			{
+				// The file keeps its name: its media store entry stays and no new name is reported
+				finish();
+				return;
+			}
 			// On API 29 and below, the old row is removed by its path in the DATA column.
 			if (Build.VERSION.SDK_INT <= 29)
 			{
