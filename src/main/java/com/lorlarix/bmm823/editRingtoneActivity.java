@@ -148,13 +148,14 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
         closeButton.setOnClickListener(this);
 
         durationSeconds = 0;
-        // An mp3 gets a duration only when it has an ID3v2 tag. Otherwise durationSeconds stays 0.
+        // An mp3's duration comes from its frames, with or without an ID3v2 tag. If the file
+        // can't be read, durationSeconds stays 0.
         if(extension.equals("mp3")){
             try {
                 Mp3File mp3file = new Mp3File(downloadDir+"/"+fileName);
+                durationSeconds = (int) mp3file.getLengthInSeconds();
                 if (mp3file.hasId3v2Tag()) {
                     ID3v2 id3v2Tag = mp3file.getId3v2Tag();
-                    durationSeconds = (int) mp3file.getLengthInSeconds();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -134,7 +134,11 @@ public class editSongImg extends Activity implements View.OnClickListener {
 					MediaStore.Audio.AudioColumns._ID,
 					MediaStore.Audio.AudioColumns.ALBUM_ID,
 					MediaStore.Audio.AudioColumns.DISPLAY_NAME,
-					MediaStore.Audio.AudioColumns.RELATIVE_PATH
+					MediaStore.Audio.AudioColumns.RELATIVE_PATH,
+					MediaStore.Audio.AudioColumns.ALBUM,
+					MediaStore.Audio.AudioColumns.ARTIST,
+					MediaStore.Audio.AudioColumns.DURATION,
+					MediaStore.Audio.AudioColumns.MIME_TYPE
 			};
 			cursor = getApplicationContext().getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -148,7 +152,13 @@ public class editSongImg extends Activity implements View.OnClickListener {
 					MediaStore.Audio.AudioColumns._ID,
 					MediaStore.Audio.AudioColumns.ALBUM_ID,
 					MediaStore.Audio.AudioColumns.DISPLAY_NAME,
-					MediaStore.Audio.AudioColumns.DATA
+					MediaStore.Audio.AudioColumns.DATA,
+					MediaStore.Audio.AudioColumns.DATE_MODIFIED,
+					MediaStore.Audio.AudioColumns.ALBUM,
+					MediaStore.Audio.AudioColumns.TITLE,
+					MediaStore.Audio.AudioColumns.ARTIST,
+					MediaStore.Audio.AudioColumns.DURATION,
+					MediaStore.Audio.AudioColumns.MIME_TYPE
 			};
 			cursor = getApplicationContext().getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
