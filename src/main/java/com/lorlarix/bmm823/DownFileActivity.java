@@ -54,14 +54,15 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
     private String themeColor = "";
     /**
      * This field is static, so getTabLayout() can return it without an instance. Each onCreate
-     * overwrites it with the newest instance's view.
+     * overwrites it with the newest instance's view, and onDestroy clears it while it is still
+     * this instance's.
      */
     private static TabLayout tabLayout;
     private ViewPager2 viewPager;
     HtmlTextView homeText;
     HtmlTextView closeText;
     /**
-     * Static like tabLayout, and overwritten by every onCreate.
+     * Static like tabLayout: overwritten by every onCreate, cleared with it in onDestroy.
      */
     public static RelativeLayout fileMenu;
     HtmlTextView topTitle;
@@ -349,6 +350,12 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The static views would keep this closed screen in memory; a newer screen's stay.
+        if (tabLayout == findViewById(R.id.tabLayout)) {
+            tabLayout = null;
+            fileMenu = null;
+            goTopButton = null;
+        }
 
         // Failures here are logged rather than thrown, so destruction always completes.
         try {

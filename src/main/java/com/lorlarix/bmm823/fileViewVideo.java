@@ -464,7 +464,7 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
             for (int i=0; i < App.mp3ConvertList.length(); i++) {
                 json = App.mp3ConvertList.getJSONObject(i);
                 if(json.getString("filename").equals(_fn)) {
-                    if(json.getString("gubun").equals("transcoding")) {
+                    if(json.getString("gubun").equals("transcoding") && jsonObject.getString("filename").equals(_fn)) {
                         _fn = jsonObject.getString("filename");
                         gubun = jsonObject.getString("gubun");
                         progress = jsonObject.getString("progress");
