@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Ffmpeg;
+import standin.StandInServer;
 import standin.StandIns;
 import standin.Start;
 
@@ -565,5 +566,75 @@ public class AudioFileTest {
         editSongImg m = Robolectric.buildActivity(editSongImg.class, new Intent().putExtra("filename", "three.m4a")).setup().get();
         assertTrue(m.isFinishing());
         assertEquals("지원되지 않는 형식의 파일입니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void taglessMp3() throws Exception {
+        // An MP3 without an ID3v2 tag: its length on the ringtone bar, its row in the cover editor, a new artist saved under its name.
+        App.spareStringB0 = "";
+        File bare = place(made("bare.mp3", "-f", "lavfi", "-i", "sine=duration=3", "-c:a", "libmp3lame", "-id3v2_version", "0"), "bare.mp3");
+        assertEquals(3, bar(ringtoneScreen("bare.mp3")).getAbsoluteMaxValue());
+        editSongImg e = Robolectric.buildActivity(editSongImg.class, new Intent().putExtra("filename", "bare.mp3")).setup().get();
+        assertEquals("bare", e.metadata.getString("title"));
+        editSongName n = Robolectric.buildActivity(editSongName.class, new Intent().putExtra("filename", "bare.mp3")).setup().get();
+        type(n, R.id.artist, "Artist Q");
+        tap(n, R.id.confirm);
+        assertEquals("Artist Q", new Mp3File(bare.getPath()).getId3v2Tag().getArtist());
+        // A WEBM that holds a video is no music row: the name editor opens for it, not for another song.
+        mp3("one.mp3", "red", 6, "Song One", "Artist A", "Album A");
+        place(made("clip.webm", "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=1", "-c:v", "libvpx"), "clip.webm");
+        App.spareStringB0 = "clip.webm";
+        fileViewAudio v = Robolectric.buildActivity(fileViewAudio.class, new Intent().putExtra("filename", "clip.webm")).setup().get();
+        tap(v, R.id.changename);
+        assertEquals("clip.webm", next().getStringExtra("filename"));
+    }
+
+    /** The album-art search for q; as on a phone, its window gets focus before the answer arrives. */
+    static ActivityController<editSongImgSearchResult> albums(String q) {
+        CountDownLatch focused = new CountDownLatch(1);
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        io.execute(() -> {
+            try {
+                focused.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.from(io));
+        ActivityController<editSongImgSearchResult> rc = Robolectric.buildActivity(editSongImgSearchResult.class, new Intent().putExtra("q", q)).setup();
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        rc.windowFocusChanged(true);
+        focused.countDown();
+        io.shutdown();
+        return rc;
+    }
+
+    @Test
+    public void albumSearchRules() throws Exception {
+        // "&" is part of the keyword: the word after it is searched too.
+        ActivityController<editSongImgSearchResult> rc = albums("Hart & Golden");
+        RecyclerView rv = rc.get().findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2, 5000);
+        // Focus lost and back (a dialog, the notification shade) keeps the albums.
+        rc.windowFocusChanged(false).windowFocusChanged(true);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        rc.pause().stop().destroy();
+        assertNull(editSongImgSearchResult.recyclerView);
+        // Two scroll callbacks at the list's end fetch the next page once.
+        RecyclerView lv = albums("love").get().findViewById(R.id.recyclerView);
+        waitFor(() -> lv.getAdapter().getItemCount() == 20, 5000);
+        lv.scrollBy(0, 10000);
+        lv.scrollBy(0, -1);
+        waitFor(() -> lv.getAdapter().getItemCount() == 25, 5000);
+        // A failing search crashes nothing; the spinner stops.
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        StandInServer.failPath("/vibeWeb/");
+        try {
+            editSongImgSearchResult f = albums("love").get();
+            waitFor(() -> f.progressBar.getVisibility() == View.GONE, 5000);
+            assertEquals(Arrays.asList(), errors);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 }

@@ -126,7 +126,8 @@ public class DownloadListTest {
         }
         for (int i = 0; i < 25; i++) Files.write(new File(App.downloadDirPath, "song" + i + ".m4a").toPath(), audio);
         Files.write(new File(App.downloadDirPath, "notes.txt").toPath(), audio);
-        DownFileActivity down = org.robolectric.Robolectric.buildActivity(DownFileActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<DownFileActivity> dc = org.robolectric.Robolectric.buildActivity(DownFileActivity.class).setup();
+        DownFileActivity down = dc.get();
         TabLayout tabs = down.findViewById(R.id.tabLayout);
         tabs.getTabAt(1).view.performClick();
         Start.settle(1500);
@@ -146,5 +147,8 @@ public class DownloadListTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         down.findViewById(R.id.close).performClick();
         assertTrue(down.isFinishing());
+        // Closed, the screen leaves none of its views behind.
+        dc.pause().stop().destroy();
+        assertNull(DownFileActivity.goTopButton);
     }
 }
