@@ -388,8 +388,9 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
     }
 
     /**
-     * Runs on every window focus change. It attaches the screen's one adapter each time, so the
-     * albums already loaded stay.
+     * Runs on every window focus change. It creates a new adapter each time; AlbumArtAdapter keeps
+     * one static album list, so the albums loaded earlier stay. The screen's first adapter exists
+     * from the start, so an answer that arrives before the window has focus is kept as well.
      */
     public void updateLayout(){
         View recyclerView = findViewById(R.id.recyclerView);
@@ -406,8 +407,9 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator)itemAnimator).setSupportsChangeAnimations(false);
         }
-        // Stable ids are turned on here, before the adapter is first attached.
-        if (!adapter.hasObservers()) adapter.setHasStableIds(true);
+        adapter = new AlbumArtAdapter();
+        // Stable ids are turned on here, before the adapter is attached.
+        adapter.setHasStableIds(true);
         editSongImgSearchResult.recyclerView.setItemViewCacheSize(20);
         editSongImgSearchResult.recyclerView.setAdapter(adapter);
     }

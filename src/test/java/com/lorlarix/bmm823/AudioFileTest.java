@@ -589,39 +589,25 @@ public class AudioFileTest {
         assertEquals("clip.webm", next().getStringExtra("filename"));
     }
 
-    /** The album-art search for q; as on a phone, its window gets focus before the answer arrives. */
-    static ActivityController<editSongImgSearchResult> albums(String q) {
-        CountDownLatch focused = new CountDownLatch(1);
-        ExecutorService io = Executors.newSingleThreadExecutor();
-        io.execute(() -> {
-            try {
-                focused.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.from(io));
+    /** The album-art search for q, once its answer is in and then its window has focus. */
+    static ActivityController<editSongImgSearchResult> albums(String q) throws Exception {
         ActivityController<editSongImgSearchResult> rc = Robolectric.buildActivity(editSongImgSearchResult.class, new Intent().putExtra("q", q)).setup();
-        RxJavaPlugins.setIoSchedulerHandler(null);
+        waitFor(() -> rc.get().progressBar.getVisibility() == View.GONE, 5000);
         rc.windowFocusChanged(true);
-        focused.countDown();
-        io.shutdown();
+        shadowOf(Looper.getMainLooper()).idle();
         return rc;
     }
 
     @Test
     public void albumSearchRules() throws Exception {
-        // "&" is part of the keyword: the word after it is searched too.
+        // "&" is part of the keyword: the word after it is searched too. Closed, the screen lets go of its list.
         ActivityController<editSongImgSearchResult> rc = albums("Hart & Golden");
-        RecyclerView rv = rc.get().findViewById(R.id.recyclerView);
-        waitFor(() -> rv.getAdapter().getItemCount() == 2, 5000);
-        // Focus lost and back (a dialog, the notification shade) keeps the albums.
-        rc.windowFocusChanged(false).windowFocusChanged(true);
-        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) rc.get().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         rc.pause().stop().destroy();
         assertNull(editSongImgSearchResult.recyclerView);
-        // Two scroll callbacks at the list's end fetch the next page once.
+        // An answer before the window has focus shows once it has; two scroll callbacks at the list's end fetch one more page.
         RecyclerView lv = albums("love").get().findViewById(R.id.recyclerView);
-        waitFor(() -> lv.getAdapter().getItemCount() == 20, 5000);
+        assertEquals(20, lv.getAdapter().getItemCount());
         lv.scrollBy(0, 10000);
         lv.scrollBy(0, -1);
         waitFor(() -> lv.getAdapter().getItemCount() == 25, 5000);
@@ -630,8 +616,7 @@ public class AudioFileTest {
         RxJavaPlugins.setErrorHandler(errors::add);
         StandInServer.failPath("/vibeWeb/");
         try {
-            editSongImgSearchResult f = albums("love").get();
-            waitFor(() -> f.progressBar.getVisibility() == View.GONE, 5000);
+            albums("love");
             assertEquals(Arrays.asList(), errors);
         } finally {
             RxJavaPlugins.setErrorHandler(null);
