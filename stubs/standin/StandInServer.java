@@ -212,9 +212,9 @@ public final class StandInServer {
                 + "<div class=\"ellipsis rank02\"><span>" + esc(r.get("artist")) + "</span></div></div></td></tr>\n";
     }
 
-    /** A bare list of li rows, ten a page; pageIndex counts from 0 as the app asks for it. */
+    /** The site menu (an li with no artist link), then li rows, ten a page; pageIndex counts from 0 as the app asks for it. */
     private Reply artistChart(int pageIndex) throws IOException {
-        StringBuilder b = new StringBuilder();
+        StringBuilder b = new StringBuilder("<ul class=\"gnb\"><li><a href=\"/chart/index.htm\">차트</a></li></ul>\n");
         for (Map<String, String> r : page(rows("artists.tsv"), pageIndex * 10, 10)) {
             b.append("<li><dl><dt><a class=\"ellipsis\" href=\"javascript:goArtist('").append(r.get("id")).append("');\">")
                     .append(esc(r.get("name"))).append("</a></dt><dd class=\"gubun\">").append(esc(r.get("category"))).append("</dd></dl></li>\n");

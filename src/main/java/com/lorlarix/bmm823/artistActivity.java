@@ -90,7 +90,7 @@ public class artistActivity extends Activity implements View.OnClickListener {
             adItem.setName("");
             adItem.setArtistId("0");
             adItem.setCategory("");
-            this.adapter.addArtist(adItem);
+            runOnUiThread(() -> this.adapter.addArtist(adItem));
         }
         for (; page < lastPage; page++) {
             String url = "https://www.melon.com/artistplus/artistchart/artistchartTotal.htm?chartGubunCode=DP0000&pageIndex=" + page;
@@ -104,14 +104,15 @@ public class artistActivity extends Activity implements View.OnClickListener {
                     String category = element.select("dd[class=gubun]").text();
                     ArtistChartItem artistChartItem = new ArtistChartItem();
                     // The artist id is the text between the first two single quotes of href. For
-                    // example, fn('123') splits into "fn(", "123" and ")". href is expected to
-                    // hold a quoted value.
+                    // example, fn('123') splits into "fn(", "123" and ")". An entry whose href
+                    // holds no quoted value, such as a navigation link, is no artist and is skipped.
                     String[] hrefParts = href.split("'");
+                    if (hrefParts.length < 2) continue;
                     artistChartItem.setRank(rank);
                     artistChartItem.setName(name);
                     artistChartItem.setArtistId(hrefParts[1]);
                     artistChartItem.setCategory(category);
-                    this.adapter.addArtist(artistChartItem);
+                    runOnUiThread(() -> this.adapter.addArtist(artistChartItem));
                     ++rank;
                 }
                 // Nine or fewer li elements marks the last page. No more loads are started, the
@@ -275,8 +276,9 @@ public class artistActivity extends Activity implements View.OnClickListener {
                 // height) means the view is at the very bottom.
                 if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
                     final artistActivity activity = artistActivity.this;
-                    // A negative offset means the last page was already reached.
-                    if (activity.pageOffset < 0) {
+                    // A negative offset means the last page was already reached; a load still
+                    // running is left to finish.
+                    if (activity.pageOffset < 0 || !activity.disposable.isDisposed()) {
                         return;
                     }
                     // Advances by two because each fetch covers two pages: 0, 2, 4 and so on.

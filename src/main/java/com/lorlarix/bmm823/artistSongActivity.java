@@ -90,7 +90,7 @@ public class artistSongActivity extends Activity implements View.OnClickListener
                 artistSongItem.setRank(999999);
                 artistSongItem.setTitle((String)"");
                 artistSongItem.setAlbum((String)"");
-                this.adapter.addSong(artistSongItem);
+                runOnUiThread(() -> this.adapter.addSong(artistSongItem));
             }
         }
         // Ranks are zero-based: startIndex 1 gives 0..49 and startIndex 51 gives 50..99.
@@ -113,13 +113,13 @@ public class artistSongActivity extends Activity implements View.OnClickListener
                 songItem.setRank(rank);
                 songItem.setTitle(title);
                 songItem.setAlbum(album);
-                this.adapter.addSong(songItem);
+                runOnUiThread(() -> this.adapter.addSong(songItem));
                 ++rank;
             }
             // Fewer than fifty rows marks the last page, so no later scroll starts another load.
             if (page <= 49) {
                 this.songPage = -1;
-                this.progressBar.setVisibility(View.INVISIBLE);
+                this.progressBar.post(() -> this.progressBar.setVisibility(View.INVISIBLE));
             }
         }
         catch (IOException iOException) {
@@ -280,8 +280,9 @@ public class artistSongActivity extends Activity implements View.OnClickListener
                 // height) means the view is at the very bottom.
                 if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
                     final artistSongActivity activity = artistSongActivity.this;
-                    // A negative index means the last page was already reached.
-                    if (activity.songPage < 0) {
+                    // A negative index means the last page was already reached; a load still
+                    // running is left to finish.
+                    if (activity.songPage < 0 || !activity.disposable.isDisposed()) {
                         return;
                     }
                     // The step matches pageSize=50 in the request, giving start indexes 1, 51, 101

@@ -153,9 +153,9 @@ public class chartActivity extends Activity implements View.OnClickListener {
                 // Fires only when scrollY equals the largest possible offset, which is the content
                 // height minus the viewport height.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    // A negative index means the last page was already reached, so no further
-                    // request is made.
-                    if (pageIndex >= 0) {
+                    // A negative index means the last page was already reached, and a load still
+                    // running is left to finish, so no further request is made.
+                    if (pageIndex >= 0 && loadSubscription.isDisposed()) {
                         pageIndex = pageIndex + 50;
                         mProgressBar.setVisibility(View.VISIBLE);
                         loadPage(pageIndex);
@@ -201,7 +201,7 @@ public class chartActivity extends Activity implements View.OnClickListener {
                 chart.setRank(999999);
                 chart.setTitle("");
                 chart.setArtist("");
-                adapter.addChart(chart);
+                runOnUiThread(() -> adapter.addChart(chart));
             }
         }
 
@@ -237,14 +237,14 @@ public class chartActivity extends Activity implements View.OnClickListener {
                 chart.setRank(index);
                 chart.setTitle(title);
                 chart.setArtist(subtitle);
-                adapter.addChart(chart);
+                runOnUiThread(() -> adapter.addChart(chart));
                 ++index;
             }
             // A page with fewer than 50 rows is taken as the last one.
             if(pageCount <= 49) {
                 Log.i("abc", "break");
                 pageIndex = -1;
-                mProgressBar.setVisibility(View.INVISIBLE);
+                mProgressBar.post(() -> mProgressBar.setVisibility(View.INVISIBLE));
             }
         } catch (IOException er) {
             er.printStackTrace();

@@ -28,10 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import app.adapter.MainChartAdapter;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import standin.StandIns;
 import standin.StandInServer;
 import standin.Start;
@@ -117,6 +123,40 @@ public class ChartTest {
         return Robolectric.buildActivity(cls, i).setup().get();
     }
 
+    /**
+     * Opens a list screen whose first page is fetched only once the screen is up; when that page has
+     * been read, and before the main thread runs again, the list has not changed (rows are added on
+     * the main thread).
+     */
+    static <A extends Activity> A openHeld(Class<A> cls, Intent i) throws Exception {
+        CountDownLatch opened = new CountDownLatch(1);
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        io.execute(() -> {
+            try {
+                opened.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.from(io));
+        A a = open(cls, i);
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        opened.countDown();
+        io.shutdown();
+        assertTrue(io.awaitTermination(20, TimeUnit.SECONDS));
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        return a;
+    }
+
+    /** The user reaches the list's bottom, then scrolls up a little and back down before that page has come. */
+    static void bottomTwice(Activity a) throws Exception {
+        NestedScrollView sv = a.findViewById(R.id.scroll_view);
+        int end = sv.getChildAt(0).getMeasuredHeight() - sv.getMeasuredHeight();
+        sv.scrollTo(0, end);
+        sv.scrollTo(0, end - 100);
+        sv.scrollTo(0, end);
+        Start.settle(1500);
+    }
+
     /** Lets the app work (at most 20 s) until the condition holds. */
     static void await(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -192,9 +232,9 @@ public class ChartTest {
         scrollToEnd(ballad);
         assertEquals(4, list.getAdapter().getItemCount());
 
-        chartActivity korNew = open(chartActivity.class, click(row(home, 12).findViewById(R.id.itemMain)));
+        chartActivity korNew = openHeld(chartActivity.class, click(row(home, 12).findViewById(R.id.itemMain)));
         list = rows(korNew.findViewById(R.id.recyclerView), 51);
-        scrollToEnd(korNew);
+        bottomTwice(korNew);
         rows(list, 61);
         assertEquals("60", text(row(list, 60), R.id.index));
         tube = click(row(list, 60).findViewById(R.id.itemMain));
@@ -226,8 +266,8 @@ public class ChartTest {
     @Test
     public void artists() throws Exception {
         RecyclerView home = homeList(launchMain());
-        artistActivity ranking = open(artistActivity.class, click(row(home, 15).findViewById(R.id.itemMain)));
-        RecyclerView list = rows(ranking.findViewById(R.id.recyclerView), 14);
+        artistActivity ranking = openHeld(artistActivity.class, click(row(home, 15).findViewById(R.id.itemMain)));
+        RecyclerView list = rows(ranking.findViewById(R.id.recyclerView), 14); // the site's menu entry is no artist
         List<String> t = titles(list);
         assertEquals(14, t.size());
         assertEquals("추천 앱", t.get(0));
@@ -244,9 +284,9 @@ public class ChartTest {
         Intent stella = click(row(list, 2).findViewById(R.id.itemMain));
         assertEquals("100002", stella.getStringExtra("id"));
 
-        artistSongActivity songs = open(artistSongActivity.class, sky);
+        artistSongActivity songs = openHeld(artistSongActivity.class, sky);
         RecyclerView songList = rows(songs.findViewById(R.id.recyclerView), 51);
-        scrollToEnd(songs);
+        bottomTwice(songs);
         rows(songList, 57);
         scrollToEnd(songs);
         assertEquals(57, songList.getAdapter().getItemCount());
