@@ -309,7 +309,7 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
                         .doOnNext(tubeViewActivity::logNext)
                         .doOnComplete(tubeViewActivity::logComplete)
                         .doOnError(tubeViewActivity::logError)
-                        .subscribe(this::hideProgress);
+                        .subscribe(this::hideProgress, err -> hideProgress(false));
     }
 
     /**
@@ -583,7 +583,10 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Stops any preview still playing so audio does not outlive the screen.
+        // Stops any preview still playing so audio does not outlive the screen, and the format
+        // load.
         MediaUtils.stopPlayer();
+        if (disposable != null)
+            disposable.dispose();
     }
 }

@@ -211,6 +211,9 @@ public class VideoTest {
         assertEquals("mp3=MP3 변환 " + sizes("Yh7Tg6Rf5Ed"), rows(w));
         w.findViewById(R.id.video).performClick();
         assertEquals(base + "/video/media/Yh7Tg6Rf5Ed/360p.mp4", shadowOf(w).getNextStartedActivity().getStringExtra("filename"));
+
+        StandInServer.failPath("/video/streams"); // the video's formats can't be read: the spinner still stops
+        assertEquals(View.INVISIBLE, detail(tap(search("lofi", ""), 1)).findViewById(R.id.progress_bar).getVisibility());
     }
 
     /** suffix/format/rev/byte of each option StreamJsonExporter lists. */
