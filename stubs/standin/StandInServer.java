@@ -47,6 +47,7 @@ public final class StandInServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final Map<String, JsonElement> configOverrides = new ConcurrentHashMap<>();
     private static final Set<String> failures = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Long> slowQueries = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private static StandInServer shared;
 
@@ -121,10 +122,16 @@ public final class StandInServer {
         failures.add(prefix);
     }
 
-    /** Drops the config overrides and failing paths. */
+    /** Every request whose q parameter is q answers after ms milliseconds (a slow network), until reset(). */
+    public static void slowQuery(String q, long ms) {
+        slowQueries.put(q, ms);
+    }
+
+    /** Drops the config overrides, failing paths and slow queries. */
     public static void reset() {
         configOverrides.clear();
         failures.clear();
+        slowQueries.clear();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -132,8 +139,9 @@ public final class StandInServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Thread.sleep(slowQueries.getOrDefault(q.getOrDefault("q", ""), 0L));
             r = failures.stream().anyMatch(path::startsWith) ? new Reply(500, "text/plain", "failing".getBytes(), null) : route(path, q);
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException | IOException | InterruptedException e) {
             r = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
         }
         if (r == null) r = new Reply(404, "text/plain", "not found".getBytes(), null);

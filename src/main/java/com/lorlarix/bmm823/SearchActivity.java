@@ -65,7 +65,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
     private SearchAdapter resultAdapter;
     private Disposable disposable = null;
 
-    private static void logNext(Boolean result) {
+    private static void logNext(Matcher result) {
         Log.d("onNext() ", "onNext");
     }
 
@@ -78,23 +78,21 @@ public class SearchActivity extends Activity implements View.OnClickListener {
     }
 
     Document doc = null;
-    Matcher matcher = null;
 
     /**
      * The query is URL-encoded as UTF-8, so "a b" is sent as "a+b". The pattern captures the
-     * quoted string that opens each array, and the matcher is kept in a field for showSuggestions
-     * to read.
+     * quoted string that opens each array, and the matcher goes down the stream to
+     * showSuggestions, so a disposed older request cannot hand it another response.
      */
-    private Boolean fetchSuggestions(String text) throws IOException {
+    private Matcher fetchSuggestions(String text) throws IOException {
 
         Connection.Response response = Jsoup.connect("https://clients1.google.com/complete/search?client=youtube&hl=kr&gs_rn=64&gs_ri=youtube&ds=yt&cp=10&gs_id=b2&q="+ URLEncoder.encode(text, "UTF-8")).execute();
-        matcher = Pattern.compile("\\[\"(.*?)\",", Pattern.DOTALL).matcher(response.body());
+        Matcher matcher = Pattern.compile("\\[\"(.*?)\",", Pattern.DOTALL).matcher(response.body());
 
-        Boolean result = false;
-        return result;
+        return matcher;
     }
 
-    private void showSuggestions(Boolean value) {
+    private void showSuggestions(Matcher matcher) {
         // Old items are cleared first, so the list holds only matches from the latest response.
         resultAdapter.clearItems();
         final List<String> suggestions = new ArrayList<>();
@@ -274,6 +272,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         App.refreshPending = false;
 
         resultAdapter.clearItems();
+        if (disposable != null) {
+            disposable.dispose();
+        }
     }
 
     @Override

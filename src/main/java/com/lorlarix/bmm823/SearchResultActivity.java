@@ -56,13 +56,11 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
     private String query = "";
     public int page = 1;
     Document document = null;
-    Matcher matcher = null;
     /**
-     * Runs on the io scheduler. The returned value carries nothing, and the result is left in the
-     * matcher field for showResults to read on the main thread. An IOException from the request
-     * goes down the stream's error path.
+     * Runs on the io scheduler. The returned matcher goes down the stream for showResults to read
+     * on the main thread. An IOException from the request goes down the stream's error path.
      */
-    private Boolean fetchSuggestions(String keyWord) throws IOException {
+    private Matcher fetchSuggestions(String keyWord) throws IOException {
         String query = URLEncoder.encode(keyWord, "UTF-8");
         String search = "https://clients1.google.com/complete/search?client=youtube&hl=kr&gs_rn=64&gs_ri=youtube&ds=yt&cp=10&gs_id=b2&q="+query;
 
@@ -71,11 +69,11 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
         // Group 1 is the text between an opening [" and the next ",. For example, a body of
         // [["abc",0]] yields abc.
         Pattern pattern = Pattern.compile("\\[\"(.*?)\",", Pattern.DOTALL);
-        matcher = pattern.matcher(html2);
+        Matcher matcher = pattern.matcher(html2);
 
-        return false;
+        return matcher;
     }
-    private static void logNext(Boolean o) {
+    private static void logNext(Matcher o) {
         Log.d("onNext() ", "onNext");
     }
 
@@ -87,9 +85,9 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
     }
     /**
      * Replaces the whole list with the matches from the latest fetch, so a body with no match
-     * leaves the list empty. The Boolean argument is ignored.
+     * leaves the list empty.
      */
-    private void showResults(Boolean o) {
+    private void showResults(Matcher matcher) {
         resultAdapter.clearItems();
         ArrayList<String> items = new ArrayList<>();
         while (matcher.find()) {

@@ -104,6 +104,14 @@ public class SearchTest {
         assertEquals("lo", typed.getStringExtra("title"));
         Intent picked = click(row(list, 2));
         assertEquals("lofi hip hop", picked.getStringExtra("title"));
+        // The answer for "lov" comes late, after the user typed on: the list shows the answer for "love".
+        StandInServer.slowQuery("lov", 1500);
+        input.setText("lov");
+        Thread.sleep(300);
+        input.setText("love");
+        Thread.sleep(2000);
+        Start.settle(500);
+        assertEquals(List.of("love", "love songs", "love songs 2024"), suggestions(list));
         search.findViewById(R.id.close).performClick();
         assertTrue(search.isFinishing());
     }
