@@ -47,6 +47,7 @@ public final class StandInServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final Map<String, JsonElement> configOverrides = new ConcurrentHashMap<>();
     private static final Set<String> failures = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Long> slowQueries = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private static StandInServer shared;
 
@@ -121,10 +122,16 @@ public final class StandInServer {
         failures.add(prefix);
     }
 
-    /** Drops the config overrides and failing paths. */
+    /** Every request whose q parameter is q answers after ms milliseconds (a slow network), until reset(). */
+    public static void slowQuery(String q, long ms) {
+        slowQueries.put(q, ms);
+    }
+
+    /** Drops the config overrides, failing paths and slow queries. */
     public static void reset() {
         configOverrides.clear();
         failures.clear();
+        slowQueries.clear();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -132,8 +139,9 @@ public final class StandInServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Thread.sleep(slowQueries.getOrDefault(q.getOrDefault("q", ""), 0L));
             r = failures.stream().anyMatch(path::startsWith) ? new Reply(500, "text/plain", "failing".getBytes(), null) : route(path, q);
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException | IOException | InterruptedException e) {
             r = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
         }
         if (r == null) r = new Reply(404, "text/plain", "not found".getBytes(), null);
@@ -212,9 +220,9 @@ public final class StandInServer {
                 + "<div class=\"ellipsis rank02\"><span>" + esc(r.get("artist")) + "</span></div></div></td></tr>\n";
     }
 
-    /** A bare list of li rows, ten a page; pageIndex counts from 0 as the app asks for it. */
+    /** The site menu (an li with no artist link), then li rows, ten a page; pageIndex counts from 0 as the app asks for it. */
     private Reply artistChart(int pageIndex) throws IOException {
-        StringBuilder b = new StringBuilder();
+        StringBuilder b = new StringBuilder("<ul class=\"gnb\"><li><a href=\"/chart/index.htm\">차트</a></li></ul>\n");
         for (Map<String, String> r : page(rows("artists.tsv"), pageIndex * 10, 10)) {
             b.append("<li><dl><dt><a class=\"ellipsis\" href=\"javascript:goArtist('").append(r.get("id")).append("');\">")
                     .append(esc(r.get("name"))).append("</a></dt><dd class=\"gubun\">").append(esc(r.get("category"))).append("</dd></dl></li>\n");

@@ -110,6 +110,14 @@ public class SearchTest {
         ChartTest.drain();
         old.performClick();
         assertEquals(null, org.robolectric.Shadows.shadowOf((android.app.Application) org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // The answer for "lov" comes late, after the user typed on: the list shows the answer for "love".
+        StandInServer.slowQuery("lov", 1500);
+        input.setText("lov");
+        Thread.sleep(300);
+        input.setText("love");
+        Thread.sleep(2000);
+        Start.settle(500);
+        assertEquals(List.of("love", "love songs", "love songs 2024"), suggestions(list));
         search.findViewById(R.id.close).performClick();
         assertTrue(search.isFinishing());
     }
