@@ -921,9 +921,11 @@ public class App extends Application {
         for (int i = 0; i < activeDownloads.length(); i++) {
             boolean found = false;
             String existingDownid = activeDownloads.getJSONObject(i).getString("downid");
-            // Entries with an empty downid are dropped as the scan reaches them.
+            // Entries with an empty downid are dropped as the scan reaches them; the scan goes on at
+            // the same index, where the next entry now is.
             if (existingDownid.equals("")) {
-                activeDownloads.remove(i);
+                activeDownloads.remove(i--);
+                continue;
             }
             if (downid.equals(existingDownid)) {
                 found = true;
@@ -959,7 +961,8 @@ public class App extends Application {
             boolean found = false;
             String existingDownid = activeTranscodes.getJSONObject(i).getString("downid");
             if (existingDownid.equals("")) {
-                activeTranscodes.remove(i);
+                activeTranscodes.remove(i--);
+                continue;
             }
             if (downid.equals(existingDownid)) {
                 found = true;

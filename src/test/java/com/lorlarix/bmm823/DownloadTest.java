@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.Ffmpeg;
 import standin.StandIns;
+import standin.StandInServer;
 import standin.Start;
 
 @RunWith(RobolectricTestRunner.class)
@@ -250,6 +251,9 @@ public class DownloadTest {
         assertEquals("02:46:40", events.get(1).getString("time"));
         statsLine("Stream mapping:", 180000);
         assertEquals(2, events.size());
+        // Before the first frame the time is not known yet.
+        statsLine("size=       0kB time=N/A bitrate=N/A speed=N/A", 180000);
+        assertEquals(0, events.get(2).getInt("progress"));
     }
 
     @Test
@@ -293,5 +297,32 @@ public class DownloadTest {
         assertEquals("direct", data.getString("gubun"));
         assertEquals("http://t/x.jpg", data.getString("url"));
         assertEquals("B.mp4", data.getString("filename"));
+
+        // An entry left with an empty id is dropped without hiding the entry after it.
+        App.activeDownloads = new JSONArray().put(new JSONObject().put("downid", "")).put(ExitTest.running("x"));
+        App.upsertActiveDownload(ExitTest.running("x").put("progress", 50));
+        assertEquals("50", App.activeDownloads.getJSONObject(0).getString("progress"));
+        assertEquals(1, App.activeDownloads.length());
+        App.activeTranscodes = new JSONArray().put(new JSONObject().put("downid", "")).put(ExitTest.running("x"));
+        App.upsertActiveTranscode(ExitTest.running("x"));
+        assertEquals(1, App.activeTranscodes.length());
+    }
+
+    /** A pair whose video part fails, or whose merge fails, ends in "error", and the next download still runs. */
+    @Test
+    public void pairFailuresReportErrorAndFreeQueue() throws Exception {
+        tubeViewActivity tube = openTube("Pw1Qe2Rt3Yu", "Neon Nights");
+        StandInServer.failPath("/video/media/Pw1Qe2Rt3Yu/720p.mp4");
+        tap(tube, R.id.mp4720);
+        tap(tube, R.id.m4a);
+        assertTrue(await(() -> "error".equals(state("Pw1Qe2Rt3Yu_720p")) && done("Pw1Qe2Rt3Yu_128"), 40000));
+        StandInServer.reset();
+
+        List<String> events = new ArrayList<>();
+        fg.get().setListener((g, z, id, val, system, name) -> events.add(id + " " + system));
+        temp("v.mp4", "x".getBytes());
+        temp("a.m4a", "x".getBytes());
+        fg.get().mergeVideoAudio("v.mp4", "a.m4a", "Clip.mp4", app.getExternalFilesDir(null) + "/temp/", "v_720p", "mp4");
+        assertTrue(await(() -> events.contains("v_720p error"), 10000));
     }
 }

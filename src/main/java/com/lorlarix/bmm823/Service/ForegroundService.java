@@ -110,7 +110,7 @@ public class ForegroundService extends Service {
     }
 
     // "s"는 새 항목 없이 대기열만 다시 확인할 때 사용
-    public void enqueueDownload(String poolcaller)  throws JSONException {
+    public synchronized void enqueueDownload(String poolcaller)  throws JSONException {
         // "s" only re-checks the queue. Any other value must be JSON array text, or JSONException
         // is thrown before anything is queued.
         JSONArray videoinfo = new JSONArray();
@@ -201,11 +201,13 @@ public class ForegroundService extends Service {
     /**
      * Called from each part's onComplete. A single part finishes here. A pair part is marked done,
      * and the merge starts once both parts are done. An exception for one entry is logged and the
-     * loop continues.
+     * loop continues. A part no longer listed (its pair was dropped when the other part failed, or
+     * it was cancelled) ends its group, so the flag is cleared.
      */
-    public void onPartDownloaded(String d, String f, String outputFile, Boolean ismission) {
+    public synchronized void onPartDownloaded(String d, String f, String outputFile, Boolean ismission) {
         // 완료 시 activeDownloads 리스트에서 제거
 
+        boolean listed = false;
         Iterator<JSONObject> iterator = activeDownloads.iterator();
         while (iterator.hasNext()){
             try {
@@ -213,6 +215,7 @@ public class ForegroundService extends Service {
                 String did = downloadItem.getString("downId");
                 String format = downloadItem.getString("format");
                 if (d.equals(did) && format.equals(f)){
+                    listed = true;
                     String fileName = downloadItem.getString("fileName");
                     if(!ismission) {
                         listener.onStatusUpdate("scan",0,"",0,"",outputFile);
@@ -272,6 +275,7 @@ public class ForegroundService extends Service {
                 e.printStackTrace();
             }
         }
+        if(!listed) downloading = false;
     }
 
     private void runFfmpegAsync(String[] command, String outputFile, String did, String videofile, String audiofile) {
@@ -281,7 +285,7 @@ public class ForegroundService extends Service {
             public void apply(long executionId, int rc) {
                 // On rc 0 the merged file is moved, announced under its name in Downloads and
                 // scanned, and both part files are deleted. A failed move is only logged, and
-                // "complete" is still sent, with an empty name.
+                // "complete" is still sent, with an empty name. Any other rc sends "error".
                 if (rc == 0) {
                     File f = new File(outputFile);
                     String name = "";
@@ -296,6 +300,14 @@ public class ForegroundService extends Service {
                     File a = new File(audiofile);
                     if(v.exists()) v.delete();
                     if(a.exists()) a.delete();
+                    downloading = false;
+                    try {
+                        stopIfIdle();
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onStatusUpdate("",0,did,0,"error","");
                     downloading = false;
                     try {
                         stopIfIdle();
@@ -468,9 +480,12 @@ public class ForegroundService extends Service {
                 Log.i("abc", "다운로드 에러 => " + error.isServerError());
                 downloading = false;
                 progressJson = new JSONObject();
+                // A pair cannot be merged without this part, so its other part is cancelled too,
+                // by its id as well in case its start has not been reported yet.
+                if(ismission) { FileDownloader.cancel(audioDownloadId); cancelDownload(downId); }
                 listener.onStatusUpdate("",0,downId,0,"error","");
-                // Only the failed part is removed. The other part of a pair, if still listed,
-                // keeps the service running.
+                // The failed part is removed (a pair's parts are gone already). The service stops
+                // once nothing is listed.
                 Iterator<JSONObject> iterator = activeDownloads.iterator();
                 while(iterator.hasNext()) {
                     JSONObject obj = iterator.next();
@@ -590,6 +605,7 @@ public class ForegroundService extends Service {
             public void onError(DownloadError error) {
                 downloading = false;
                 error.getMessage();
+                if(ismission) { FileDownloader.cancel(videoDownloadId); cancelDownload(downId); }
                 listener.onStatusUpdate("",0,downId,0,"error","");
                 Iterator<JSONObject> iterator = activeDownloads.iterator();
                 while(iterator.hasNext()) {
@@ -792,7 +808,7 @@ public class ForegroundService extends Service {
         this.listener = listener;
     }
 
-    public void stopIfIdle() {
+    public synchronized void stopIfIdle() {
         // Stops only when nothing is queued, nothing is flagged as downloading, and no bytes
         // arrived since the last baseline. Each timer is cancelled in its own try, so a null timer
         // only logs and the others still stop.
@@ -832,7 +848,7 @@ public class ForegroundService extends Service {
      * which covers both parts of a pair because onPartDownloaded matches a pair by that shared
      * downId.
      */
-    public void cancelDownload(String downId) {
+    public synchronized void cancelDownload(String downId) {
         try {
             if(downId.equals("all"))
             {

@@ -28,7 +28,7 @@ class ProgressLogTask implements Runnable {
             // gives percent 33.
             String timeString = text.substring(time_position + 5, bitrate_position);
 
-            String t = text.split("time=")[1].split(":")[2].split(" ")[0];
+            String t = timeString.substring(timeString.lastIndexOf(':') + 1);
 
             String dateFormat = "yyyy-MM-dd HH:mm:ss.SSS";
             SimpleDateFormat format = new SimpleDateFormat(dateFormat);

@@ -328,7 +328,7 @@ public class TranscoderService extends Service {
      * v is either "t" (a timer tick that adds nothing) or a JSON request that is appended to the
      * queue. Each call starts at most one job, and none while a job is converting.
      */
-    public void processQueue(String v) throws IOException, JSONException {
+    public synchronized void processQueue(String v) throws IOException, JSONException {
         JSONObject json = new JSONObject();
         if(!v.equals("t"))
             json = new JSONObject(v);
@@ -556,7 +556,7 @@ public class TranscoderService extends Service {
      * Cancels and nulls both timers so that a later startTimers can recreate them. A null timer or
      * handler throws, which is logged, and the service still stops.
      */
-    public void stopIfIdle () {
+    public synchronized void stopIfIdle () {
         if (queue.size() == 0 && !transcoding) {
             if (previousTime.equals(latestTime)) {
                 try {
