@@ -975,6 +975,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request answers with empty arrays.
+        if(grantResults.length < 1) return;
         if(permissions[0].equals("android.permission.WRITE_EXTERNAL_STORAGE"))
         {
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED)	// 1.권한을 부여받았다면..

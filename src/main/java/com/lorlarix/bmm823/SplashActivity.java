@@ -216,6 +216,10 @@ public class SplashActivity extends AppCompatActivity {
             checkPermissionsThenNavigate();
         } catch (Exception e) {
             e.printStackTrace();
+            // No usable config (none fetched and none saved, or a value that does not parse): the
+            // offline screen opens, as it does without a network.
+            startActivity(new Intent(this, networkerrorActivity.class));
+            finish();
         }
     }
 
@@ -231,9 +235,9 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         if (mobile != null) {
-            return mobile.isConnected() || wifi.isConnected() || availableWimax;
+            return mobile.isConnected() || (wifi != null && wifi.isConnected()) || availableWimax;
         } else {
-            return wifi.isConnected() || availableWimax;
+            return (wifi != null && wifi.isConnected()) || availableWimax;
         }
     }
 

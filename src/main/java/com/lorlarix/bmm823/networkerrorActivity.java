@@ -317,6 +317,12 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
         super.onPause();
     }
     @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart schedules the checks again.
+        timerSubscription.dispose();
+    }
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }

@@ -215,8 +215,8 @@ public class permissionActivity extends Activity implements View.OnClickListener
     }
     /**
      * Builds the list of permissions still missing for this API level. When nothing is missing, it
-     * goes straight to MainActivity without reading appConfig's update flag, unlike the grant
-     * callback.
+     * reads appConfig's update flag as the grant callback does: "N" (or no flag) opens
+     * MainActivity, any other value updateActivity.
      */
     private void requestPermissions() {
         missingPermissions = new ArrayList<>();
@@ -242,8 +242,8 @@ public class permissionActivity extends Activity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 1);
 
         }else{
-            startActivity(new Intent(this, MainActivity.class));// call main activity
-            finish();// Main 액티비티 시작하고 자신은 종료
+            startActivity(App.appConfig.optString("update", "N").equals("N") ? new Intent(this, MainActivity.class) : new Intent(this, updateActivity.class));
+            finish();// 다음 화면을 시작하고 자신은 종료
         }
     }
     @Override

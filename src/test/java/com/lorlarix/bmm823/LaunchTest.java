@@ -25,7 +25,10 @@ import app.fragment.CacheRefresher;
 
 import com.google.android.material.tabs.TabLayout;
 
+import io.reactivex.disposables.Disposable;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -113,7 +116,9 @@ public class LaunchTest {
     @Test
     public void launchAppliesConfigThenOpensMainOrPermissions() throws Exception {
         shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
-        open(MainActivity.class, launch());
+        MainActivity m = open(MainActivity.class, launch());
+        // A permission request cut short answers with empty arrays.
+        m.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertEquals("N", App.appConfig.getString("update"));
         assertEquals(App.appConfig.toString(), app.getSharedPreferences("setdata", Context.MODE_PRIVATE).getString("appconfig", ""));
         assertEquals(Arrays.asList(3, 3, 3, 3), Arrays.asList(App.openCount, App.closeCount, App.downloadPopOpenCount, App.downloadPopCloseCount));
@@ -164,6 +169,14 @@ public class LaunchTest {
         a.findViewById(R.id.gotop).performClick();
         Start.settle(300);
         assertEquals(0, lm.findFirstVisibleItemPosition());
+
+        // Stopped, the screen ends its file checks; started again, it checks again.
+        ActivityController<networkerrorActivity> c = Robolectric.buildActivity(networkerrorActivity.class).setup().pause().stop();
+        Field checks = networkerrorActivity.class.getDeclaredField("timerSubscription");
+        checks.setAccessible(true);
+        assertTrue(((Disposable) checks.get(null)).isDisposed());
+        c.start();
+        assertFalse(((Disposable) checks.get(null)).isDisposed());
     }
 
     @Test
@@ -233,6 +246,17 @@ public class LaunchTest {
         tabs.getTabAt(1).view.performClick();
         Start.settle(1000);
         assertEquals(1, fileList().getAdapter().getItemCount());
+
+        // Granted in the system settings instead, the screen goes on to the update screen too.
+        ActivityController<permissionActivity> c = Robolectric.buildActivity(permissionActivity.class, launch()).setup();
+        c.get().findViewById(R.id.permission_ok).performClick();
+        req = shadowOf(c.get()).getLastRequestedPermission();
+        c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, answers(req.requestedPermissions, StandIns.PERMISSIONS[0]));
+        c.get().findViewById(R.id.permission_pop_3).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(StandIns.PERMISSIONS[0]);
+        c.pause().resume();
+        assertEquals(updateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The popup and download-popup counters restart only when the config's id or counts change. */
@@ -272,6 +296,10 @@ public class LaunchTest {
     @Test
     public void configServerDownUsesSavedConfig() throws Exception {
         shadowOf(app).grantPermissions(StandIns.PERMISSIONS);
+        // On a first launch nothing is saved yet: the offline screen opens.
+        StandInServer.failPath("/admin/api/");
+        assertEquals(networkerrorActivity.class.getName(), launch().getComponent().getClassName());
+        StandInServer.reset();
         StandInServer.setConfigOverride("appmoaBar_reboot", "5");
         StandInServer.setConfigOverride("popup.used", "Y");
         App.promoChecked = true;
