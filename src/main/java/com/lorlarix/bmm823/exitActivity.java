@@ -106,8 +106,8 @@ public class exitActivity extends Activity {
             @Override
             public void onClick(View view) {
                 // "store" means star_url holds a Play package id. Any other value is opened as a
-                // web address.
-                if (star_gb.equals("store")) {
+                // web address; without one, this app's store page opens.
+                if (star_gb.equals("store") || star_url.equals("")) {
                     openPlayStore(star_url);
                 } else {
                     openUrl(star_url);

@@ -100,5 +100,11 @@ public class ExitTest {
         exit.findViewById(R.id.exit).performClick();
         assertTrue(exit.isFinishing());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        // Without a star entry the rate button opens this app's store page.
+        App.appConfig = new JSONObject();
+        exit = Robolectric.buildActivity(exitActivity.class).setup().get();
+        exit.findViewById(R.id.star).performClick();
+        assertEquals("market://details?id=com.lorlarix.bmm823", startedBy(exit).getDataString());
     }
 }
