@@ -74,8 +74,9 @@ public class WebviewAcitivy extends Activity {
         webView.setBackgroundColor(0x00000000); // 배경 투명
         String html = getIntent().getExtras().getString("html");
         String htmlEx = "<!DOCTYPE html><html><head><style>html,body {width: 100%;height: 100%;margin: 0;}</style></head><body>" + html + "  </body></html>";
-        // The charset is given in the MIME type so non-ASCII text in the HTML displays correctly.
-        webView.loadData(htmlEx, "text/html; charset=UTF-8", null);
+        // The HTML is handed over as it is, not as a data address where '#' and '%' would be read
+        // as address syntax; the charset is given so non-ASCII text displays correctly.
+        webView.loadDataWithBaseURL(null, htmlEx, "text/html", "UTF-8", null);
     }
 
     @Override

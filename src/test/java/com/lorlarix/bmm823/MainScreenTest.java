@@ -131,12 +131,14 @@ public class MainScreenTest {
         App.theme = 3;
         App.promoChecked = false;
         StandInServer.setConfigOverride("popup.used", "Y");
+        // A colour code's '#' and a '%' are HTML here, not parts of an address.
+        StandInServer.setConfigOverride("popup.html", "<h3 style='color:#83d6ee'>100% 새 기능 안내</h3>");
         m = open(MainActivity.class, launch());
         assertBackground(m, 3);
         Intent promo = shadowOf(app).getNextStartedActivity();
         assertEquals(2, App.openCount);
         ActivityController<WebviewAcitivy> web = Robolectric.buildActivity(WebviewAcitivy.class, promo).setup();
-        assertTrue(shadowOf(web.get().webView).getLastLoadData().data.contains("<h3>새 기능 안내</h3>"));
+        assertTrue(shadowOf(web.get().webView).getLastLoadDataWithBaseURL().data.contains("<h3 style='color:#83d6ee'>100% 새 기능 안내</h3>"));
         web.get().new JsInterface(web.get()).exit();
         assertEquals(2, App.closeCount);
         assertTrue(web.get().isFinishing());
