@@ -666,71 +666,75 @@ public class ForegroundService extends Service {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (cleanupTimer == null) {
-                    cleanupTimer = new Timer();
-                    TimerTask monitorTask = new TimerTask() {
-                        @Override
-                        public void run() {
-                            try {
-                                stopIfIdle();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    };
-                    // Checks every 15 seconds whether the service can shut down.
-                    cleanupTimer.schedule(monitorTask, 0, 15 * 1000);
-                }
-
-                if (checkTimer == null) {
-                    checkTimer = new Timer();
-                    // Every 5 seconds this checks whether to start the next queued group. It does
-                    // so only when no bytes arrived since the previous tick and nothing is
-                    // downloading. Otherwise the current byte count becomes the new baseline.
-                    // Example: two ticks in a row both read "1200" while downloading is false, so
-                    // the next group starts.
-                    TimerTask monitorTask = new TimerTask() {
-                        @Override
-                        public void run() {
-                            // 진행이 멈췄으면 대기열의 다음 항목을 시작
-                            if (previousBytes.equals(currentBytes) && !downloading) {
-                                downloading = false;
+                // Holds the service's lock, so a stopIfIdle that the cleanup timer runs at once waits
+                // until every timer stands, and cancels none that is still being set up.
+                synchronized (ForegroundService.this) {
+                    if (cleanupTimer == null) {
+                        cleanupTimer = new Timer();
+                        TimerTask monitorTask = new TimerTask() {
+                            @Override
+                            public void run() {
                                 try {
-                                    enqueueDownload("s");
+                                    stopIfIdle();
                                 } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
-                            } else {
-                                previousBytes = currentBytes;
                             }
-                        }
-                    };
-                    checkTimer.schedule(monitorTask, 0, 5 * 1000);
-                }
+                        };
+                        // Checks every 15 seconds whether the service can shut down.
+                        cleanupTimer.schedule(monitorTask, 0, 15 * 1000);
+                    }
 
-                if (progressTimer == null) {
-                    progressTimer = new Timer();
-                    TimerTask monitorTask = new TimerTask() {
-                        @Override
-                        public void run() {
-                            try {
-                                // A JSONException here is normal while nothing is staged, such as
-                                // right after a 100% reset or a pause.
-                                currentProgress = progressJson.getString("progress");
-                                if(!lastProgress.equals(currentProgress)) {
-                                    listener.onStatusUpdate("",
-                                            0,
-                                            progressJson.getString("downid"),
-                                            Integer.parseInt(currentProgress),
-                                            progressJson.getString("status"),
-                                            "");
-                                    lastProgress = currentProgress;
+                    if (checkTimer == null) {
+                        checkTimer = new Timer();
+                        // Every 5 seconds this checks whether to start the next queued group. It does
+                        // so only when no bytes arrived since the previous tick and nothing is
+                        // downloading. Otherwise the current byte count becomes the new baseline.
+                        // Example: two ticks in a row both read "1200" while downloading is false, so
+                        // the next group starts.
+                        TimerTask monitorTask = new TimerTask() {
+                            @Override
+                            public void run() {
+                                // 진행이 멈췄으면 대기열의 다음 항목을 시작
+                                if (previousBytes.equals(currentBytes) && !downloading) {
+                                    downloading = false;
+                                    try {
+                                        enqueueDownload("s");
+                                    } catch (Exception e) {
+                                    }
+                                } else {
+                                    previousBytes = currentBytes;
                                 }
-                            }catch(JSONException e) {
-                                // 아직 진행 정보가 없음
                             }
-                        }
-                    };
-                    progressTimer.schedule(monitorTask, 0, 1000);
+                        };
+                        checkTimer.schedule(monitorTask, 0, 5 * 1000);
+                    }
+
+                    if (progressTimer == null) {
+                        progressTimer = new Timer();
+                        TimerTask monitorTask = new TimerTask() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // A JSONException here is normal while nothing is staged, such as
+                                    // right after a 100% reset or a pause.
+                                    currentProgress = progressJson.getString("progress");
+                                    if(!lastProgress.equals(currentProgress)) {
+                                        listener.onStatusUpdate("",
+                                                0,
+                                                progressJson.getString("downid"),
+                                                Integer.parseInt(currentProgress),
+                                                progressJson.getString("status"),
+                                                "");
+                                        lastProgress = currentProgress;
+                                    }
+                                }catch(JSONException e) {
+                                    // 아직 진행 정보가 없음
+                                }
+                            }
+                        };
+                        progressTimer.schedule(monitorTask, 0, 1000);
+                    }
                 }
             }
         },1000);
