@@ -123,11 +123,11 @@ public final class Ffmpeg {
         return names[names.length - 1];
     }
 
-    /** Makes out with ffmpeg (written to a temporary name, then renamed) unless it exists. */
+    /** Makes out with ffmpeg (written to a temporary name of this process, then renamed) unless it exists. */
     static synchronized File make(File out, String... args) throws IOException {
         if (out.length() > 0) return out;
         String name = out.getName();
-        File tmp = new File(out.getParentFile(), "tmp-" + name);
+        File tmp = new File(out.getParentFile(), "tmp-" + ProcessHandle.current().pid() + "-" + name);
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y"));
         cmd.addAll(Arrays.asList(args));
         cmd.add(tmp.getPath());

@@ -96,8 +96,8 @@ public class DownloadListTest {
         click(rows, 0, R.id.title);
         assertEquals(View.VISIBLE, item(rows, 0).findViewById(R.id.downlistPop).getVisibility());
         click(rows, 0, R.id.redown);
-        assertTrue(await(() -> new File(App.downloadDirPath, "Summer(1).mp4").isFile() && "finish".equals(state("Zx8Cv7Bn6Mq_720p")), 60000));
-        assertEquals("yes", probe("Summer(1).mp4").get("hasVideo"));
+        // The state still reads "finish" from the first download, so the new file is awaited whole.
+        assertTrue(await(() -> new File(App.downloadDirPath, "Summer(1).mp4").isFile() && "yes".equals(probe("Summer(1).mp4").get("hasVideo")) && "finish".equals(state("Zx8Cv7Bn6Mq_720p")), 60000));
 
         // A download the server refuses shows its error state.
         StandInServer.failPath("/video/media/");
