@@ -3,6 +3,6 @@ package com.lorlarix.bmm823.Util;
 /**
  * Two modes only, so switches on this type must handle both.
  */
-public enum Keys$PLAYING_MODE {
+public enum PlayingMode {
 		OFFLINE, ONLINE
 	}

@@ -3,6 +3,6 @@ package com.lorlarix.bmm823.ui.main;
 /**
  * Code branching on this type must cover both the artist and album cases.
  */
-public enum AlbumOrArtistContextMenuListener$ITEM_TYPE {
+public enum AlbumOrArtistItemType {
 		ARTISTS, ALBUMS
 	}
