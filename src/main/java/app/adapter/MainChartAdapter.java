@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 
-import app.model.ChartItem2;
+import app.model.MainChartItem;
 
 /**
  * Home screen chart list. Rows with category "top" show a date header, the row with id 999999
@@ -53,7 +53,7 @@ public class MainChartAdapter extends RecyclerView.Adapter<MainChartAdapter.Main
      * This list is static, so every instance of this adapter shares it. addItem does not notify,
      * so callers must refresh the adapter after adding; only clearItems notifies.
      */
-    private static ArrayList<ChartItem2> items = new ArrayList<>();
+    private static ArrayList<MainChartItem> items = new ArrayList<>();
     /**
      * The ad fields are filled by bind() for the promotional row and read by onItemClick(). Until
      * that row is bound they are empty, so a tap on it matches neither "web" nor "store".
@@ -65,7 +65,7 @@ public class MainChartAdapter extends RecyclerView.Adapter<MainChartAdapter.Main
     String adImage = "";
     String adUrlType = "";
 
-    public void addItem(ChartItem2 item) {
+    public void addItem(MainChartItem item) {
         items.add(item);
     }
 
@@ -229,7 +229,7 @@ public class MainChartAdapter extends RecyclerView.Adapter<MainChartAdapter.Main
             return searchButton;
         }
 
-        void bind(ChartItem2 item) {
+        void bind(MainChartItem item) {
             // Any exception here is printed and leaves the row partly bound.
             try {
                 String title = item.getTitle();

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import app.adapter.DownloadListAdapter;
 import app.adapter.FileListAdapter;
 import app.adapter.MainChartAdapter;
-import app.model.ChartItem2;
+import app.model.MainChartItem;
 import app.model.DownloadItem;
 
 import com.lorlarix.bmm823.App;
@@ -110,7 +110,7 @@ public class DownloadListFragment  extends Fragment {
             chartAdapter.clearItems();
             for (int i = 0; i < App.musicChannels.length(); i++) {
                 JSONObject row = App.musicChannels.getJSONObject(i);
-                ChartItem2 mitem = new ChartItem2();
+                MainChartItem mitem = new MainChartItem();
                 mitem.setIndex(i);
                 mitem.setTitle(row.getString("title"));
                 mitem.setNo(row.getString("no"));
@@ -123,7 +123,7 @@ public class DownloadListFragment  extends Fragment {
                 // channel. For example, 3 channels give: channel 0, ad (index 999999), channel 1,
                 // channel 2.
                 if(i==0 && gubun.equals("ad")) {
-                    ChartItem2 adAitem = new ChartItem2();
+                    MainChartItem adAitem = new MainChartItem();
                     adAitem.setIndex(999999);
                     adAitem.setTitle("");
                     adAitem.setNo("");

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import app.adapter.DownloadListAdapter;
 import app.adapter.FileListAdapter;
 import app.adapter.MainChartAdapter;
-import app.model.ChartItem2;
+import app.model.MainChartItem;
 import app.model.DownloadItem;
 
 import com.lorlarix.bmm823.App;
@@ -95,7 +95,7 @@ public class LegacyListFragment extends Fragment {
         if (listType.equals("CHART")) {
             for (int i = 0; i < App.musicChannels.length(); i++) {
                 JSONObject row = App.musicChannels.getJSONObject(i);
-                ChartItem2 mitem = new ChartItem2();
+                MainChartItem mitem = new MainChartItem();
                 mitem.setIndex(i);
                 mitem.setTitle(row.getString("title"));
                 mitem.setNo(row.getString("no"));

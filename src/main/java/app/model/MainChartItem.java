@@ -4,7 +4,7 @@ package app.model;
  * One row of the home chart list (data.json "MusicCh"): the id is the row index, the query is the
  * chart code in "gubun" and the icon name is "no".
  */
-public class ChartItem2 {
+public class MainChartItem {
     private int index;
     private String title;
     private String no;
