@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.lorlarix.bmm823.Util.ClearEditText1;
+import com.lorlarix.bmm823.Util.SearchEditText;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -56,7 +56,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
     InputMethodManager inputManager;
     ImageView backgroundView;
     @SuppressLint("StaticFieldLeak")
-    private ClearEditText1 searchInput;
+    private SearchEditText searchInput;
     @SuppressLint("StaticFieldLeak")
     private HtmlTextView closeText, placeholderText;
     private String searchText = "";

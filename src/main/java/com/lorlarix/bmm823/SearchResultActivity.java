@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.lorlarix.bmm823.Util.ClearEditText1;
+import com.lorlarix.bmm823.Util.SearchEditText;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -51,7 +51,7 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
     private Disposable searchDisposable;
     private SearchAdapter resultAdapter;
     private HtmlTextView closeView;
-    private ClearEditText1 searchInput;
+    private SearchEditText searchInput;
     ImageView backgroundView;
     private String query = "";
     public int page = 1;
@@ -158,7 +158,7 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
         this.closeView=(HtmlTextView)this.findViewById(R.id.close);
         this.closeView.setTypeface(App.fontNexa);
         this.closeView.setHtml("<font color='#ffffff'><b>C</b>LOSE</font>", new HtmlResImageGetter(null));
-        this.searchInput=(ClearEditText1)this.findViewById(R.id.title);
+        this.searchInput=(SearchEditText)this.findViewById(R.id.title);
         int theme = App.theme;
         this.searchInput.setHintTextColor(Color.parseColor("#4dffffff"));
         this.searchInput.requestFocus();

@@ -20,7 +20,7 @@ import com.lorlarix.bmm823.R;
  * Like ClearEditText, but the icon is shown at all times, whatever the focus or text. It is tinted
  * with App.accentColor1.
  */
-public class ClearEditText1 extends AppCompatEditText
+public class SearchEditText extends AppCompatEditText
         implements
         TextWatcher,
         View.OnTouchListener, View.OnFocusChangeListener {
@@ -31,17 +31,17 @@ public class ClearEditText1 extends AppCompatEditText
 	private OnTouchListener touchListener;
 	private OnFocusChangeListener focusListener;
 
-	public ClearEditText1(Context context) {
+	public SearchEditText(Context context) {
 		super(context);
 		init();
 	}
 
-	public ClearEditText1(Context context, AttributeSet attrs) {
+	public SearchEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
 	}
 
-	public ClearEditText1(Context context, AttributeSet attrs, int defStyle) {
+	public SearchEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		init();
 	}
