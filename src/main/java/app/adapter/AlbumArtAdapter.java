@@ -82,8 +82,8 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
     /**
      * Adds without notifying; the caller must call a notify method for the new row to appear.
      */
-    public void addAlbum(AlbumArtItem files) {
-        albums.add(files);
+    public void addAlbum(AlbumArtItem album) {
+        albums.add(album);
     }
 
     public void clearAlbums() {

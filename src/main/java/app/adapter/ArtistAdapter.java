@@ -129,8 +129,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistHold
         return artists.get(position).getRank();
     }
 
-    public void addArtist(ArtistChartItem files) {
-        artists.add(files);
+    public void addArtist(ArtistChartItem artist) {
+        artists.add(artist);
     }
 
     class ArtistHolder extends RecyclerView.ViewHolder {

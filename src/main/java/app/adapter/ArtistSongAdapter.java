@@ -129,8 +129,8 @@ public class ArtistSongAdapter extends RecyclerView.Adapter<ArtistSongAdapter.Ar
         return songs.get(position).getRank();
     }
 
-    public void addSong(ArtistSongItem files) {
-        songs.add(files);
+    public void addSong(ArtistSongItem song) {
+        songs.add(song);
     }
 
     class ArtistSongHolder extends RecyclerView.ViewHolder {

@@ -130,8 +130,8 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
         return charts.get(position).getRank();
     }
 
-    public void addChart(ChartItem files) {
-        charts.add(files);
+    public void addChart(ChartItem chart) {
+        charts.add(chart);
     }
 
     class ChartHolder extends RecyclerView.ViewHolder {
