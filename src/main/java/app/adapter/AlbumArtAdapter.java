@@ -104,7 +104,7 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
             albumArt = view.findViewById(R.id.albumart);
 
             progressBar = view.findViewById(R.id.progress_bar);
-            progressBar.getIndeterminateDrawable().setColorFilter(0x26000000, android.graphics.PorterDuff.Mode.MULTIPLY);
+            progressBar.getIndeterminateDrawable().setColorFilter(0x26000000, PorterDuff.Mode.MULTIPLY);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -122,7 +122,7 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
                                 // open.
                                 App.albumArtBitmap = BitmapFactory.decodeStream(url.openStream());
 
-                                ((editSongImgSearch) editSongImgSearch.currentActivity).finish();
+                                editSongImgSearch.currentActivity.finish();
                                 ((Activity) getContext(AlbumArtAdapter.this)).finish();
 
                             } catch (Exception e) {
