@@ -462,9 +462,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 try {
                     // Only the first character is made bold and white. An empty title makes
                     // setSpan(0, 1) throw, and the catch falls back to plain text.
-                    String firstLetter = item.getTitle();
+                    String titleText = item.getTitle();
 
-                    SpannableString spannable = new SpannableString(firstLetter);
+                    SpannableString spannable = new SpannableString(titleText);
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable.setSpan(new android.text.style.ForegroundColorSpan(Color.parseColor("#ffffff")), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     title.setText(spannable);
@@ -493,7 +493,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                     videoInfo += "<font color='" + accent + "'><b>VIDEO</b></font>";
 
                     // The video resolution is the part of the download id after the last '_'
-                    int b = Integer.parseInt(
+                    int resolution = Integer.parseInt(
                             item.getDownId().substring
                                             (item.getDownId().lastIndexOf("_")+1
                                             ,item.getDownId().length())
@@ -505,7 +505,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                     // shows HD. "_480P" gives 480 and SD. A suffix that is not a number throws
                     // NumberFormatException, which the outer catch swallows, so the status and
                     // transcode views of that row stay as the recycled view had them.
-                    if(b >= 720) {
+                    if(resolution >= 720) {
                         videoSd = "HD";
                     } else {
                         videoSd = "SD";
