@@ -254,9 +254,9 @@ public class MainChartAdapter extends RecyclerView.Adapter<MainChartAdapter.Main
 
                         int marginTop = MediaUtils.dpToPxRounded(MainActivity.appContext, 15);
 
-                        LinearLayout.LayoutParams instance = (LinearLayout.LayoutParams) chartTopLayout.getLayoutParams();
-                        instance.topMargin = marginTop;
-                        chartTopLayout.setLayoutParams(instance);
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) chartTopLayout.getLayoutParams();
+                        layoutParams.topMargin = marginTop;
+                        chartTopLayout.setLayoutParams(layoutParams);
                     }
 
                     Date cal = Calendar.getInstance().getTime();

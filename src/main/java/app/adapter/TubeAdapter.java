@@ -237,7 +237,7 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeHolder> {
 
                     // Plural forms are replaced before singular ones. Otherwise "3 years ago"
                     // would become "3 년s 전" instead of "3 년 전".
-                    String sPlaytime = videoItem.getUploadDate().replace("years", "년")
+                    String subtitleText = videoItem.getUploadDate().replace("years", "년")
                             .replace("year", "년")
                             .replace("months", "개월")
                             .replace("month", "개월")
@@ -251,9 +251,9 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeHolder> {
 
                     // Play time and author are appended straight after the translated age. For
                     // example, "2 weeks ago" with "4:10" and author "X" gives "2 주 전4:10 • X".
-                    sPlaytime += videoItem.getDuration() + " • " + videoItem.getUploaderName();
+                    subtitleText += videoItem.getDuration() + " • " + videoItem.getUploaderName();
 
-                    subtitleView.setText(sPlaytime);
+                    subtitleView.setText(subtitleText);
                 } catch (Exception e) {
                     titleView.setText(videoItem.getName());
                 }
