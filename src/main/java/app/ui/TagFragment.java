@@ -75,35 +75,35 @@ public class TagFragment extends Fragment implements View.OnClickListener {
             final String text = tag.getString("text");
             final String link = tag.getString("link");
             final String color = tag.getString("color");
-            TextView to = new TextView(getContext());
-            to.setText(text);
-            to.setTextColor(Color.WHITE);
+            TextView tagView = new TextView(getContext());
+            tagView.setText(text);
+            tagView.setTextColor(Color.WHITE);
             // Colors "1" to "6" select a drawable; any other value falls back to tag_round_1.
             if (color.equals("1")){
-                to.setBackgroundResource(R.drawable.tag_round_1);
+                tagView.setBackgroundResource(R.drawable.tag_round_1);
             } else if (color.equals("2")) {
-                to.setBackgroundResource(R.drawable.tag_round_2);
+                tagView.setBackgroundResource(R.drawable.tag_round_2);
             } else if (color.equals("3")) {
-                to.setBackgroundResource(R.drawable.tag_round_3);
+                tagView.setBackgroundResource(R.drawable.tag_round_3);
             } else if (color.equals("4")) {
-                to.setBackgroundResource(R.drawable.tag_round_4);
+                tagView.setBackgroundResource(R.drawable.tag_round_4);
             } else if (color.equals("5")) {
-                to.setBackgroundResource(R.drawable.tag_round_5);
+                tagView.setBackgroundResource(R.drawable.tag_round_5);
             } else if (color.equals("6")) {
-                to.setBackgroundResource(R.drawable.tag_round_6);
+                tagView.setBackgroundResource(R.drawable.tag_round_6);
             } else {
-                to.setBackgroundResource(R.drawable.tag_round_1);
+                tagView.setBackgroundResource(R.drawable.tag_round_1);
             }
             // setTextSize(float) is in sp, while the padding below is in raw pixels.
-            to.setTextSize(15);
-            to.setTypeface(App.fontNexa, Typeface.BOLD);
-            to.setIncludeFontPadding(false);
-            to.setPadding(50, 40, 50, 40);
+            tagView.setTextSize(15);
+            tagView.setTypeface(App.fontNexa, Typeface.BOLD);
+            tagView.setIncludeFontPadding(false);
+            tagView.setPadding(50, 40, 50, 40);
             FlowLayout.FlowLayoutParams lp = new FlowLayout.FlowLayoutParams(40, 40);
-            to.setLayoutParams(lp);
-            view.addView(to);
+            tagView.setLayoutParams(lp);
+            view.addView(tagView);
 
-            to.setOnClickListener(new View.OnClickListener() {
+            tagView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The link is captured per tag, so each view opens its own target.
@@ -117,13 +117,13 @@ public class TagFragment extends Fragment implements View.OnClickListener {
      * Checked in order: web URL, then "#" search, then an app package id.
      */
     public void openLink(View v, String link) {
-        final char tag = link.charAt(0);
-        final String tagString = String.valueOf(tag);
+        final char firstChar = link.charAt(0);
+        final String firstCharString = String.valueOf(firstChar);
 
         if (link.contains("https://") || link.contains("http://")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             startActivity(i);
-        } else if (tagString.equals("#")) {
+        } else if (firstCharString.equals("#")) {
             // The leading "#" is stripped before searching.
             MediaUtils.openTubeList(v.getContext(), link.substring(1));
         } else {
