@@ -43,14 +43,6 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
     private static ArrayList<AlbumArtItem> albums = new ArrayList<>();
     private Context context;
 
-    static ArrayList getAlbums() {
-        return albums;
-    }
-
-    static Context getContext(AlbumArtAdapter adapter) {
-        return adapter.context;
-    }
-
     @Override
     public void onBindViewHolder(AlbumArtHolder holder, @SuppressLint("RecyclerView") final int position) {
         try {
@@ -123,7 +115,7 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
                                 App.albumArtBitmap = BitmapFactory.decodeStream(url.openStream());
 
                                 editSongImgSearch.currentActivity.finish();
-                                ((Activity) getContext(AlbumArtAdapter.this)).finish();
+                                ((Activity) context).finish();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -138,7 +130,7 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
         void bind(AlbumArtItem albumArtItem) throws JSONException {
             // Nothing is written to Glide's disk cache here, so a rebind fetches the URL again
             // unless the image is still in memory.
-            RequestBuilder<Drawable> requestBuilder = Glide.with(getContext(AlbumArtAdapter.this)).load(albumArtItem.getUrl())
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(albumArtItem.getUrl())
                     .diskCacheStrategy(DiskCacheStrategy.NONE);
 
             // Both callbacks return false, so Glide still puts the loaded drawable or error result

@@ -52,21 +52,21 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistHold
 
             // Set only after bind succeeds, so a JSONException from bind leaves the holder with
             // listeners from its previous bind, pointing at that older position.
-            ArtistHolder.getLayout(holder).setOnClickListener(new View.OnClickListener() {
+            holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClick(view, position);
                 }
             });
 
-            ArtistHolder.getTitle(holder).setOnClickListener(new View.OnClickListener() {
+            holder.title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClick(view, position);
                 }
             });
 
-            ArtistHolder.getSubtitle(holder).setOnClickListener(new View.OnClickListener() {
+            holder.subtitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClick(view, position);
@@ -152,18 +152,6 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistHold
 
             title.setMovementMethod(null);
             subtitle.setMovementMethod(null);
-        }
-
-        static LinearLayout getLayout(ArtistHolder holder) {
-            return holder.itemLayout;
-        }
-
-        static HtmlTextView getSubtitle(ArtistHolder holder) {
-            return holder.subtitle;
-        }
-
-        static HtmlTextView getTitle(ArtistHolder holder) {
-            return holder.title;
         }
 
         void bind(ArtistChartItem artistChartItem) throws JSONException {

@@ -51,21 +51,21 @@ public class ArtistSongAdapter extends RecyclerView.Adapter<ArtistSongAdapter.Ar
 
             // Set only after bind succeeds, so a JSONException from bind leaves the holder with
             // listeners from its previous bind, pointing at that older position.
-            ArtistSongHolder.getLayout(holder).setOnClickListener(new View.OnClickListener() {
+            holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClick(view, position);
                 }
             });
 
-            ArtistSongHolder.getTitle(holder).setOnClickListener(new View.OnClickListener() {
+            holder.title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClick(view, position);
                 }
             });
 
-            ArtistSongHolder.getAlbum(holder).setOnClickListener(new View.OnClickListener() {
+            holder.album.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClick(view, position);
@@ -150,18 +150,6 @@ public class ArtistSongAdapter extends RecyclerView.Adapter<ArtistSongAdapter.Ar
             index = view.findViewById(R.id.index);
             index.setTypeface(App.fontNexa, Typeface.NORMAL);
 
-        }
-
-        static HtmlTextView getAlbum(ArtistSongHolder holder) {
-            return holder.album;
-        }
-
-        static LinearLayout getLayout(ArtistSongHolder holder) {
-            return holder.itemLayout;
-        }
-
-        static HtmlTextView getTitle(ArtistSongHolder holder) {
-            return holder.title;
         }
 
         void bind(ArtistSongItem artistSongItem) throws JSONException {

@@ -52,21 +52,21 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
 
             // Set only after bind succeeds, so a JSONException from bind leaves the holder with
             // listeners from its previous bind, pointing at that older position.
-            ChartHolder.getLayout(holder).setOnClickListener(new View.OnClickListener() {
+            holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClick(view, position);
                 }
             });
 
-            ChartHolder.getTitle(holder).setOnClickListener(new View.OnClickListener() {
+            holder.title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClick(view, position);
                 }
             });
 
-            ChartHolder.getSubtitle(holder).setOnClickListener(new View.OnClickListener() {
+            holder.subtitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onItemClick(view, position);
@@ -151,18 +151,6 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
             index = view.findViewById(R.id.index);
             index.setTypeface(App.fontNexa, Typeface.NORMAL);
 
-        }
-
-        static LinearLayout getLayout(ChartHolder holder) {
-            return holder.itemLayout;
-        }
-
-        static HtmlTextView getSubtitle(ChartHolder holder) {
-            return holder.subtitle;
-        }
-
-        static HtmlTextView getTitle(ChartHolder holder) {
-            return holder.title;
         }
 
         void bind(ChartItem chartItem) throws JSONException {

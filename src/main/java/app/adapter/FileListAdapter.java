@@ -44,10 +44,6 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileHo
     private static ArrayList<FileItem> files = new ArrayList<>();
     private Context context;
 
-    static Context getContext(FileListAdapter adapter) {
-        return adapter.context;
-    }
-
     public void openFile(View view, int position) {
         String url = files.get(position).getPath();
 
@@ -80,7 +76,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileHo
         try {
             holder.bind(files.get(position));
 
-            FileHolder.getLayout(holder).setOnClickListener(new View.OnClickListener() {
+            holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openFile(view, position);
@@ -129,10 +125,6 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileHo
             icon = view.findViewById(com.lorlarix.sdk.R.id.icon);
         }
 
-        static LinearLayout getLayout(FileHolder holder) {
-            return holder.itemLayout;
-        }
-
         void bind(FileItem fileItem) {
             Log.i("Abc", "fileAllData =>" + fileItem.getPath());
             String url = fileItem.getPath(), fileName = FilenameUtils.getBaseName(url);
@@ -149,9 +141,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileHo
             // Only MP3 and MP4 load the stored art; M4A and other files get the placeholder
             // drawable.
             if (extension.equals("MP3") || extension.equals("MP4")) {
-                requestBuilder = Glide.with(getContext(FileListAdapter.this)).load(fileArt);
+                requestBuilder = Glide.with(context).load(fileArt);
             } else {
-                requestBuilder = Glide.with(getContext(FileListAdapter.this)).load(R.drawable.empty_albumart);
+                requestBuilder = Glide.with(context).load(R.drawable.empty_albumart);
             }
 
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL)
