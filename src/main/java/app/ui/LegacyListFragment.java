@@ -75,8 +75,7 @@ public class LegacyListFragment extends Fragment {
                             if (App.activeDownloads.length() == 0 && App.activeTranscodes.length() == 0) {
                                 progressTimer.dispose();
                                 if (App.initialized) {
-                                    final Handler handler = new Handler(Looper.getMainLooper());
-                                    handler.postDelayed(new Runnable() {
+                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             MainActivity.exitIfLauncherTop();
