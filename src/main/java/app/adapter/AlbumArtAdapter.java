@@ -43,14 +43,6 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
     private static ArrayList<AlbumArtItem> albums = new ArrayList<>();
     private Context context;
 
-    static ArrayList getAlbums() {
-        return albums;
-    }
-
-    static Context getContext(AlbumArtAdapter adapter) {
-        return adapter.context;
-    }
-
     @Override
     public void onBindViewHolder(AlbumArtHolder holder, @SuppressLint("RecyclerView") final int position) {
         try {
@@ -82,8 +74,8 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
     /**
      * Adds without notifying; the caller must call a notify method for the new row to appear.
      */
-    public void addAlbum(AlbumArtItem files) {
-        albums.add(files);
+    public void addAlbum(AlbumArtItem album) {
+        albums.add(album);
     }
 
     public void clearAlbums() {
@@ -104,7 +96,7 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
             albumArt = view.findViewById(R.id.albumart);
 
             progressBar = view.findViewById(R.id.progress_bar);
-            progressBar.getIndeterminateDrawable().setColorFilter(0x26000000, android.graphics.PorterDuff.Mode.MULTIPLY);
+            progressBar.getIndeterminateDrawable().setColorFilter(0x26000000, PorterDuff.Mode.MULTIPLY);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -122,8 +114,8 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
                                 // open.
                                 App.albumArtBitmap = BitmapFactory.decodeStream(url.openStream());
 
-                                ((editSongImgSearch) editSongImgSearch.currentActivity).finish();
-                                ((Activity) getContext(AlbumArtAdapter.this)).finish();
+                                editSongImgSearch.currentActivity.finish();
+                                ((Activity) context).finish();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -138,7 +130,7 @@ public class AlbumArtAdapter extends RecyclerView.Adapter<AlbumArtAdapter.AlbumA
         void bind(AlbumArtItem albumArtItem) throws JSONException {
             // Nothing is written to Glide's disk cache here, so a rebind fetches the URL again
             // unless the image is still in memory.
-            RequestBuilder<Drawable> requestBuilder = Glide.with(getContext(AlbumArtAdapter.this)).load(albumArtItem.getUrl())
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(albumArtItem.getUrl())
                     .diskCacheStrategy(DiskCacheStrategy.NONE);
 
             // Both callbacks return false, so Glide still puts the loaded drawable or error result
