@@ -80,7 +80,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
         this.displayMode = displayMode;
         // This is 50 dp in pixels, truncated. Density 2.0 gives 100 px and density 2.75 gives 137
         // px.
-        coverSizePx = (int) ((float) 50 * context.getResources().getDisplayMetrics().density);
+        coverSizePx = (int) (50 * context.getResources().getDisplayMetrics().density);
         defaultCover = context.getDrawable(R.drawable.empty_albumart);
         numericPattern = Pattern.compile("[0-9]+");
     }
@@ -167,7 +167,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                 if (App.theme == 8) acColor = App.accentColor2;
                 else acColor = App.accentColor1;
                 try {
-                    SpannableString spannableString = new SpannableString((CharSequence) TitleV);
+                    SpannableString spannableString = new SpannableString(TitleV);
                     // The spans cover index 0 to 1. An empty title makes setSpan throw, and the
                     // catch then shows plain text.
                     spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

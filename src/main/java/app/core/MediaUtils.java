@@ -505,7 +505,7 @@ public class MediaUtils {
                                 // editedSongIndex gets the index found in App.transcodeItems, or -1.
                                 Log.i("Abc", "fileListAll_DownFile 에러 => " + e2.getMessage());
                                 App.editedSongIndex = orderIndex;
-                                ((editSongImg) editSongImg.currentActivity).finish();
+                                editSongImg.currentActivity.finish();
                                 Handler mHandler = new Handler(Looper.getMainLooper());
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
@@ -659,7 +659,7 @@ public class MediaUtils {
             Toast toast = Toast.makeText(context, "벨소리가 저장됐습니다.", Toast.LENGTH_SHORT);
             toast.show();
 
-            ((editRingtoneActivity) editRingtoneActivity.currentActivity).finish();
+            editRingtoneActivity.currentActivity.finish();
         } else {
             ContentValues values = new ContentValues();
             // ringtoneName was made unique against the ringtone folder on disk.
@@ -695,7 +695,7 @@ public class MediaUtils {
             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, item);
             Toast toast = Toast.makeText(context, "벨소리가 저장됐습니다.", Toast.LENGTH_SHORT);
             toast.show();
-            ((editRingtoneActivity) editRingtoneActivity.currentActivity).finish();
+            editRingtoneActivity.currentActivity.finish();
         }
 
 

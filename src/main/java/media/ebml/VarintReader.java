@@ -23,14 +23,14 @@ final class VarintReader {
      * without.
      */
     public static long decode(byte[] bytes, int length, boolean removeMask) {
-        long value = (long) bytes[0] & 255L;
+        long value = bytes[0] & 255L;
         if (removeMask) {
             value &= ~masks[length - 1];
         }
 
         for (int i = 1; i < length; ++i) {
             value <<= 8;
-            value |= (long) bytes[i] & 255L;
+            value |= bytes[i] & 255L;
         }
 
         return value;
@@ -41,7 +41,7 @@ final class VarintReader {
      */
     public static int lengthFromMask(int mask) {
         for (int i = 0; i < masks.length; ++i) {
-            if ((masks[i] & (long) mask) != 0L) {
+            if ((masks[i] & mask) != 0L) {
                 return i + 1;
             }
         }
