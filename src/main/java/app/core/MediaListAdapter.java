@@ -225,8 +225,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
             }
             // These run outside the try, so the font is applied even when building the text
             // failed.
-            binding.title.setTypeface(App.fontNexa, 0);
-            binding.info.setTypeface(App.fontNexa, 0);
+            binding.title.setTypeface(App.fontNexa, Typeface.NORMAL);
+            binding.info.setTypeface(App.fontNexa, Typeface.NORMAL);
             // Thumbnail lookup runs off the main thread, and the targets post view changes back
             // through mainHandler.
             workers.execute(() -> {

@@ -87,7 +87,7 @@ final class EbmlHeaderSniffer {
                 long len = readVarint(input);
                 // A size that is negative or above Integer.MAX_VALUE is rejected, since the skip
                 // takes an int.
-                if (len < 0L || len > 2147483647L) {
+                if (len < 0L || len > Integer.MAX_VALUE) {
                     return false;
                 }
 
