@@ -74,8 +74,6 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
         this.allItems = items;
         this.intentSenderLauncher = intentSenderLauncher;
         this.visibleItems.addAll(items);
-        this.clickListener = clickListener;
-        this.selectionListener = selectionListener;
         this.context = context;
         this.displayMode = displayMode;
         // This is 50 dp in pixels, truncated. Density 2.0 gives 100 px and density 2.75 gives 137

@@ -217,8 +217,7 @@ public class MediaUtils {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Adding 0.5 before the int cast rounds to nearest for non-negative values: 300 px at
         // density 2.0 gives 150.
-        int dp = (int) ((px / displayMetrics.density) + 0.5f);
-        return dp;
+        return (int) ((px / displayMetrics.density) + 0.5f);
     }
 
     // 다운로드 함수 실행
@@ -788,8 +787,7 @@ public class MediaUtils {
 
     public static int dpToPx(Context context, float dp) {
         // Same rounding: 10 dp at density 2.625 gives 26.25 + 0.5, cast to 26.
-        int px =  (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
-        return px;
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public static String moveTempToDownloads(Context context, String fileName) throws IOException {

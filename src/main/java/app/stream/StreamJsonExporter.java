@@ -65,14 +65,7 @@ public class StreamJsonExporter {
 
         for (VideoStream vf : stream.getVideoStreams()){
             String ext =  vf.getFormat().suffix;
-            String mimeType = vf.getFormat().mimeType;
             String reso = vf.getResolution();
-            String id = String.valueOf(vf.getItag());
-            String it = String.valueOf(vf.getItagItem());
-            String quality = vf.getQuality();
-            String mediaUrl =  vf.getContent();
-            String manifestUrl =  vf.getManifestUrl();
-            String resolution =  vf.getResolution();
 
 
             if (ext == "mp4") {
@@ -178,8 +171,6 @@ public class StreamJsonExporter {
         // count is video plus audio, e.g. 20,000,000 + 3,000,000 = 23,000,000.
         for (VideoStream vf : stream.getVideoOnlyStreams()){
             String ext =  vf.getFormat().suffix;
-            String mimeType = vf.getFormat().mimeType;
-            String f = String.valueOf(vf.getFormat());
             String reso = vf.getResolution();
 
             if (ext == "mp4"){
