@@ -145,67 +145,66 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String MediaId = String.valueOf(item.getDescription().getTitle());
-                        String FileExtV = FilenameUtils.getExtension(MediaId).toUpperCase();
-                        App.spareStringB0 = MediaId;
+                        String fileName = String.valueOf(item.getDescription().getTitle());
+                        String extension = FilenameUtils.getExtension(fileName).toUpperCase();
+                        App.spareStringB0 = fileName;
                         Intent intent;
-                        if (FileExtV.equals("MP3") || FileExtV.equals("M4A") || FileExtV.equals("WEBM")) intent = new Intent(view.getContext(), fileViewAudio.class);
+                        if (extension.equals("MP3") || extension.equals("M4A") || extension.equals("WEBM")) intent = new Intent(view.getContext(), fileViewAudio.class);
                         else  intent = new Intent(view.getContext(), fileViewVideo.class);
-                        intent.putExtra("filename", MediaId);
+                        intent.putExtra("filename", fileName);
                         intent.putExtra("mediaId", item.getMediaId());
                         view.getContext().startActivity(intent);
                     }
                 });
-                String MediaId = String.valueOf(item.getDescription().getTitle());
-                String MediaTitle = String.valueOf(item.getDescription().getSubtitle());
-                String TitleV = FilenameUtils.getBaseName(MediaId);
-                String FileExtV = FilenameUtils.getExtension(MediaId).toUpperCase();
+                String fileName = String.valueOf(item.getDescription().getTitle());
+                String caption = String.valueOf(item.getDescription().getSubtitle());
+                String baseName = FilenameUtils.getBaseName(fileName);
+                String extension = FilenameUtils.getExtension(fileName).toUpperCase();
                 String acColor = "";
                 // Theme 8 takes accentColor2 and every other theme takes accentColor1.
                 if (App.theme == 8) acColor = App.accentColor2;
                 else acColor = App.accentColor1;
                 try {
-                    SpannableString spannableString = new SpannableString(TitleV);
+                    SpannableString spannableString = new SpannableString(baseName);
                     // The spans cover index 0 to 1. An empty title makes setSpan throw, and the
                     // catch then shows plain text.
                     spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     binding.title.setText(spannableString);
                 } catch (Exception e) {
-                    binding.title.setText(TitleV);
+                    binding.title.setText(baseName);
                 }
-                // For MP4 this holds the video height in pixels, not a duration.
-                int durMS = 0;
-                String durMin = "";
+                // Filled for MP4 only, in pixels.
+                int videoHeight = 0;
+                String quality = "";
                 String kind = "";
                 String format = "";
-                String TypeV = "";
-                // Only MP3 fills TypeV. Other types leave it empty, so their info line starts with
+                String header = "";
+                // Only MP3 fills header. Other types leave it empty, so their info line starts with
                 // a space.
-                if (FileExtV.equals("MP3")) {
+                if (extension.equals("MP3")) {
                     kind = "<font color='"+acColor+"'><b>AUDIO</b></font>";
                     format = "<b>M</b>P3";
-                    TypeV = MediaUtils.boldFirstChar(MediaTitle);
-                } else if (FileExtV.equals("M4A")) {
+                    header = MediaUtils.boldFirstChar(caption);
+                } else if (extension.equals("M4A")) {
                     kind = "<font color='"+acColor+"'>"
                             +"<b>"+"AUDIO"+"</b>"+"</font>";
                     format = "<b>M</b>4A";
-                } else if (FileExtV.equals("WEBM")) {
+                } else if (extension.equals("WEBM")) {
                     kind = "<font color='"+acColor+"'>" +"<b>"+"AUDIO"+"</b>"+"</font>";
                     format = "<b>W</b>EBM";
-                } else if (FileExtV.equals("MP4")) {
+                } else if (extension.equals("MP4")) {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     try {
-                        String MediaToMetadata = downloadDir + "/" + item.getDescription().getTitle();
-                        mmr.setDataSource(MediaToMetadata);
+                        mmr.setDataSource(downloadDir + "/" + item.getDescription().getTitle());
                         // Heights of 720 and above are labelled HD and anything lower SD. For
                         // example, 1080 gives HD and 480 gives SD. Missing or non-numeric metadata
                         // throws, and the catch blanks kind and format.
-                        durMS = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                        if (durMS>=720)  durMin = "HD";
-                        else durMin = "SD";
+                        videoHeight = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        if (videoHeight>=720)  quality = "HD";
+                        else quality = "SD";
                         mmr.release();
-                        kind = "<font color='"+acColor+"'>"+"<b>VIDEO</b>"+"</font>"+" "+durMin;
+                        kind = "<font color='"+acColor+"'>"+"<b>VIDEO</b>"+"</font>"+" "+quality;
                         format = "<b>M</b>P4";
                     } catch (Exception e) {
                         try { mmr.release(); } catch (Exception ignored) {}
@@ -214,7 +213,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
                     }
                 }
                 // An M4A row yields " <b>M</b>4A " followed by the coloured AUDIO tag.
-                String info = TypeV+" "+format+" "+kind;
+                String info = header+" "+format+" "+kind;
                 binding.info.setHtml(info);
                 // With no movement method the info text does not handle link or scroll input.
                 binding.info.setMovementMethod(null);
@@ -238,46 +237,46 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
          */
         private void loadThumbnail(MediaBrowserCompat.MediaItem item) {
             if (imageCache.drawables.get(item.getDescription().getMediaId()) == null) {
-                String MediaId = String.valueOf(item.getDescription().getTitle());
-                String FileExtV = FilenameUtils.getExtension(MediaId).toUpperCase();
+                String fileName = String.valueOf(item.getDescription().getTitle());
+                String extension = FilenameUtils.getExtension(fileName).toUpperCase();
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                boolean isID = false;
+                boolean isNumericId = false;
                 // The id is split on '/' or '|'. For "album|42" the last segment is "42", which
                 // matches.
-                String[] mediaQueryStrVal = item.getDescription().getMediaId().split("[/|]");
+                String[] idParts = item.getDescription().getMediaId().split("[/|]");
                 // Embedded art is only read when the last segment of the media id is numeric
-                Matcher matcher = numericPattern.matcher(mediaQueryStrVal[mediaQueryStrVal.length - 1]);
-                if (matcher.matches()) isID = true;
+                Matcher matcher = numericPattern.matcher(idParts[idParts.length - 1]);
+                if (matcher.matches()) isNumericId = true;
                 try {
                     // MP3 art comes from the embedded picture. Audio targets never write to
                     // imageCache, so this is read again on every bind.
-                    if (FileExtV.equals("MP3")) {
-                       if (isID) mmr.setDataSource(downloadDir + "/" + item.getDescription().getTitle());
-                        byte[] art2 = mmr.getEmbeddedPicture();
+                    if (extension.equals("MP3")) {
+                       if (isNumericId) mmr.setDataSource(downloadDir + "/" + item.getDescription().getTitle());
+                        byte[] albumArt = mmr.getEmbeddedPicture();
                         // Style 1 crops to a circle. Other styles use a centre crop with 10 dp
                         // rounded corners.
                         if (App.style == 1) {
                             Glide.with(context)
-                                    .load(art2)
+                                    .load(albumArt)
                                     .circleCrop()
                                     .into(new CircleAudioCoverTarget(this, coverSizePx, coverSizePx, item));
                         } else {
                             Glide.with(context)
-                                    .load(art2)
+                                    .load(albumArt)
                                     .transform(new CenterCrop(), new RoundedCorners(MediaUtils.dpToPx(context, 10.0F)))
                                     .into(new RectAudioCoverTarget(this, coverSizePx, coverSizePx, item));
                         }
 
-                    } else if (FileExtV.equals("MP4")) {
+                    } else if (extension.equals("MP4")) {
                         // Glide decodes the preview frame directly from the file path.
                         if (App.style == 1) {
                             Glide.with(context)
-                                    .load(downloadDir + "/" + MediaId)
+                                    .load(downloadDir + "/" + fileName)
                                     .circleCrop()
                                     .into(new CircleVideoFrameTarget(this, coverSizePx, coverSizePx, item));
                         } else {
                             Glide.with(context)
-                                    .load(downloadDir + "/" + MediaId)
+                                    .load(downloadDir + "/" + fileName)
                                     .transform(new CenterCrop(), new RoundedCorners(MediaUtils.dpToPx(context, 10.0F)))
                                     .into(new RectVideoFrameTarget(this, coverSizePx, coverSizePx, item));
                         }
