@@ -377,7 +377,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                 String[] fileSplit = item.getDescription().getMediaId().split("[/|]");
                 String thisFile = fileSplit[fileSplit.length - 1];
                 Matcher numericMatcher = numericPattern.matcher(thisFile);
-                boolean _isNumeric = numericMatcher.matches();
+                boolean isNumeric = numericMatcher.matches();
 
                 try {
                     boolean isMp3 = extension.equals("MP3");
@@ -422,7 +422,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
 
                     // MP3 handling: media ids ending in digits are read with MediaMetadataRetriever,
                     // others through their ID3v2 tag
-                    if (_isNumeric) {
+                    if (isNumeric) {
                         try {
                             retriever.setDataSource(downloadDir + "/" + String.valueOf(item.getDescription().getTitle()));
                             albumImage = retriever.getEmbeddedPicture();
@@ -525,7 +525,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
                     binding.title.setText(title);
                 }
 
-                String info_0L;
+                String info;
                 String theFormat;
                 String theType;
 
@@ -579,9 +579,9 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
 
                 // The parts are joined with single spaces even when empty, so an M4A row starts
                 // with a space and an unknown extension gives two spaces.
-                info_0L = header + " " + theFormat + " " + theType;
+                info = header + " " + theFormat + " " + theType;
 
-                binding.info.setHtml(info_0L);
+                binding.info.setHtml(info);
                 // A null movement method keeps the info text from handling link taps or scrolling.
                 binding.info.setMovementMethod(null);
 
