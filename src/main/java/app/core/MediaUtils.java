@@ -419,10 +419,10 @@ public class MediaUtils {
                     int ow = albumImg.getWidth();
                     int nh = 500;
                     int nw = ow * nh / oh;
-                    Bitmap pdfAlbumImg = Bitmap.createScaledBitmap(albumImg, nw, nh, true);
+                    Bitmap scaledAlbumImg = Bitmap.createScaledBitmap(albumImg, nw, nh, true);
                     Bitmap smallIcon = Bitmap.createScaledBitmap(albumImg, ow * 250 / oh, 250, true); //작은이미지 만들기
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
-                    pdfAlbumImg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
+                    scaledAlbumImg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
                     byte[] imageData = bao.toByteArray();
                     id3v2Tag.setAlbumImage(imageData, "image/jpg");
 
@@ -467,7 +467,7 @@ public class MediaUtils {
                             downloadData.setLength(beforeData.getLength() + "");
                             downloadData.setFileName(fileName2);
                             downloadData.setLastModified(file2.lastModified());
-                            downloadData.setThumbnail(pdfAlbumImg);
+                            downloadData.setThumbnail(scaledAlbumImg);
 
                             App.downloadItems.set(orderIndex, downloadData);
                             // 목록 갱신은 항상 예외로 끝나 아래 처리로 넘어감
@@ -493,7 +493,7 @@ public class MediaUtils {
                                 downloadData.setFileName(fileName2);
                                 downloadData.setLastModified(file2.lastModified());
 
-                                downloadData.setThumbnail(pdfAlbumImg);
+                                downloadData.setThumbnail(scaledAlbumImg);
 
                                 App.transcodeItems.set(orderIndex, downloadData);
                                 // 목록 갱신은 항상 예외로 끝나 아래 처리로 넘어감
@@ -803,7 +803,7 @@ public class MediaUtils {
         }
 
         // 최종 파일명
-        String ringtoneName = uniqueFileName(App.downloadDirPath, realFileName);
+        String finalName = uniqueFileName(App.downloadDirPath, realFileName);
 
         // Set the output file.
         File file = new File(context.getExternalFilesDir(null) + "/temp/" + fileName);
@@ -812,8 +812,8 @@ public class MediaUtils {
         // versions rename it there by path and scan it one second later.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Downloads.TITLE, ringtoneName);
-            values.put(MediaStore.Downloads.DISPLAY_NAME, ringtoneName);
+            values.put(MediaStore.Downloads.TITLE, finalName);
+            values.put(MediaStore.Downloads.DISPLAY_NAME, finalName);
             values.put(MediaStore.Downloads.RELATIVE_PATH, "Download");
             values.put(MediaStore.Downloads.IS_PENDING, true);
 
@@ -841,7 +841,7 @@ public class MediaUtils {
 
             }
         } else {
-            File file2 = new File(App.downloadDirPath + "/" + ringtoneName);
+            File file2 = new File(App.downloadDirPath + "/" + finalName);
 
             boolean rename = file.renameTo(file2);
             // A failed move keeps the temp file, which the delete below would otherwise remove.
@@ -857,7 +857,7 @@ public class MediaUtils {
         // 임시파일 삭제
         boolean delete = file.delete();
         Log.i("Abc", delete ? "삭제완료" : "삭제실패");
-        return ringtoneName;
+        return finalName;
     }
 
     public static int dpToPxRounded(Context context, int dp) {
@@ -912,39 +912,39 @@ public class MediaUtils {
     }
 
     // 다운로드 큐 생성
-    public static void queueDownloads(String outputJson,String quality,JSONArray jsonUrlArray,String fileName,String selectedThumb,String selectedVideoId,boolean retry) throws JSONException {
+    public static void queueDownloads(String format,String quality,JSONArray jsonUrlArray,String fileName,String selectedThumb,String selectedVideoId,boolean retry) throws JSONException {
         /////필요한 파싱만 계산
-        JSONObject extejson = new JSONObject();
+        JSONObject chosen = new JSONObject();
         JSONObject m4aJson = new JSONObject();
         Boolean onlyVideo = false;
-        JSONObject jsonUrlList = new JSONObject();
+        JSONObject entry = new JSONObject();
 
         for(int i=0;i<jsonUrlArray.length();i++) {
-            jsonUrlList = jsonUrlArray.getJSONObject(i);
-            String oformat = jsonUrlList.getString("format");
-            String suffix = jsonUrlList.getString("suffix");
-            String rev = jsonUrlList.getString("rev");
-            String u0 = jsonUrlList.getString("url");
-            Long byte0 = jsonUrlList.getLong("byte");
+            entry = jsonUrlArray.getJSONObject(i);
+            String oformat = entry.getString("format");
+            String suffix = entry.getString("suffix");
+            String rev = entry.getString("rev");
+            String u0 = entry.getString("url");
+            Long byte0 = entry.getLong("byte");
 
             // The m4a capture runs before the break, so m4aJson holds the last m4a entry at or
             // before the chosen one. Later m4a entries are never seen.
             if(suffix.equals("m4a")) {
-                m4aJson = jsonUrlList;
+                m4aJson = entry;
             }
 
             // Audio requests (mp3, m4a) and any webm entry are matched by suffix alone. All other
             // entries are matched by rev against quality, and the first match ends the loop. A
-            // webm entry is therefore never picked by quality unless outputJson is itself "webm".
-            if(outputJson.equals("mp3") || outputJson.equals("m4a") || suffix.equals("webm")) {
-                if(outputJson.equals(suffix)) {
-                    extejson = jsonUrlList;
+            // webm entry is therefore never picked by quality unless format is itself "webm".
+            if(format.equals("mp3") || format.equals("m4a") || suffix.equals("webm")) {
+                if(format.equals(suffix)) {
+                    chosen = entry;
                     break;
                 }
             }else{
                 //비디오
                 if(quality.equals(rev)) {
-                    extejson = jsonUrlList;
+                    chosen = entry;
                     if(oformat.equals("video_only")) {
                         onlyVideo = true;
                     }else{
@@ -955,9 +955,9 @@ public class MediaUtils {
             }
         }
 
-        // With no matching entry extejson stays empty and getString throws JSONException here. For
+        // With no matching entry chosen stays empty and getString throws JSONException here. For
         // example, videoId "AAAAAAAAAAA" with rev "720p" gives downId "AAAAAAAAAAA_720p".
-        String downId = makeDownId(selectedVideoId,extejson.getString("rev"));
+        String downId = makeDownId(selectedVideoId,chosen.getString("rev"));
         // Only fresh requests are rejected when a record with this downId exists. startDownload
         // always passes retry true and so skips this check.
         if(retry==false) {
@@ -969,46 +969,46 @@ public class MediaUtils {
 
         // The record is written as "ready" before the active-download entry is added and the
         // service is started.
-        App.insertDownloadRecord(downId, "", "ready", 0, "", 0, "", extejson.getString("suffix"),
-                fileName + "." + extejson.getString("suffix"),selectedVideoId,fileName,selectedThumb);
+        App.insertDownloadRecord(downId, "", "ready", 0, "", 0, "", chosen.getString("suffix"),
+                fileName + "." + chosen.getString("suffix"),selectedVideoId,fileName,selectedThumb);
 
         JSONArray download = new JSONArray();
 
         JSONObject jsonInfo = new JSONObject();
-        JSONObject newdown2 = new JSONObject();
+        JSONObject audioJob = new JSONObject();
 
         // A video-only stream is queued as two jobs under one downId: the video file with its own
         // suffix and a separate fileName.m4a audio file, which carries no thumb.
         if(onlyVideo) {
             jsonInfo = new JSONObject();
             jsonInfo.put("videoId",selectedVideoId);
-            jsonInfo.put("url",extejson.getString("url"));
+            jsonInfo.put("url",chosen.getString("url"));
             jsonInfo.put("format","video");
             jsonInfo.put("downId",downId);
-            jsonInfo.put("fileName",fileName + "." + extejson.getString("suffix"));
-            jsonInfo.put("ext",extejson.getString("suffix"));
+            jsonInfo.put("fileName",fileName + "." + chosen.getString("suffix"));
+            jsonInfo.put("ext",chosen.getString("suffix"));
             jsonInfo.put("thumb",selectedThumb);
 
-            newdown2 = new JSONObject();
-            newdown2.put("videoId",selectedVideoId);
+            audioJob = new JSONObject();
+            audioJob.put("videoId",selectedVideoId);
             // Needs an m4a entry found by the loop. With none, m4aJson is empty and getString
             // throws JSONException before the service is started.
-            newdown2.put("url",m4aJson.getString("url"));
-            newdown2.put("format","audio");
-            newdown2.put("downId",downId);
-            newdown2.put("fileName",fileName + ".m4a");
-            newdown2.put("ext",m4aJson.getString("suffix"));
+            audioJob.put("url",m4aJson.getString("url"));
+            audioJob.put("format","audio");
+            audioJob.put("downId",downId);
+            audioJob.put("fileName",fileName + ".m4a");
+            audioJob.put("ext",m4aJson.getString("suffix"));
 
             download.put(jsonInfo);
-            download.put(newdown2);
+            download.put(audioJob);
         }else{
             jsonInfo = new JSONObject();
             jsonInfo.put("videoId",selectedVideoId);
-            jsonInfo.put("url",extejson.getString("url"));
-            jsonInfo.put("format",outputJson);
+            jsonInfo.put("url",chosen.getString("url"));
+            jsonInfo.put("format",format);
             jsonInfo.put("downId",downId);
-            jsonInfo.put("fileName",fileName + "." + extejson.getString("suffix"));
-            jsonInfo.put("ext",extejson.getString("suffix"));
+            jsonInfo.put("fileName",fileName + "." + chosen.getString("suffix"));
+            jsonInfo.put("ext",chosen.getString("suffix"));
             jsonInfo.put("thumb",selectedThumb);
 
             download.put(jsonInfo);
@@ -1027,16 +1027,16 @@ public class MediaUtils {
     // 360p mp4 주소를 찾음
     public static String findUrlByQuality(String type,JSONArray jsonUrlArray) throws JSONException {
         String res = "";
-        JSONObject jsonUrlList = new JSONObject();
+        JSONObject entry = new JSONObject();
         // Returns the first 360p mp4 URL for "music" and "video" alike. Other types and no match
         // give "". Every element still needs byte and format, read with getLong/getString.
         for(int i=0;i<jsonUrlArray.length();i++){
-            jsonUrlList = jsonUrlArray.getJSONObject(i);
-            String oformat = jsonUrlList.getString("format");
-            String suffix = jsonUrlList.getString("suffix");
-            String rev = jsonUrlList.getString("rev");
-            String u0 = jsonUrlList.getString("url");
-            Long byte0 = jsonUrlList.getLong("byte");
+            entry = jsonUrlArray.getJSONObject(i);
+            String oformat = entry.getString("format");
+            String suffix = entry.getString("suffix");
+            String rev = entry.getString("rev");
+            String u0 = entry.getString("url");
+            Long byte0 = entry.getLong("byte");
             if(type.equals("music")) {
                 if(suffix.equals("mp4") && rev.equals("360p")) {
                     return u0;
