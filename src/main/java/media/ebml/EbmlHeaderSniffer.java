@@ -20,31 +20,31 @@ final class EbmlHeaderSniffer {
      * Long.MIN_VALUE.
      */
     private long readVarint(ExtractorInput input) throws IOException {
-        int firstByte;
+        int value;
 
         input.peekFully(scratch.getData(), 0, 1);
-        firstByte = scratch.getData()[0] & 255;
-        if (firstByte == 0) {
+        value = scratch.getData()[0] & 255;
+        if (value == 0) {
             return Long.MIN_VALUE;
         }
 
         int mask = 128;
         int length = 0;
-        while ((firstByte & mask) == 0) {
+        while ((value & mask) == 0) {
             mask >>= 1;
             length++;
         }
 
-        firstByte &= ~mask;
+        value &= ~mask;
         input.peekFully(scratch.getData(), 1, length);
         for (int i = 0; i < length; i++) {
-            firstByte <<= 8;
-            firstByte += scratch.getData()[i + 1] & 255;
+            value <<= 8;
+            value += scratch.getData()[i + 1] & 255;
         }
 
         bytesRead += length + 1;
 
-        return firstByte;
+        return value;
     }
 
     public boolean sniff(ExtractorInput input) throws IOException {
