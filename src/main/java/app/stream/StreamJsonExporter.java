@@ -27,7 +27,7 @@ public class StreamJsonExporter {
     private Gson gson;
     public Single<SearchInfo> searchStream = null;
     String[] tags = new String[]{};
-    private final CompositeDisposable cache;
+    private final CompositeDisposable disposables;
 
 
     /**
@@ -36,7 +36,7 @@ public class StreamJsonExporter {
      */
     public StreamJsonExporter(){
         gson = new Gson();
-        cache = new CompositeDisposable();
+        disposables = new CompositeDisposable();
         NewPipe.init(OkHttpDownloader.getInstance(null), new Localization("en", "GB"));
     }
 
