@@ -65,7 +65,7 @@ public class chartActivity extends Activity implements View.OnClickListener {
      * Holds the theme in effect when the screen was created. onResume compares against it and
      * rebuilds the screen after a theme change.
      */
-    int initialColor = App.theme;
+    int initialTheme = App.theme;
     LinearLayout circleTop;
     public RecyclerView recyclerView;
     private ImageView backgroundImage;
@@ -205,13 +205,13 @@ public class chartActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        String[] myStringArray = {"DM0000", "AB0000", "GN0100", "GN0200", "GN0300", "GN0400", "GN0500",  "GN0600", "GN0700",
+        String[] dailyChartCodes = {"DM0000", "AB0000", "GN0100", "GN0200", "GN0300", "GN0400", "GN0500",  "GN0600", "GN0700",
                 "GN0800", "GN0900", "GN1000", "GN1100", "GN1200", "GN1300", "GN1400", "GN1500", "GN1700", "GN1800", "GN1900",
                 "GN2000", "GN2100", "GN2200", "GN2300", "GN2400"};
         // binarySearch needs a sorted array, and the literal is not in order ("DM0000" comes
         // before "AB0000").
-        Arrays.sort(myStringArray);
-        int pos = Arrays.binarySearch(myStringArray, chartCode);
+        Arrays.sort(dailyChartCodes);
+        int pos = Arrays.binarySearch(dailyChartCodes, chartCode);
         // Daily chart codes come back as a single page.
         if (pos >= 0) {
             searchUrl = "https://www.melon.com/chart/day/index.htm?classCd="+chartCode;
@@ -336,7 +336,7 @@ public class chartActivity extends Activity implements View.OnClickListener {
         // Rebuilds when a refresh was requested for this screen or the theme changed. The flags
         // are reset first so the new instance does not restart again. App.pendingText must not be
         // null.
-        if ((App.spareFlagB && App.pendingText.equals("chartActivity")) || initialColor != App.theme) {
+        if ((App.spareFlagB && App.pendingText.equals("chartActivity")) || initialTheme != App.theme) {
             App.spareFlagB = false;
             App.pendingText = "";
             MediaUtils.setBackground(MainActivity.instance, App.theme, backgroundImage); // Set a colored background based on an index
