@@ -4,11 +4,14 @@ import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -132,15 +135,15 @@ public class artistActivity extends Activity implements View.OnClickListener {
     }
     
     private static void logNext(Boolean value) {
-        Log.d((String)"onNext() ", (String)"onNext");
+        Log.d("onNext() ", "onNext");
     }
     
     private static void logComplete() {
-        Log.d((String)"onComplete()", (String)"onComplete");
+        Log.d("onComplete()", "onComplete");
     }
     
     private static void logError(Throwable throwable) {
-        Log.e((String)"abc", (String)("\uc5d0\ub7ec =>" + throwable.getMessage()));
+        Log.e("abc", "\uc5d0\ub7ec =>" + throwable.getMessage());
     }
     
     private void onPageLoaded(Boolean value) {
@@ -152,18 +155,16 @@ public class artistActivity extends Activity implements View.OnClickListener {
      * latest request is kept.
      */
     public void loadPage(int page) {
-        Disposable disposable = this.disposable;
         if (disposable != null) {
             disposable.dispose();
         }
-        artistActivity activity = this;
-        this.disposable = Observable.fromCallable(() -> activity.fetchPageData(page))
+        this.disposable = Observable.fromCallable(() -> this.fetchPageData(page))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(value -> logNext(value))
             .doOnComplete(() -> logComplete())
             .doOnError(throwable -> logError(throwable))
-            .subscribe(value -> activity.onPageLoaded(value));
+            .subscribe(value -> this.onPageLoaded(value));
     }
 
     @Override
@@ -180,13 +181,12 @@ public class artistActivity extends Activity implements View.OnClickListener {
                 return;
             case R.id.chart :
                 intent = new Intent(this, MainActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 break;
             case R.id.down:
                 App.currentIndex = 1;
                 intent = new Intent(this, MainActivity.class);
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 break;
             case R.id.button_setting :
                 intent = new Intent(view.getContext(), SettingActivity.class);
@@ -206,9 +206,9 @@ public class artistActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // Requests portrait. The IllegalStateException some platform versions raise for this call
         // is ignored, so creation continues.
-        try{ this.setRequestedOrientation(1); } catch(IllegalStateException ignored){}
+        try{ this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); } catch(IllegalStateException ignored){}
         // keep the screen on
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_artist);
         this.backgroundView = (ImageView) this.findViewById(R.id.bg);
         MediaUtils.setBackground(this, App.theme, this.backgroundView);
@@ -216,24 +216,23 @@ public class artistActivity extends Activity implements View.OnClickListener {
         this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
         this.progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(App.accentColor1), android.graphics.PorterDuff.Mode.MULTIPLY);
         this.settingButton = (LinearLayout) this.findViewById(R.id.button_setting);
-        this.settingButton.setOnClickListener((View.OnClickListener) this);
+        this.settingButton.setOnClickListener(this);
         this.searchButton = (RelativeLayout) this.findViewById(R.id.search);
-        this.searchButton.setOnClickListener((View.OnClickListener) this);
+        this.searchButton.setOnClickListener(this);
         this.chartButton = (HtmlTextView) this.findViewById(R.id.chart);
-        this.chartButton.setOnClickListener((View.OnClickListener) this);
+        this.chartButton.setOnClickListener(this);
         HtmlTextView htmlTextView = this.chartButton;
-        // Style 0 is Typeface.NORMAL.
-        htmlTextView.setTypeface(App.fontNexa, 0);
+        htmlTextView.setTypeface(App.fontNexa, Typeface.NORMAL);
         htmlTextView.setHtml("<font color='#FFFFFF'><b>C</b>HART</font>", null);
         this.downButton = (HtmlTextView) this.findViewById(R.id.down);
-        this.downButton.setOnClickListener((View.OnClickListener) this);
+        this.downButton.setOnClickListener(this);
         htmlTextView = this.downButton;
-        htmlTextView.setTypeface(App.fontNexa, 0);
+        htmlTextView.setTypeface(App.fontNexa, Typeface.NORMAL);
         htmlTextView.setHtml("<font color='#FFFFFF'><b>D</b>OWN</font>", null);
         this.backButton = (HtmlTextView) this.findViewById(R.id.back);
-        this.backButton.setOnClickListener((View.OnClickListener) this);
+        this.backButton.setOnClickListener(this);
         htmlTextView = this.backButton;
-        htmlTextView.setTypeface(App.fontNexa, 0);
+        htmlTextView.setTypeface(App.fontNexa, Typeface.NORMAL);
         htmlTextView.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", null);
         Date date = Calendar.getInstance().getTime();
         // The weekday name is always English, while the numeric parts use the device locale. The

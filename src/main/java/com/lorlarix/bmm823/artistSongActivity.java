@@ -4,12 +4,15 @@ import app.core.MediaUtils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -83,13 +86,13 @@ public class artistSongActivity extends Activity implements View.OnClickListener
         // Placeholder entry for the ad slot when the config enables it
         if (page == 1) {
             JSONObject advertisementObject = App.appConfig.getJSONObject("chartlistad");
-            if (advertisementObject.getString("gubun").equals((String)"ad")) {
+            if (advertisementObject.getString("gubun").equals("ad")) {
                 // Only the first request (page 1) adds the placeholder, so it appears once, ahead
                 // of all songs.
                 ArtistSongItem artistSongItem = new ArtistSongItem();
                 artistSongItem.setRank(999999);
-                artistSongItem.setTitle((String)"");
-                artistSongItem.setAlbum((String)"");
+                artistSongItem.setTitle("");
+                artistSongItem.setAlbum("");
                 runOnUiThread(() -> this.adapter.addSong(artistSongItem));
             }
         }
@@ -130,15 +133,15 @@ public class artistSongActivity extends Activity implements View.OnClickListener
     }
     
     private static void logNext(Boolean value) {
-        Log.d((String)"onNext() ", (String)"onNext");
+        Log.d("onNext() ", "onNext");
     }
     
     private static void logComplete() {
-        Log.d((String)"onComplete()", (String)"onComplete");
+        Log.d("onComplete()", "onComplete");
     }
     
     private static void logError(Throwable throwable) {
-        Log.e((String)"abc", (String)("\uc5d0\ub7ec =>" + throwable.getMessage()));
+        Log.e("abc", "\uc5d0\ub7ec =>" + throwable.getMessage());
     }
     
     /**
@@ -155,18 +158,16 @@ public class artistSongActivity extends Activity implements View.OnClickListener
      * latest request is kept.
      */
     public void loadPage(int page) {
-        Disposable disposable = this.disposable;
         if (disposable != null) {
             disposable.dispose();
         }
-        artistSongActivity activity = this;
-        this.disposable = Observable.fromCallable(() -> activity.fetchSongPage(page))
+        this.disposable = Observable.fromCallable(() -> this.fetchSongPage(page))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(value -> logNext(value))
             .doOnComplete(() -> logComplete())
             .doOnError(throwable -> logError(throwable))
-            .subscribe(value -> activity.onSongsLoaded(value));
+            .subscribe(value -> this.onSongsLoaded(value));
     }
     
     @Override
@@ -183,13 +184,12 @@ public class artistSongActivity extends Activity implements View.OnClickListener
                 return;
             case R.id.chart :
                 intent = new Intent(this, MainActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 break;
             case R.id.down:
                 App.currentIndex = 1;
                 intent = new Intent(this, MainActivity.class);
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 break;
             case R.id.button_setting :
                 intent = new Intent(view.getContext(), SettingActivity.class);
@@ -209,9 +209,9 @@ public class artistSongActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // Requests portrait. The IllegalStateException some platform versions raise here is
         // ignored, so creation continues.
-        try{ this.setRequestedOrientation(1); } catch(IllegalStateException ignored){}
+        try{ this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); } catch(IllegalStateException ignored){}
         // keep the screen on
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_chart);
         Intent intent = this.getIntent();
         // The launching intent must carry extras with "id" and "title"; without extras this line
@@ -227,33 +227,33 @@ public class artistSongActivity extends Activity implements View.OnClickListener
         this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
         this.progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(App.accentColor1), android.graphics.PorterDuff.Mode.MULTIPLY);
         this.settingButton = (LinearLayout) this.findViewById(R.id.button_setting);
-        this.settingButton.setOnClickListener((View.OnClickListener) this);
+        this.settingButton.setOnClickListener(this);
         this.searchButton = (RelativeLayout) this.findViewById(R.id.search);
-        this.searchButton.setOnClickListener((View.OnClickListener) this);
+        this.searchButton.setOnClickListener(this);
         this.chartButton = (HtmlTextView) this.findViewById(R.id.chart);
-        this.chartButton.setOnClickListener((View.OnClickListener) this);
+        this.chartButton.setOnClickListener(this);
         HtmlTextView htmlTextView = this.chartButton;
-        htmlTextView.setTypeface(App.fontNexa, 0);
-        htmlTextView.setHtml("<font color='#FFFFFF'><b>C</b>HART</font>",(Html.ImageGetter) null);
+        htmlTextView.setTypeface(App.fontNexa, Typeface.NORMAL);
+        htmlTextView.setHtml("<font color='#FFFFFF'><b>C</b>HART</font>", null);
         this.downButton = (HtmlTextView) this.findViewById(R.id.down);
-        this.downButton.setOnClickListener((View.OnClickListener) this);
+        this.downButton.setOnClickListener(this);
         htmlTextView = this.downButton;
-        htmlTextView.setTypeface(App.fontNexa, 0);
-        htmlTextView.setHtml("<font color='#FFFFFF'><b>D</b>OWN</font>",(Html.ImageGetter) null);
+        htmlTextView.setTypeface(App.fontNexa, Typeface.NORMAL);
+        htmlTextView.setHtml("<font color='#FFFFFF'><b>D</b>OWN</font>", null);
         this.backButton = (HtmlTextView) this.findViewById(R.id.back);
-        this.backButton.setOnClickListener((View.OnClickListener) this);
+        this.backButton.setOnClickListener(this);
         htmlTextView = this.backButton;
-        htmlTextView.setTypeface(App.fontNexa, 0);
-        htmlTextView.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", (Html.ImageGetter) null);
+        htmlTextView.setTypeface(App.fontNexa, Typeface.NORMAL);
+        htmlTextView.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", null);
 
         htmlTextView = (HtmlTextView) this.findViewById(R.id.catetitle);
         htmlTextView.setTypeface(App.fontNexa);
-        htmlTextView.setHtml(" <font color='#ffffff'><b>A</b>RTIST.</font><font color='#d9ffffff'>CHART</font>", (Html.ImageGetter)new HtmlResImageGetter(htmlTextView));
+        htmlTextView.setHtml(" <font color='#ffffff'><b>A</b>RTIST.</font><font color='#d9ffffff'>CHART</font>", new HtmlResImageGetter(htmlTextView));
         // The title is reduced to plain text first, so its own markup and entities do not mix with
         // the font tag wrapped around it.
         String plainTitle = Html.fromHtml(this.chartTitle).toString();
         htmlTextView = (HtmlTextView) this.findViewById(R.id.title);
-        htmlTextView.setHtml("<font color='" + App.accentColor1 + "'>" + "<b>" + plainTitle + "</b>" + "</font>", (Html.ImageGetter)new HtmlResImageGetter(htmlTextView));
+        htmlTextView.setHtml("<font color='" + App.accentColor1 + "'>" + "<b>" + plainTitle + "</b>" + "</font>", new HtmlResImageGetter(htmlTextView));
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
         this.recyclerView.setNestedScrollingEnabled(true);
         
