@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,8 +28,6 @@ import com.lorlarix.bmm823.Util.ClearEditText1;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,15 +86,12 @@ public class SearchActivity extends Activity implements View.OnClickListener {
     private Matcher fetchSuggestions(String text) throws IOException {
 
         Connection.Response response = Jsoup.connect("https://clients1.google.com/complete/search?client=youtube&hl=kr&gs_rn=64&gs_ri=youtube&ds=yt&cp=10&gs_id=b2&q="+ URLEncoder.encode(text, "UTF-8")).execute();
-        Matcher matcher = Pattern.compile("\\[\"(.*?)\",", Pattern.DOTALL).matcher(response.body());
-
-        return matcher;
+        return Pattern.compile("\\[\"(.*?)\",", Pattern.DOTALL).matcher(response.body());
     }
 
     private void showSuggestions(Matcher matcher) {
         // Old items are cleared first, so the list holds only matches from the latest response.
         resultAdapter.clearItems();
-        final List<String> suggestions = new ArrayList<>();
         while (matcher.find()) {
             resultAdapter.addItem(matcher.group(1));
         }
@@ -179,9 +175,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         page = 1;
 
         // Turn off change animations
-        RecyclerView.ItemAnimator pAnim = resultList.getItemAnimator();
-        if (pAnim instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) pAnim).setSupportsChangeAnimations(false);
+        RecyclerView.ItemAnimator itemAnimator = resultList.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         resultAdapter = new SearchAdapter();
@@ -244,8 +240,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 3 is EditorInfo.IME_ACTION_SEARCH, the keyboard's search key.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     MediaUtils.openTubeList(v.getContext(), String.valueOf(searchInput.getText()));
                 }
                 // Returning true consumes every action, so the keyboard's default handling never

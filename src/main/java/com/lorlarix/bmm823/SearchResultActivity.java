@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,7 +25,6 @@ import com.lorlarix.bmm823.Util.ClearEditText1;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,9 +69,7 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
         // Group 1 is the text between an opening [" and the next ",. For example, a body of
         // [["abc",0]] yields abc.
         Pattern pattern = Pattern.compile("\\[\"(.*?)\",", Pattern.DOTALL);
-        Matcher matcher = pattern.matcher(html2);
-
-        return matcher;
+        return pattern.matcher(html2);
     }
     private static void logNext(Matcher o) {
         Log.d("onNext() ", "onNext");
@@ -89,7 +87,6 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
      */
     private void showResults(Matcher matcher) {
         resultAdapter.clearItems();
-        ArrayList<String> items = new ArrayList<>();
         while (matcher.find()) {
             resultAdapter.addItem(matcher.group(1));
         }
@@ -134,9 +131,9 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
         } catch (IllegalStateException ise) {      }
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_search);
-        this.backgroundView = (ImageView) this.findViewById(R.id.bg);
+        this.backgroundView = this.findViewById(R.id.bg);
         MediaUtils.setBackground(this, App.theme, backgroundView);
-        resultList = (RecyclerView) findViewById(R.id.recyclerView);
+        resultList = findViewById(R.id.recyclerView);
         // A span count of 1 lays the grid out as a single column.
         resultList.setLayoutManager(new GridLayoutManager(this, 1));
         resultList.setNestedScrollingEnabled(false);
@@ -152,14 +149,13 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
         }
         this.resultAdapter = new SearchAdapter();
         this.resultList.setAdapter(resultAdapter);
-        titleView=(HtmlTextView)this.findViewById(R.id.search);
+        titleView=this.findViewById(R.id.search);
         titleView.setTypeface(App.fontNexa);
         titleView.setHtml("<font color='" + App.accentColor1 + "'><b>S</b>EARCH</font>", new HtmlResImageGetter(null));
-        this.closeView=(HtmlTextView)this.findViewById(R.id.close);
+        this.closeView=this.findViewById(R.id.close);
         this.closeView.setTypeface(App.fontNexa);
         this.closeView.setHtml("<font color='#ffffff'><b>C</b>LOSE</font>", new HtmlResImageGetter(null));
-        this.searchInput=(ClearEditText1)this.findViewById(R.id.title);
-        int theme = App.theme;
+        this.searchInput=this.findViewById(R.id.title);
         this.searchInput.setHintTextColor(Color.parseColor("#4dffffff"));
         this.searchInput.requestFocus();
         MediaUtils.toggleKeyboard(true);
@@ -177,9 +173,9 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
         });
         this.searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes every editor action,
-                // so the keyboard's default handling never runs.
-                if (actionId == 3) {
+                // Returning true consumes every editor action, so the keyboard's default handling
+                // never runs.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     MediaUtils.openTubeList(textView.getContext(), String.valueOf(SearchResultActivity.this.searchInput.getText()));
                 }
                 return true;
