@@ -165,12 +165,6 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 	 */
 	private Boolean fetchPage() {
 
-
-		JSONObject jO = new JSONObject();
-		JSONArray jArr = new JSONArray();
-
-
-
 		if (!Page.isValid(nextPage)) {
 			searchStreams(query);
 		} else {
@@ -228,7 +222,7 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 	 * row with id 9999999 and the title as its name goes ahead of the results. Config errors are
 	 * logged and the results still load.
 	 */
-	public void addItems(JSONArray JsonArray) {
+	public void addItems(JSONArray items) {
 		if (adapter.getItemCount() == 0) {
 			try {
 				JSONObject jsonObject = App.appConfig.getJSONObject("mainlistad");
@@ -251,7 +245,7 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 				Log.i("abc",e.getMessage());
 			}
 		}
-		for (int i = 0; i < JsonArray.length(); i++) {
+		for (int i = 0; i < items.length(); i++) {
 			VideoItem videoItem = new VideoItem();
 			String streamType = "";
 			String infoType =  "";
@@ -266,7 +260,7 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 			String textualUploadDate = "";
 			// Fields are read in order; after the first failure the rest keep their defaults
 			try {
-				JSONObject retData = JsonArray.getJSONObject(i);
+				JSONObject retData = items.getJSONObject(i);
 				streamType = retData.getString("streamType");
 				infoType = retData.getString("infoType");
 				url = retData.getString("url");
@@ -286,13 +280,13 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 			// Only VIDEO_STREAM entries are added. Other types are skipped, and so is any entry
 			// whose streamType could not be read.
 			if (streamType.equals("VIDEO_STREAM")) {
-				long durationnn = Duration.ofSeconds(Integer.parseInt(duration)).getSeconds();
+				long totalSeconds = Duration.ofSeconds(Integer.parseInt(duration)).getSeconds();
 
 				// For example, 3725 seconds gives 1 h, 2 min and 5 s, shown as "01:02:05".
-				long HH = durationnn / 3600;
-				long MM = (durationnn % 3600) / 60;
-				long SS = durationnn % 60;
-				duration = String.format("%02d:%02d:%02d", HH, MM, SS);
+				long hours = totalSeconds / 3600;
+				long minutes = (totalSeconds % 3600) / 60;
+				long seconds = totalSeconds % 60;
+				duration = String.format("%02d:%02d:%02d", hours, minutes, seconds);
 				String videoId = MediaUtils.extractVideoId(url);
 
 				videoItem.setId(i);
