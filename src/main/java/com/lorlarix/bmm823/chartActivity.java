@@ -228,11 +228,11 @@ public class chartActivity extends Activity implements View.OnClickListener {
         int pageCount = 0;
         try {
             document = Jsoup.connect(searchUrl).get();
-            Elements albums = document.select(childElements);
-            pageCount = albums.size();
-            for (org.jsoup.nodes.Element y : albums) {
-                String title = y.select("div[class=ellipsis rank01]").text();
-                String subtitle = y.select("div[class=ellipsis rank02] span").text();
+            Elements rows = document.select(childElements);
+            pageCount = rows.size();
+            for (org.jsoup.nodes.Element row : rows) {
+                String title = row.select("div[class=ellipsis rank01]").text();
+                String subtitle = row.select("div[class=ellipsis rank02] span").text();
                 ChartItem chart = new ChartItem();
                 chart.setRank(index);
                 chart.setTitle(title);
