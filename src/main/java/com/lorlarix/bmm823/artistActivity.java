@@ -274,17 +274,15 @@ public class artistActivity extends Activity implements View.OnClickListener {
                 // Exact equality with the maximum scroll offset (content height minus viewport
                 // height) means the view is at the very bottom.
                 if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
-                    final artistActivity activity = artistActivity.this;
                     // A negative offset means the last page was already reached; a load still
                     // running is left to finish.
-                    if (activity.pageOffset < 0 || !activity.disposable.isDisposed()) {
+                    if (pageOffset < 0 || !disposable.isDisposed()) {
                         return;
                     }
                     // Advances by two because each fetch covers two pages: 0, 2, 4 and so on.
-                    activity.pageOffset += 2;
-                    activity.progressBar.setVisibility(View.VISIBLE);
-                    final artistActivity outerActivity = artistActivity.this;
-                    outerActivity.loadPage(outerActivity.pageOffset);
+                    pageOffset += 2;
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadPage(pageOffset);
                 }
             }
         });

@@ -279,18 +279,16 @@ public class artistSongActivity extends Activity implements View.OnClickListener
                 // Exact equality with the maximum scroll offset (content height minus viewport
                 // height) means the view is at the very bottom.
                 if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
-                    final artistSongActivity activity = artistSongActivity.this;
                     // A negative index means the last page was already reached; a load still
                     // running is left to finish.
-                    if (activity.songPage < 0 || !activity.disposable.isDisposed()) {
+                    if (songPage < 0 || !disposable.isDisposed()) {
                         return;
                     }
                     // The step matches pageSize=50 in the request, giving start indexes 1, 51, 101
                     // and so on.
-                    activity.songPage += 50;
-                    activity.progressBar.setVisibility(View.VISIBLE);
-                    final artistSongActivity outerActivity = artistSongActivity.this;
-                    outerActivity.loadPage(outerActivity.songPage);
+                    songPage += 50;
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadPage(songPage);
                 }
             }
         });
