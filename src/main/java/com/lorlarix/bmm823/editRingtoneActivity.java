@@ -83,7 +83,7 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
     /**
      * When true, save cuts the selected range. When false, the whole file is used.
      */
-    private boolean fullLengthSelected = false;
+    private boolean rangeSelected = false;
     private File ringtoneFile = null;
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -102,12 +102,12 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
         outputDir = getExternalFilesDir(null) +"/temp";
         Objects.toString(this.getExternalFilesDir(null));
 
-        boolean SuccessFulCreated = true;
-        File temp_pic_video = new File(outputDir);
-        if (!temp_pic_video.mkdirs()){
-            SuccessFulCreated = false;
+        boolean tempDirCreated = true;
+        File tempDir = new File(outputDir);
+        if (!tempDir.mkdirs()){
+            tempDirCreated = false;
         }
-        Log.e("abc", ( !SuccessFulCreated ) ? "video Directory not created" : "Success" );
+        Log.e("abc", ( !tempDirCreated ) ? "video Directory not created" : "Success" );
 
         Intent intent = getIntent();
         // The name is resolved against public Downloads. If the file is missing, the screen
@@ -185,13 +185,13 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
                         if (duration > 600) {
                             Toast.makeText(getBaseContext(), "벨소리는 10분 이내로 설정해주세요.", Toast.LENGTH_SHORT).show();
                             // Too long to use whole: fall back to saving the selected range
-                            fullLengthSelected = true;
+                            rangeSelected = true;
                         }else{
-                            fullLengthSelected = false;
+                            rangeSelected = false;
                         }
                         break;
                     case  R.id.rg_btn2:
-                        fullLengthSelected = true;
+                        rangeSelected = true;
                         break;
                 }
             }
@@ -273,7 +273,7 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
      */
     public void saveRingtone(String fileName){
         try {
-            if(fullLengthSelected) {
+            if(rangeSelected) {
                 if(endSeconds - startSeconds > 600){
                     Toast.makeText(getBaseContext(), "벨소리는 10분 이내로 설정해주세요.", Toast.LENGTH_SHORT).show();
                 }else {
@@ -301,9 +301,9 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
 
         String outName = MediaUtils.uniqueFileName(outputDir, fileName);
 
-        File ktemp = new File(outputDir+"/"+outName);
-        if(ktemp.exists()){
-           ktemp.delete();
+        File outFile = new File(outputDir+"/"+outName);
+        if(outFile.exists()){
+           outFile.delete();
         }
         // -t takes the length, not the end time. For start 30 and end 75 this gives "-ss 00:00:30
         // -t 45". "-c:a copy" keeps the audio without re-encoding, and -y overwrites an existing
@@ -433,7 +433,7 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
     }
     static String getOutputDir(editRingtoneActivity activity){ return activity.outputDir; }
 
-    static void setFullLengthSelected(editRingtoneActivity activity, boolean selected){
-        activity.fullLengthSelected = selected;
+    static void setRangeSelected(editRingtoneActivity activity, boolean selected){
+        activity.rangeSelected = selected;
     }
 }
