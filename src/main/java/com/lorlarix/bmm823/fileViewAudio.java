@@ -119,7 +119,7 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
                     continue;
                 }
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-                int rowId = (int) (long) Integer.valueOf((int) id);
+                int rowId = (int) id;
                 Uri genreUri = MediaStore.Audio.Genres.getContentUriForAudioId("external", rowId);
                 String foundFileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
                 if (foundFileName.equals(filename)) {
@@ -343,7 +343,7 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
                 } else {
                     i = new Intent(view.getContext(), editSongName.class);
                     i.putExtra("filename", fileName);
-                    i.putExtra("mediaId".toString(), mediaId);
+                    i.putExtra("mediaId", mediaId);
                     view.getContext().startActivity(i);
                 }
                 break;
@@ -512,8 +512,8 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
         closeButton.setTypeface(App.fontNexa);
         closeButton.setHtml("<font color='" + App.accentColor1 + "'><b>C</b>LOSE</font>", new HtmlResImageGetter(closeButton));
         // get song title
-        Intent extras = getIntent();
-        Bundle b = extras.getExtras();
+        Intent intent = getIntent();
+        Bundle b = intent.getExtras();
         // The "filename" extra is required. Every file path on this screen is downloadPath + "/" +
         // fileName.
         fileName = b.getString("filename");
