@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.Log;
@@ -113,11 +114,11 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
             v.getContext().startActivity(intent);
 
         } else if (i==R.id.share) {  // Share
-            File       imageFile = new File(downloadDir, fileName);
-            Uri        backup    = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName()+".provider", imageFile);
+            File       videoFile = new File(downloadDir, fileName);
+            Uri        shareUri  = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName()+".provider", videoFile);
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("application/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, backup);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(Intent.createChooser(shareIntent, "파일 공유"));
 
@@ -125,7 +126,7 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
             // On API 30 and above, the rename goes through updateMediaTitle so MediaStore write
             // access can be requested first. Code 112 must match the branch in onActivityResult
             // that opens the editor. Older versions open the editor directly.
-            if(Build.VERSION.SDK_INT>=30) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
                 updateMediaTitle(this, 112);
             } else {
                 intent = new Intent(v.getContext(), editVideoName.class);
@@ -142,24 +143,24 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
             // app may not delete that row, so a system delete request is shown instead. Below
             // that, the file is removed by its path in Downloads, and the screen stays open if
             // delete() returns false.
-            if(Build.VERSION.SDK_INT > 29) {
-                PendingIntent intentSender = null;
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                PendingIntent pendingIntent = null;
 
                 try {
                     getApplicationContext().getContentResolver().delete(fileUri, null, null);
                     finish();
                 } catch (SecurityException securityException) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         ArrayList<Uri> uriList = new ArrayList<Uri>();
                         uriList.add(fileUri);
-                        intentSender = MediaStore.createDeleteRequest(getApplicationContext().getContentResolver(), uriList);
-                    } else if (Build.VERSION.SDK_INT >= 29 && securityException instanceof RecoverableSecurityException) {
-                        intentSender = SecurityActionHelper.getUserAction((RecoverableSecurityException) securityException).getActionIntent();
+                        pendingIntent = MediaStore.createDeleteRequest(getApplicationContext().getContentResolver(), uriList);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && securityException instanceof RecoverableSecurityException) {
+                        pendingIntent = SecurityActionHelper.getUserAction((RecoverableSecurityException) securityException).getActionIntent();
                     }
 
-                    if (intentSender != null) {
-                        IntentSender sender = intentSender.getIntentSender();
-                        IntentSenderRequest senderRequest = new IntentSenderRequest.Builder(sender).build();
+                    if (pendingIntent != null) {
+                        IntentSender sender = pendingIntent.getIntentSender();
+                        new IntentSenderRequest.Builder(sender).build();
                         try {
                             // 111 must match onActivityResult, which closes the screen once the
                             // user approves the deletion.
@@ -352,10 +353,9 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         displayTitle = FilenameUtils.getBaseName(name);
         try {
             SpannableString str = new SpannableString(displayTitle);
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. An empty title makes the 0..1 span throw, and
-            // the catch then shows the plain text.
-            str.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, 33);
-            str.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, 1, 33);
+            // An empty title makes the 0..1 span throw, and the catch then shows the plain text.
+            str.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            str.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             titleView.setText(str);
         }
         catch (Exception ex) {
@@ -392,17 +392,17 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         // Writes a TITLE taken from fileName into the MediaStore row. On success with type 112 the
         // name editor opens at once. On SecurityException the user is asked for write access, and
         // type is reused as the request code so onActivityResult can continue the flow.
-        PendingIntent intentSender = null;
+        PendingIntent pendingIntent = null;
         Intent intent;
 
         // mediaId must parse as a number once the prefix is stripped. Unlike onCreate, a
         // NumberFormatException is not caught here and reaches the caller.
-        Uri audioFileUri = ContentUris.withAppendedId(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        Uri videoUri = ContentUris.withAppendedId(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 Long.parseLong(mediaId.replace("ALL_SONGS|","")));
         try {
             ContentValues newName = new ContentValues();
             newName.put(android.provider.MediaStore.Video.Media.TITLE, FilenameUtils.getBaseName(fileName));
-            context.getContentResolver().update(audioFileUri, newName, null);
+            context.getContentResolver().update(videoUri, newName, null);
             if(type==112) {
                 intent = new Intent(this, editVideoName.class);
                 Log.i("abc","mediaid =>"+mediaId);
@@ -411,17 +411,17 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
                 startActivity(intent);
             }
         } catch (SecurityException securityException) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ArrayList<Uri> uriList = new ArrayList<Uri>();
-                uriList.add(audioFileUri);
-                intentSender = MediaStore.createWriteRequest(getApplicationContext().getContentResolver(), uriList);
-            } else if (Build.VERSION.SDK_INT >= 29 && securityException instanceof RecoverableSecurityException) {
-                intentSender = SecurityActionHelper.getUserAction((RecoverableSecurityException) securityException).getActionIntent();
+                uriList.add(videoUri);
+                pendingIntent = MediaStore.createWriteRequest(getApplicationContext().getContentResolver(), uriList);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && securityException instanceof RecoverableSecurityException) {
+                pendingIntent = SecurityActionHelper.getUserAction((RecoverableSecurityException) securityException).getActionIntent();
             }
 
-            if (intentSender != null) {
-                IntentSender sender = intentSender.getIntentSender();
-                IntentSenderRequest senderRequest = new IntentSenderRequest.Builder(sender).build();
+            if (pendingIntent != null) {
+                IntentSender sender = pendingIntent.getIntentSender();
+                new IntentSenderRequest.Builder(sender).build();
                 try {
                     startIntentSenderForResult(sender, type,
                             null, 0, 0, 0,
@@ -435,12 +435,12 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
     // End Rename action
 
     @Override
-    public void onActivityResult(int requestCode, int resulCode, Intent intentData){
-        super.onActivityResult(requestCode, resulCode, intentData);
+    public void onActivityResult(int requestCode, int resultCode, Intent intentData){
+        super.onActivityResult(requestCode, resultCode, intentData);
         Intent intent;
         // Only RESULT_OK continues a flow. A cancelled permission dialog leaves the screen as it
         // was.
-        if(resulCode==RESULT_OK) {
+        if(resultCode==RESULT_OK) {
             if(requestCode==111) {
                 finish();
             }
