@@ -129,7 +129,7 @@ public class editSongImg extends Activity implements View.OnClickListener {
 		Long timestamp = System.currentTimeMillis() / 1000;
 		String ts = timestamp.toString();
 		Cursor cursor;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			String[] projection = {
 					MediaStore.Audio.AudioColumns._ID,
 					MediaStore.Audio.AudioColumns.ALBUM_ID,
@@ -170,13 +170,11 @@ public class editSongImg extends Activity implements View.OnClickListener {
 		}
 		while (cursor.moveToNext()) {
 			try {
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.RELATIVE_PATH));
 					if(path.contains("Download")){
 						long songId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-						long ab = Long.valueOf(Integer.valueOf((int) songId));
-						int s = (int) ab;
-						MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) s);
+						MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) songId);
 						fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
 						if(fileName.equals(title)) {
 							// This local shadows the albumId field, which is set from metadata
@@ -206,11 +204,9 @@ public class editSongImg extends Activity implements View.OnClickListener {
 					String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
 					if (path.contains("/0/Download")) {
 						long songId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-						long ab = Long.valueOf(Integer.valueOf((int) songId));
-						int s = (int) ab;
-						MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) s);
-						int yearColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-						final File file = new File(cursor.getString(yearColumn));
+						MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) songId);
+						int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+						final File file = new File(cursor.getString(dataColumn));
 						// Only the pre-29 branch sets filePath, once for every Download row.
 						// Because the loop breaks on the match, it ends as the matched file's
 						// directory. On 29+ filePath keeps its earlier value.
@@ -367,19 +363,19 @@ public class editSongImg extends Activity implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 is the gallery pick started in onClick, and 69 is uCrop's crop request.
+		// Request code 1 is the gallery pick started in onClick.
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 1) {
 				if(data.getData()!=null) {
 					Uri filepath = data.getData();
 					startCrop(filepath);
 				}
-			} else if(requestCode==69){
+			} else if(requestCode==UCrop.REQUEST_CROP){
 				handleCropResult(data);
 			}
 		}
-		// 96 is uCrop's error result code, and it is handled whatever the request code is.
-		if(resultCode==96){
+		// uCrop's error result is handled whatever the request code is.
+		if(resultCode==UCrop.RESULT_ERROR){
 			onCropError(data);
 		}
 	}
