@@ -20,7 +20,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -69,10 +68,9 @@ public class editVideoName extends Activity implements View.OnClickListener {
 		catch(IllegalStateException ex)
 		{
 		}	
-		Window wnd = getWindow();
-		wnd.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_song_editname);
-		roundWrap = (LinearLayout) findViewById(R.id.roundwrap);
+		roundWrap = findViewById(R.id.roundwrap);
 		LinearLayout.LayoutParams btnparam = (LinearLayout.LayoutParams) roundWrap.getLayoutParams();
 		btnparam.height = MediaUtils.dpToPx(this, 150);
 		roundWrap.setLayoutParams(btnparam);
@@ -202,7 +200,7 @@ public class editVideoName extends Activity implements View.OnClickListener {
 		// For "clip.mp4", the new name is the sanitized title plus ".mp4". If the file had no
 		// extension, the name ends in a bare ".".
 		String outputFile = MediaUtils.sanitizeFileName(String.valueOf(titleEdit.getText())) + "." + extension;
-		File ofile = new File(downloadDir + "/" + fileName.toString());
+		File ofile = new File(downloadDir + "/" + fileName);
 		File nfile = new File(downloadDir + "/" + outputFile);
 		final String scanpath;
 		
@@ -225,7 +223,7 @@ public class editVideoName extends Activity implements View.OnClickListener {
 				return;
 			}
 			// On API 29 and below, the old row is removed by its path in the DATA column.
-			if (Build.VERSION.SDK_INT <= 29)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
 			{
 				// Remove the media store entry that still points at the old path
 				ContentResolver contentResolver = getApplicationContext().getContentResolver();
