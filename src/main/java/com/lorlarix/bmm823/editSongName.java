@@ -270,8 +270,7 @@ public class editSongName extends Activity implements View.OnClickListener {
             result = false;
         }
 
-        boolean finalResult = result;
-        if (finalResult) {
+        if (result) {
             // Remove old file's entry on MediaStore
             if (!abort && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 // Don't do this step for API level 30
