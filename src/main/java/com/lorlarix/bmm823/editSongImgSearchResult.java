@@ -218,9 +218,7 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
         int albumOffset = (page - 1) * 20 + 1;
 
         document = Jsoup.connect("https://apis.naver.com/vibeWeb/musicapiweb/v3/search/album?query=" + java.net.URLEncoder.encode(searchKeywordString, "UTF-8") + "&start=" + albumOffset +"&display=20&sort=RELEVANCE").get();
-        Boolean flag = false;
-
-        return flag;
+        return false;
     }
 
     private static void logNext(Boolean s) {
@@ -398,7 +396,7 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
         recyclerView.getHeight();
         int widthP = MediaUtils.pxToDp(context, width);
         // One column per 160dp of width: 360dp gives 2 columns, 480dp gives 3.
-        int columnNumber = ((int) widthP / 160);
+        int columnNumber = widthP / 160;
         editSongImgSearchResult.recyclerView.setLayoutManager(new GridLayoutManager(this, columnNumber));
         editSongImgSearchResult.recyclerView.setNestedScrollingEnabled(false);
         editSongImgSearchResult.recyclerView.setHasFixedSize(true);
