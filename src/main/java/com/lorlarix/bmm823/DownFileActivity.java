@@ -187,8 +187,7 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
         try {
             // org.json accepts single-quoted strings, so this parses to two objects. Their order
             // fixes the tab positions. If parsing fails, the adapter gets an empty array.
-            String Menu = "[{'name': 'DOWN' },{ 'name': 'FILE' }]";
-            jsonArray = new JSONArray(Menu);
+            jsonArray = new JSONArray("[{'name': 'DOWN' },{ 'name': 'FILE' }]");
         } catch (JSONException e) {
             e.printStackTrace();
         }
