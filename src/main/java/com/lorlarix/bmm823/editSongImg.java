@@ -263,7 +263,7 @@ public class editSongImg extends Activity implements View.OnClickListener {
 				titleText.setText(s);
 				if(extension.equals("mp3")) {
 					ID3v2 id3v2Tag;
-					Bitmap fmImage;
+					Bitmap tagArt;
 					try {
 						// The file is always looked up in the public Downloads directory by its
 						// bare name.
@@ -275,8 +275,8 @@ public class editSongImg extends Activity implements View.OnClickListener {
 							// A cropped image waiting to be saved takes priority over the art
 							// embedded in the tag.
 							if(App.albumArtBitmap==null){
-								fmImage = MediaUtils.decodeBitmap(id3v2Tag.getAlbumImage());
-								Glide.with(editSongImg.this).load(fmImage).into(thumbView);
+								tagArt = MediaUtils.decodeBitmap(id3v2Tag.getAlbumImage());
+								Glide.with(editSongImg.this).load(tagArt).into(thumbView);
 							}else {
 								// Skips Glide's memory cache so that a newly cropped bitmap is
 								// shown rather than an earlier cached image.
