@@ -71,9 +71,9 @@ public class editVideoName extends Activity implements View.OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_song_editname);
 		roundWrap = findViewById(R.id.roundwrap);
-		LinearLayout.LayoutParams btnparam = (LinearLayout.LayoutParams) roundWrap.getLayoutParams();
-		btnparam.height = MediaUtils.dpToPx(this, 150);
-		roundWrap.setLayoutParams(btnparam);
+		LinearLayout.LayoutParams wrapParams = (LinearLayout.LayoutParams) roundWrap.getLayoutParams();
+		wrapParams.height = MediaUtils.dpToPx(this, 150);
+		roundWrap.setLayoutParams(wrapParams);
 		backgroundImage = findViewById(R.id.bg);
 		MediaUtils.setBackground(this, App.theme, backgroundImage);
 
