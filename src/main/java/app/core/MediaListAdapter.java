@@ -143,13 +143,13 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
             boundId = item.getMediaId();
             try {
                 // MP3, M4A and WEBM open the audio viewer and any other extension opens the video
-                // viewer. The name is stored in App.spareStringB0 before the launch.
+                // viewer. The name is stored in App.currentFileName before the launch.
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String MediaId = String.valueOf(item.getDescription().getTitle());
                         String FileExtV = FilenameUtils.getExtension(MediaId).toUpperCase();
-                        App.spareStringB0 = MediaId;
+                        App.currentFileName = MediaId;
                         Intent intent;
                         if (FileExtV.equals("MP3") || FileExtV.equals("M4A") || FileExtV.equals("WEBM")) intent = new Intent(view.getContext(), fileViewAudio.class);
                         else  intent = new Intent(view.getContext(), fileViewVideo.class);

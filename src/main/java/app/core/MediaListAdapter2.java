@@ -483,7 +483,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter<MediaListAdapter2.Me
 
                         // The selected name is stored on App before the screen starts, alongside
                         // the intent extras.
-                        App.spareStringB0 = fileName;
+                        App.currentFileName = fileName;
 
                         Intent intent;
                         // MP3, M4A and WEBM open the audio screen; any other extension, including

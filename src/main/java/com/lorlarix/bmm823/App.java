@@ -142,7 +142,7 @@ public class App extends Application {
     public static String spareStringX0 = "";
     public static boolean spareFlagZ0 = false;
     public static boolean spareFlagA0 = false;
-    public static String spareStringB0 = "";
+    public static String currentFileName = "";
     public static int spareIndexC0 = -1;
     public static int spareIndexD0 = -1;
     public static boolean spareFlagE0 = false;

@@ -250,14 +250,14 @@ public class editSongImg extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the UI thread. A non-empty App.spareStringB0 replaces fileName. Art and length
+	 * Runs on the UI thread. A non-empty App.currentFileName replaces fileName. Art and length
 	 * are read only for mp3 files with an ID3v2 tag, and any other extension closes the screen.
 	 */
 	public void updateDisplay(){
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(!App.spareStringB0.equals("")) fileName = App.spareStringB0;
+				if(!App.currentFileName.equals("")) fileName = App.currentFileName;
 				title = FilenameUtils.getBaseName(fileName);
 				// The spans cover index 0 to 1, so the title must be at least one character long
 				// or setSpan throws.
@@ -513,7 +513,7 @@ public class editSongImg extends Activity implements View.OnClickListener {
 			}
 		}, 1000);
 		// Refreshes the display after returning from the crop or search screens, which may have
-		// changed App.spareStringB0 or App.albumArtBitmap.
+		// changed App.currentFileName or App.albumArtBitmap.
 		updateDisplay();
 	}
 

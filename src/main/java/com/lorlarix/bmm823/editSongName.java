@@ -288,7 +288,7 @@ public class editSongName extends Activity implements View.OnClickListener {
                 public void run() { MediaUtils.scanMedia(new File(directory + "/" +finalName).getAbsolutePath());
                 }
             }, 500);
-            App.spareStringB0 = name;
+            App.currentFileName = name;
         }
         // Finishes whether or not anything was saved.
         finish();
@@ -300,7 +300,7 @@ public class editSongName extends Activity implements View.OnClickListener {
         // The rename uses the name from applyNewName. renameFile already calls finish.
         if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
             renameFile(newName+"."+extension);
-            App.spareStringB0 = newName+"."+extension;
+            App.currentFileName = newName+"."+extension;
 
             finish();
         }

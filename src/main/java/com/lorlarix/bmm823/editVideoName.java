@@ -244,7 +244,7 @@ public class editVideoName extends Activity implements View.OnClickListener {
 			
 			// This is the final name, which may differ from what was typed if a unique name was
 			// needed.
-			App.spareStringB0 = outputFile;
+			App.currentFileName = outputFile;
 			finish();
 		}
 		else

@@ -147,8 +147,8 @@ public class fileViewAudio extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 // use the file name stored in App when one is set
-                if (!App.spareStringB0.equals("")) {
-                    fileName = App.spareStringB0;
+                if (!App.currentFileName.equals("")) {
+                    fileName = App.currentFileName;
                 }
 
                 songTitle = FilenameUtils.getBaseName(fileName);

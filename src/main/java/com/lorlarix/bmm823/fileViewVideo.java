@@ -339,10 +339,10 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
     @Override protected void onDestroy(){ super.onDestroy(); App.currentFileIndex = -1; }
     @Override protected void onPause()   { super.onPause(); }
     /**
-     * Takes the name App.spareStringB0 holds (a rename screen's result) as the current file, so it
+     * Takes the name App.currentFileName holds (a rename screen's result) as the current file, so it
      * is what gets shown and acted on. Because onResume follows onCreate, this also runs on first display.
      */
-    @Override protected void onResume()  { super.onResume(); loadMedia(fileName = App.spareStringB0); }
+    @Override protected void onResume()  { super.onResume(); loadMedia(fileName = App.currentFileName); }
     @Override protected void onStop()    { super.onStop(); }
     @Override public    void onBackPressed(){ finish(); }
     // ── End Life

@@ -616,7 +616,7 @@ public class AudioFileTest {
     @Test
     public void taglessMp3() throws Exception {
         // An MP3 without an ID3v2 tag: its length on the ringtone bar, its row in the cover editor, a new artist saved under its name.
-        App.spareStringB0 = "";
+        App.currentFileName = "";
         File bare = place(made("bare.mp3", "-f", "lavfi", "-i", "sine=duration=3", "-c:a", "libmp3lame", "-id3v2_version", "0"), "bare.mp3");
         assertEquals(3, bar(ringtoneScreen("bare.mp3")).getAbsoluteMaxValue());
         editSongImg e = Robolectric.buildActivity(editSongImg.class, new Intent().putExtra("filename", "bare.mp3")).setup().get();
@@ -628,7 +628,7 @@ public class AudioFileTest {
         // A WEBM that holds a video is no music row: the name editor opens for it, not for another song.
         mp3("one.mp3", "red", 6, "Song One", "Artist A", "Album A");
         place(made("clip.webm", "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=1", "-c:v", "libvpx"), "clip.webm");
-        App.spareStringB0 = "clip.webm";
+        App.currentFileName = "clip.webm";
         fileViewAudio v = Robolectric.buildActivity(fileViewAudio.class, new Intent().putExtra("filename", "clip.webm")).setup().get();
         tap(v, R.id.changename);
         assertEquals("clip.webm", next().getStringExtra("filename"));

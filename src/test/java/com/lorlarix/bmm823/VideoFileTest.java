@@ -114,12 +114,12 @@ public class VideoFileTest {
         tap(n, R.id.confirm);
         assertEquals(sorted(new String[]{"My Clip.mp4", "five.mp4", "four.mp3"}), sorted(downloads().list()));
         // A rename that fails (the file gone meanwhile) reports no new name.
-        App.spareStringB0 = "My Clip.mp4";
+        App.currentFileName = "My Clip.mp4";
         n = Robolectric.buildActivity(editVideoName.class, new Intent().putExtra("filename", "gone.mp4")).setup().get();
         type(n, R.id.title, "Gone Too");
         tap(n, R.id.confirm);
         assertTrue(n.isFinishing());
-        assertEquals("My Clip.mp4", App.spareStringB0);
+        assertEquals("My Clip.mp4", App.currentFileName);
 
         // An HD video from DownFileActivity's FILE page: its frame and length; rename, then delete asks and removes it.
         vc.pause().stop().destroy();
