@@ -78,7 +78,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
         void bind(String item) {
             // A literal, case-sensitive replace of every occurrence. With keyword "ab", the text
             // "ab cab" gets two highlighted "ab" spans.
-            String newStr = item.replace(App.spareStringX0, "<font color='" + App.accentColor1 + "'>" + App.spareStringX0 + "</font>");
+            String newStr = item.replace(App.searchQuery, "<font color='" + App.accentColor1 + "'>" + App.searchQuery + "</font>");
             searchText.setHtml(newStr);
             // This runs after setHtml, so no movement method stays on the text view.
             searchText.setMovementMethod(null);

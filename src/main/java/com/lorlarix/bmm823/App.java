@@ -139,7 +139,7 @@ public class App extends Application {
      * Each entry holds downid, gubun, progress and time, with one entry per downid.
      */
     public static JSONArray activeTranscodes = new JSONArray();
-    public static String spareStringX0 = "";
+    public static String searchQuery = "";
     public static boolean spareFlagZ0 = false;
     public static boolean spareFlagA0 = false;
     public static String currentFileName = "";

@@ -225,8 +225,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty text shows the placeholder hint and any text hides it. Every change,
                 // including clearing, starts a new suggestion request.
-                App.spareStringX0 = String.valueOf(searchInput.getText());
-                if (App.spareStringX0.equals("")) {
+                App.searchQuery = String.valueOf(searchInput.getText());
+                if (App.searchQuery.equals("")) {
                     placeholderText.setVisibility(View.VISIBLE);
                 } else {
                     placeholderText.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
         // Hides the keyboard and resets the shared search keyword and refresh flag.
         inputManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
-        App.spareStringX0 = "";
+        App.searchQuery = "";
         App.refreshPending = false;
 
         resultAdapter.clearItems();

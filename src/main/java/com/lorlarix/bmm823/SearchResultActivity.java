@@ -168,10 +168,10 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
-            // Every edit stores the text in App.spareStringX0 and starts a new request. This
+            // Every edit stores the text in App.searchQuery and starts a new request. This
             // includes an edit that empties the field, which sends an empty q.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                App.spareStringX0 = String.valueOf(SearchResultActivity.this.searchInput.getText());
+                App.searchQuery = String.valueOf(SearchResultActivity.this.searchInput.getText());
                 SearchResultActivity.this.search(String.valueOf(SearchResultActivity.this.searchInput.getText()));
             }
         });
@@ -191,7 +191,7 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
         super.onDestroy();
         // Shared state is reset so other screens see neither the old search text nor a pending
         // refresh.
-        App.spareStringX0 = "";
+        App.searchQuery = "";
         App.refreshPending = false;
         this.resultAdapter.clearItems();
         this.resultAdapter.notifyDataSetChanged();
