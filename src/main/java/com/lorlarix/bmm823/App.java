@@ -88,9 +88,9 @@ public class App extends Application {
     public static JSONArray spareArrayY = new JSONArray();
     public static JSONObject appConfig = new JSONObject();
     public static int style = 1;
-    public static boolean spareFlagB = false;
+    public static boolean styleChanged = false;
     public static int theme = 8;
-    public static boolean flagD = false;
+    public static boolean themeChanged = false;
     public static boolean flagE = false;
     public static Typeface fontDsDigi;
     public static Typeface fontScDream3;
@@ -100,7 +100,7 @@ public class App extends Application {
     public static Typeface fontScDream8;
     public static Typeface fontNexa;
     public static Typeface fontSpare;
-    public static String pendingText = "";
+    public static String screenToRefresh = "";
     public static String accentColor1 = "#ACACFF";
     public static String accentColor2 = "#83d6ee";
     public static int counterI = 0;

@@ -592,14 +592,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             else
             {
-                if(App.flagD == true || App.spareFlagB == true)
+                if(App.themeChanged == true || App.styleChanged == true)
                 {
 
                     refreshTabStyles(App.theme);
                     MediaUtils.setBackground(appContext, App.theme, backgroundImage);
 
-                    App.flagD = false;
-                    App.spareFlagB = false;
+                    App.themeChanged = false;
+                    App.styleChanged = false;
                     finish();
                     overridePendingTransition(0, 0);
                     startActivity(getIntent());

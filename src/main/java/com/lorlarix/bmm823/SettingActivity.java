@@ -64,13 +64,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private Switch quickBarSwitch;
     public Context context;
     /**
-     * Any i other than 1 applies style 2. App.spareFlagB is raised only when f is true and the
+     * Any i other than 1 applies style 2. App.styleChanged is raised only when f is true and the
      * style actually changes; the call from onCreate passes false. Exceptions from the views or
      * App.setStyle are swallowed, and the flag is already set by the time they could occur.
      */
     private void selectAngle(int i, boolean f)
     {
-        if( App.style != i && f ) App.spareFlagB = true;
+        if( App.style != i && f ) App.styleChanged = true;
         try{
             if( i == 1)
             {
@@ -89,11 +89,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
     }
     /**
-     * App.flagD is raised only when t differs from the current theme, so the re-apply from
+     * App.themeChanged is raised only when t differs from the current theme, so the re-apply from
      * onCreate never sets it.
      */
     public void applyTheme(int t){
-        if( App.theme != t ) App.flagD = true;
+        if( App.theme != t ) App.themeChanged = true;
         try{
             // This must run before App.theme changes below, because showSelector reads App.theme
             // to find the marker to hide.

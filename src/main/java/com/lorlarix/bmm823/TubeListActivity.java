@@ -514,9 +514,9 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 		// The activity is recreated when a restart is pending for this screen or the theme changed
 		// since creation. The flags are cleared first so the new instance does not restart again.
 		// The zero transitions hide the swap.
-		if ((App.spareFlagB && App.pendingText.equals("TubeListActivity")) || initialTheme != App.theme) {
-			App.spareFlagB = false;
-			App.pendingText = "";
+		if ((App.styleChanged && App.screenToRefresh.equals("TubeListActivity")) || initialTheme != App.theme) {
+			App.styleChanged = false;
+			App.screenToRefresh = "";
 
 			MediaUtils.setBackground(MainActivity.appContext, App.theme, bg);
 

@@ -308,11 +308,11 @@ public class artistActivity extends Activity implements View.OnClickListener {
     	super.onResume();
     	// Recreates the screen when settings were changed for it, or when the theme differs from
     	// the one captured at construction.
-    	if ((App.spareFlagB && App.pendingText.equals("artistActivity")) || themeId != App.theme) 
+    	if ((App.styleChanged && App.screenToRefresh.equals("artistActivity")) || themeId != App.theme) 
         {
         	// The flags are reset first so the restarted screen does not recreate itself again.
-        	App.spareFlagB = false;
-        	App.pendingText = "";
+        	App.styleChanged = false;
+        	App.screenToRefresh = "";
         	MediaUtils.setBackground(MainActivity.appContext, App.theme, this.backgroundView);
     		this.finish();
     		// Zero animations make the restart look like an in-place refresh.

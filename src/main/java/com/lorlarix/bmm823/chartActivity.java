@@ -334,11 +334,11 @@ public class chartActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         // Rebuilds when a refresh was requested for this screen or the theme changed. The flags
-        // are reset first so the new instance does not restart again. App.pendingText must not be
+        // are reset first so the new instance does not restart again. App.screenToRefresh must not be
         // null.
-        if ((App.spareFlagB && App.pendingText.equals("chartActivity")) || initialColor != App.theme) {
-            App.spareFlagB = false;
-            App.pendingText = "";
+        if ((App.styleChanged && App.screenToRefresh.equals("chartActivity")) || initialColor != App.theme) {
+            App.styleChanged = false;
+            App.screenToRefresh = "";
             MediaUtils.setBackground(MainActivity.instance, App.theme, backgroundImage); // Set a colored background based on an index
             finish();
             // Zero animations make the finish-and-restart look like an in-place refresh.

@@ -161,7 +161,7 @@ public class SettingsTest {
         mc.restart().resume();
         started(main, MainActivity.class);
         assertTrue(main.isFinishing());
-        assertFalse(App.flagD || App.spareFlagB);
+        assertFalse(App.themeChanged || App.styleChanged);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class SettingsTest {
         App.prefs.edit().clear().commit();
         SettingActivity set = Robolectric.buildActivity(SettingActivity.class).setup().get();
         // Opening the screen repaints the stored theme (8) and style (1) without raising a change.
-        assertFalse(App.flagD || App.spareFlagB);
+        assertFalse(App.themeChanged || App.styleChanged);
         assertEquals(View.VISIBLE, visibility(set, R.id.sel8));
         int[] buttons = {R.id.button_theme_01, R.id.button_theme_02, R.id.button_theme_03, R.id.button_theme_04,
                 R.id.button_theme_05, R.id.button_theme_06, R.id.button_theme_07, R.id.button_theme_08};
@@ -211,15 +211,15 @@ public class SettingsTest {
             assertEquals(t == 8 ? "#ACACFF" : "#c6ff00", App.accentColor1);
             for (int s = 1; s <= 8; s++) assertEquals(s == t ? View.VISIBLE : View.INVISIBLE, visibility(set, sels[s - 1]));
         }
-        assertTrue(App.flagD);
-        App.flagD = false;
+        assertTrue(App.themeChanged);
+        App.themeChanged = false;
         set.findViewById(R.id.button_theme_08).performClick();
-        assertFalse(App.flagD);
+        assertFalse(App.themeChanged);
 
         set.findViewById(R.id.themeangleWrap1).performClick();
-        assertFalse(App.spareFlagB);
+        assertFalse(App.styleChanged);
         set.findViewById(R.id.themeangleWrap2).performClick();
-        assertTrue(App.spareFlagB);
+        assertTrue(App.styleChanged);
         assertEquals(R.drawable.theme_rect_on, shadowOf(set.findViewById(R.id.themeangle2).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.theme_circle_off, shadowOf(set.findViewById(R.id.themeangle1).getBackground()).getCreatedFromResId());
         set.findViewById(R.id.themeangleWrap1).performClick();
