@@ -110,7 +110,7 @@ public class App extends Application {
     public static Boolean appMoabarSetFlag = null;
     public static Boolean appMoabarSetValue = null;
     public static long rebootDate = 0L;
-    public static int spareCounterP = 0;
+    public static int appMoabarRebootDays = 0;
     public static int currentIndex = -1;
     public static JSONObject popupConfig = new JSONObject();
     public static JSONObject downloadPopConfig = new JSONObject();

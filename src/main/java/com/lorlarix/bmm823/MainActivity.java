@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     applyNotibarSetting(false);
 
-                    if(App.spareCounterP > 0)
+                    if(App.appMoabarRebootDays > 0)
                     {
                         try {
                             long difference = System.currentTimeMillis() - App.rebootDate;
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             long hours = TimeUnit.MILLISECONDS.toHours(difference);
                             long days = TimeUnit.MILLISECONDS.toDays(difference);
 
-                            if(days >= App.spareCounterP)
+                            if(days >= App.appMoabarRebootDays)
                             {
                                 App.setAppMoabarSet(true);
                                 applyNotibarSetting(true);

@@ -139,7 +139,7 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 App.appMoabarSetFlag = false;
             }
-            App.spareCounterP = Integer.parseInt(App.appConfig.getString("appmoaBar_reboot"));
+            App.appMoabarRebootDays = Integer.parseInt(App.appConfig.getString("appmoaBar_reboot"));
             JSONObject popupConfig = App.appConfig.getJSONObject("popup");
             try {
                 if (App.popupConfig.isNull("id")) {

@@ -123,7 +123,7 @@ public class LaunchTest {
         assertEquals(App.appConfig.toString(), app.getSharedPreferences("setdata", Context.MODE_PRIVATE).getString("appconfig", ""));
         assertEquals(Arrays.asList(3, 3, 3, 3), Arrays.asList(App.openCount, App.closeCount, App.downloadPopOpenCount, App.downloadPopCloseCount));
         assertTrue(App.appMoabarSetFlag);
-        assertEquals(3, App.spareCounterP);
+        assertEquals(3, App.appMoabarRebootDays);
 
         StandInServer.setConfigOverride("appmoaBar", "N");
         StandInServer.setConfigOverride("appmoaBar_reboot", "7");
@@ -135,7 +135,7 @@ public class LaunchTest {
         Intent next = launch();
         assertEquals(permissionActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(App.appMoabarSetFlag);
-        assertEquals(7, App.spareCounterP);
+        assertEquals(7, App.appMoabarRebootDays);
         assertEquals(Arrays.asList(5, 3, 3, 1), Arrays.asList(App.openCount, App.closeCount, App.downloadPopOpenCount, App.downloadPopCloseCount));
     }
 

@@ -92,7 +92,7 @@ public class QuickBarTest {
         App.setAppMoabarSet(false);
         App.setRebootDate(System.currentTimeMillis() - DAY);
         SettingsTest.launchMain();
-        assertEquals(3, App.spareCounterP);
+        assertEquals(3, App.appMoabarRebootDays);
         assertNull(bar());
         assertFalse(App.appMoabarSetValue);
 
@@ -102,7 +102,7 @@ public class QuickBarTest {
         assertTrue(App.prefs.getBoolean("appmoabarSet", false));
 
         // With no day count, a bar switched off stays off.
-        App.spareCounterP = 0;
+        App.appMoabarRebootDays = 0;
         App.setAppMoabarSet(false);
         App.setRebootDate(System.currentTimeMillis() - 30 * DAY);
         Robolectric.buildActivity(MainActivity.class).setup();
