@@ -111,7 +111,7 @@ public class App extends Application {
     public static Boolean appMoabarSetValue = null;
     public static long rebootDate = 0L;
     public static int appMoabarRebootDays = 0;
-    public static int currentIndex = -1;
+    public static int pendingPageIndex = -1;
     public static JSONObject popupConfig = new JSONObject();
     public static JSONObject downloadPopConfig = new JSONObject();
     public static int firstLaunchCount = 0;

@@ -945,10 +945,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         chartTopLayout.setVisibility(View.GONE);
 
-        if(App.currentIndex > -1)
+        if(App.pendingPageIndex > -1)
         {
-            viewPager.setCurrentItem(App.currentIndex);
-            App.currentIndex = -1;
+            viewPager.setCurrentItem(App.pendingPageIndex);
+            App.pendingPageIndex = -1;
         }
 
         App.initialized = false;

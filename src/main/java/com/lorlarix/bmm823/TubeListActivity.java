@@ -373,7 +373,7 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 				finish();
 				break;
 			case R.id.down:
-				App.currentIndex = 1;
+				App.pendingPageIndex = 1;
 				intent = new Intent(this, MainActivity.class);
 				// The task is cleared so this screen is not left on the back stack under
 				// MainActivity.

@@ -184,7 +184,7 @@ public class artistActivity extends Activity implements View.OnClickListener {
                 intent.setFlags(268468224);
                 break;
             case R.id.down:
-                App.currentIndex = 1;
+                App.pendingPageIndex = 1;
                 intent = new Intent(this, MainActivity.class);
                 intent.setFlags(268468224);
                 break;

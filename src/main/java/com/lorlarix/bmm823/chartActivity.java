@@ -295,9 +295,9 @@ public class chartActivity extends Activity implements View.OnClickListener {
                 v.getContext().startActivity(intent);
                 break;
             case R.id.down:
-                // Differs from the CHART case only by setting App.currentIndex to 1 before the
+                // Differs from the CHART case only by setting App.pendingPageIndex to 1 before the
                 // restart.
-                App.currentIndex = 1;
+                App.pendingPageIndex = 1;
                 intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 v.getContext().startActivity(intent);

@@ -250,10 +250,10 @@ public class ChartTest {
         Intent chart = click(korNew.findViewById(R.id.chart));
         assertEquals(MainActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, chart.getFlags());
-        assertEquals(-1, App.currentIndex);
+        assertEquals(-1, App.pendingPageIndex);
         assertNotNull(DownloadListTest.list(open(MainActivity.class, chart).getWindow().getDecorView(), "MainChartAdapter"));
         Intent down = click(korNew.findViewById(R.id.down));
-        assertEquals(1, App.currentIndex);
+        assertEquals(1, App.pendingPageIndex);
         MainActivity onDown = open(MainActivity.class, down);
         Start.settle(1000);
         assertEquals("DOWN", ((TabLayout) onDown.findViewById(R.id.tabLayout)).getTabAt(1).getText().toString());
