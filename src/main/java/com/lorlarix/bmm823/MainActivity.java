@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static TabLayout tabLayout;
     private static MultiInterstitialAds interstitialAds;
     private String fontColor = "";
-    public Disposable d;
+    public Disposable configSubscription;
     public LinearLayout chartTopLayout;
     public static ImageButton searchButton;
     public static RelativeLayout searchIconWrap;
@@ -573,8 +573,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             showPromoWebview();
 
-            d.dispose();
-            d = null;
+            configSubscription.dispose();
+            configSubscription = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -644,32 +644,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         appContext = getApplicationContext();
         packageName = getApplicationContext().getPackageName();
 
-        PackageInfo i = null;
+        PackageInfo packageInfo = null;
         try {
-            i = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
+            packageInfo = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        versionName = i.versionName;
+        versionName = packageInfo.versionName;
         App.launchFlag = false;
         App.callerName = "MainActivity";
 
         setContentView(R.layout.activity_main);
 
-        if (d != null) {
-            d.dispose();
+        if (configSubscription != null) {
+            configSubscription.dispose();
         }
 
         if(App.initialized == true)
         {
-            MainActivity _this = MainActivity.this;
-            d = Observable.fromCallable(() -> fetchAppConfig())
+            configSubscription = Observable.fromCallable(() -> fetchAppConfig())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(s -> logNext(s))
                     .doOnComplete(() -> logComplete())
                     .doOnError(e -> logError(e))
-                    .subscribe(s -> _this.applyAppConfig(s));
+                    .subscribe(s -> applyAppConfig(s));
         }
         else
         {
