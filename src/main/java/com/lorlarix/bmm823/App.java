@@ -457,8 +457,7 @@ public class App extends Application {
                 context = appContext;
                 message = "파일이 없습니다. 영상 재다운로드 후 시도해 주세요";
             }
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, message, 1).show();
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -850,7 +849,7 @@ public class App extends Application {
         File file = new File(downloadPath + fileName);
         // Without the source file nothing is scheduled or started; the user only sees the toast.
         if (!file.exists()) {
-            Toast.makeText(appContext, "파일이 없습니다. 해당 영상 재다운로드 후 시도해 주세요", 1).show();
+            Toast.makeText(appContext, "파일이 없습니다. 해당 영상 재다운로드 후 시도해 주세요", Toast.LENGTH_LONG).show();
             return;
         }
         if (callerName.equals("DownFileActivity")) {
@@ -1049,8 +1048,8 @@ public class App extends Application {
         database = dbHelper.getWritableDatabase();
         dbHelper.onCreate(database);
         initialized = false;
-        // Mode 0 is MODE_PRIVATE. The "setdata" file holds every setting the setters write.
-        prefs = instance.getSharedPreferences("setdata", 0);
+        // The "setdata" file holds every setting the setters write.
+        prefs = instance.getSharedPreferences("setdata", MODE_PRIVATE);
         // These defaults match the field initializers, so a fresh install sees the same values
         // before and after loading.
         theme = prefs.getInt("theme", 8);
@@ -1092,9 +1091,8 @@ public class App extends Application {
         FileObserver fileObserver = new FileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()) {
             @Override
             public void onEvent(int event, String path) {
-                // These values are FileObserver.DELETE (512), MODIFY (2), MOVED_TO (128) and
-                // CLOSE_WRITE (8). Any of them stamps the time that checkFileChanges compares.
-                if (event == 512 || event == Integer.valueOf(2).intValue() || event == 128 || event == 8) {
+                // Any of these events stamps the time that checkFileChanges compares.
+                if (event == DELETE || event == MODIFY || event == MOVED_TO || event == CLOSE_WRITE) {
                     lastFileChangeTime = System.currentTimeMillis();
                 }
             }
