@@ -741,7 +741,7 @@ public class App extends Application {
                 // The bind comes before the start so the download listener is attached once the
                 // connection arrives.
                 bindForegroundService();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     appContext.startForegroundService(service);
                 } else {
                     appContext.startService(service);
@@ -873,7 +873,7 @@ public class App extends Application {
         bindTranscoderService();
         // From API 26 a background app must use startForegroundService, and the service then has
         // to call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(service);
         } else {
             appContext.startService(service);

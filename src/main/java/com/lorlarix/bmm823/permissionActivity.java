@@ -122,7 +122,7 @@ public class permissionActivity extends Activity implements View.OnClickListener
                     Intent intent;
                     // API 26 and above take the package through EXTRA_APP_PACKAGE. The older
                     // branch passes it as the "app_package" and "app_uid" extras instead.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                         intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
                     } else {
@@ -144,7 +144,7 @@ public class permissionActivity extends Activity implements View.OnClickListener
                 Log.i("abc", "permissionRetry READ_PHONE_STATE");
                 popup3.setVisibility(View.VISIBLE);
             }
-            if(android.os.Build.VERSION.SDK_INT >= 33) {
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (deniedPermissions.get(i).equals(Manifest.permission.READ_MEDIA_AUDIO)) {
                     Log.i("abc", "permissionRetry notifications");
                     popup1.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class permissionActivity extends Activity implements View.OnClickListener
         missingPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
             missingPermissions.add(Manifest.permission.READ_PHONE_STATE);// 전화 상태 및 ID
-        if(android.os.Build.VERSION.SDK_INT >= 33) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 missingPermissions.add(Manifest.permission.READ_MEDIA_AUDIO);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) != android.content.pm.PackageManager.PERMISSION_GRANTED)
@@ -303,7 +303,7 @@ public class permissionActivity extends Activity implements View.OnClickListener
         notificationButton = findViewById(R.id.permission_notification);
         // The notification row appears only on API 33 and above, the only level where
         // POST_NOTIFICATIONS is requested.
-        if(android.os.Build.VERSION.SDK_INT >= 33) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationButton.setVisibility(View.VISIBLE);
         }else{
             notificationButton.setVisibility(View.GONE);
