@@ -137,23 +137,22 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
     }
     /** Fills the date strip (R.id.today) of this layout; updateActivity shows it too. */
     static void showToday(AppCompatActivity activity) {
-        Date d = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         // Only the weekday name is forced to Locale.ENGLISH; the numbers follow the device locale.
-        // The variable names do not match the patterns. sdfyear gives the weekday, sdfday the day
-        // of month, and sdfdate the year. The text reads "yyyy. MM. " in white, then "dd" in bold
-        // and the weekday in the second colour.
-        DateFormat sdfyear = new SimpleDateFormat("EEEE", Locale.ENGLISH);
-        DateFormat sdfday = new SimpleDateFormat("dd", Locale.getDefault());
-        DateFormat sdfmonth = new SimpleDateFormat("MM", Locale.getDefault());
-        DateFormat sdfdate = new SimpleDateFormat("yyyy", Locale.getDefault());
-        String day = sdfyear.format(d);
-        String month = sdfmonth.format(d);
-        String date = sdfday.format(d);
-        String year = sdfdate.format(d);
+        // The text reads "yyyy. MM. " in white, then "dd" in bold and the weekday in the second
+        // colour.
+        DateFormat weekdayFormat = new SimpleDateFormat("EEEE", Locale.ENGLISH);
+        DateFormat dayFormat = new SimpleDateFormat("dd", Locale.getDefault());
+        DateFormat monthFormat = new SimpleDateFormat("MM", Locale.getDefault());
+        DateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
+        String day = weekdayFormat.format(now);
+        String month = monthFormat.format(now);
+        String date = dayFormat.format(now);
+        String year = yearFormat.format(now);
         String today = "<font color='#ffffff'>"+year+". "+month+". </font><font color='#83d6ee'><b>"+date+"</b>. "+day+"</font>";
-        HtmlTextView t = activity.findViewById(R.id.today);
-        t.setTypeface(App.fontNexa);
-        t.setHtml(today, null);
+        HtmlTextView todayView = activity.findViewById(R.id.today);
+        todayView.setTypeface(App.fontNexa);
+        todayView.setHtml(today, null);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -255,8 +254,8 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
             public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
-                ViewGroup tab_gg = (ViewGroup) tabStrip.getChildAt(position);
-                ((TextView) tab_gg.getChildAt(1)).setTextColor(Color.parseColor(App.accentColor1));
+                ViewGroup tabView = (ViewGroup) tabStrip.getChildAt(position);
+                ((TextView) tabView.getChildAt(1)).setTextColor(Color.parseColor(App.accentColor1));
 
                 try {
                     JSONObject jsonObject = finalTabData.getJSONObject(position);
@@ -275,8 +274,8 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
             public void onTabUnselected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
-                ViewGroup tab_gg = (ViewGroup) tabStrip.getChildAt(position);
-                ((TextView) tab_gg.getChildAt(1)).setTextColor(Color.parseColor(App.accentColor1));
+                ViewGroup tabView = (ViewGroup) tabStrip.getChildAt(position);
+                ((TextView) tabView.getChildAt(1)).setTextColor(Color.parseColor(App.accentColor1));
 
                 try {
                     JSONObject jsonObject = finalTabData.getJSONObject(position);
