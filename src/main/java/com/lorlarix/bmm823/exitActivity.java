@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -34,8 +33,8 @@ public class exitActivity extends Activity {
 
     private JSONObject share = new JSONObject();
     private JSONObject star = new JSONObject();
-    private String share_gb = "", share_url = "";
-    private String star_gb = "", star_url = "";
+    private String shareType = "", shareUrl = "";
+    private String starType = "", starUrl = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,8 +46,7 @@ public class exitActivity extends Activity {
         catch(IllegalStateException ex)
         {
         }
-        Window wnd = getWindow();
-        wnd.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_exit);
         try
         {
@@ -65,21 +63,21 @@ public class exitActivity extends Activity {
         starButton=findViewById(R.id.star);
 
         // The first missing key throws and skips every read after it. For example, if share has no
-        // "url", share_url stays "" and the star values are never read.
+        // "url", shareUrl stays "" and the star values are never read.
         try {
             share = App.appConfig.getJSONObject("share");
-            share_gb = share.getString("gubun");
-            share_url = share.getString("url");
+            shareType = share.getString("gubun");
+            shareUrl = share.getString("url");
             star = App.appConfig.getJSONObject("star");
-            star_gb = star.getString("gubun");
-            star_url = star.getString("url");
+            starType = star.getString("gubun");
+            starUrl = star.getString("url");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareApp(share_gb, share_url);
+                shareApp(shareType, shareUrl);
             }
         });
 
@@ -105,12 +103,12 @@ public class exitActivity extends Activity {
         findViewById(R.id.star).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // "store" means star_url holds a Play package id. Any other value is opened as a
+                // "store" means starUrl holds a Play package id. Any other value is opened as a
                 // web address; without one, this app's store page opens.
-                if (star_gb.equals("store") || star_url.equals("")) {
-                    openPlayStore(star_url);
+                if (starType.equals("store") || starUrl.equals("")) {
+                    openPlayStore(starUrl);
                 } else {
-                    openUrl(star_url);
+                    openUrl(starUrl);
                 }
             }
         });
@@ -199,8 +197,8 @@ public class exitActivity extends Activity {
     }
 
 
-    public void openUrl(String url1) {
-        Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url1)); //intent 를 만들어 안드로이드 컴포넌트 간 통신에 사용할 수 있도록 함
+    public void openUrl(String url) {
+        Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); //intent 를 만들어 안드로이드 컴포넌트 간 통신에 사용할 수 있도록 함
         // Chrome is used when installed; otherwise the system picks a handler.
         if (MainActivity.isPackageInstalled("com.android.chrome")) //크롬 있는지 없는지 확인
         {
