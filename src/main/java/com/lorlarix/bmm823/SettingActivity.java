@@ -64,15 +64,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private Switch quickBarSwitch;
     public Context context;
     /**
-     * Any i other than 1 applies style 2. App.styleChanged is raised only when f is true and the
-     * style actually changes; the call from onCreate passes false. Exceptions from the views or
-     * App.setStyle are swallowed, and the flag is already set by the time they could occur.
+     * Any style other than 1 applies style 2. App.styleChanged is raised only when byUser is true
+     * and the style actually changes; the call from onCreate passes false. Exceptions from the
+     * views or App.setStyle are swallowed, and the flag is already set by the time they could
+     * occur.
      */
-    private void selectAngle(int i, boolean f)
+    private void selectAngle(int style, boolean byUser)
     {
-        if( App.style != i && f ) App.styleChanged = true;
+        if( App.style != style && byUser ) App.styleChanged = true;
         try{
-            if( i == 1)
+            if( style == 1)
             {
                 themeAngle1.setBackgroundResource(R.drawable.theme_circle_on);
                 themeAngle2.setBackgroundResource(R.drawable.theme_rect_off);
@@ -89,20 +90,20 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
     }
     /**
-     * App.themeChanged is raised only when t differs from the current theme, so the re-apply from
-     * onCreate never sets it.
+     * App.themeChanged is raised only when theme differs from the current theme, so the re-apply
+     * from onCreate never sets it.
      */
-    public void applyTheme(int t){
-        if( App.theme != t ) App.themeChanged = true;
+    public void applyTheme(int theme){
+        if( App.theme != theme ) App.themeChanged = true;
         try{
             // This must run before App.theme changes below, because showSelector reads App.theme
             // to find the marker to hide.
-            this.showSelector(t);
-            App.setThemeIndex(t);
+            this.showSelector(theme);
+            App.setThemeIndex(theme);
             // These are the defaults for every theme. Case 8 overrides the first colour
             // afterwards, so this call has to stay before the switch.
             App.setAccentColors("#c6ff00", "#83d6ee");
-            switch(t){
+            switch(theme){
                 case 1:
                     App.theme = 1;
                     Glide.with(this).load(R.drawable.bg_01).into(backgroundView);
@@ -136,8 +137,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     App.setAccentColors("#ACACFF", "#83d6ee");
                     Glide.with(this).load(R.drawable.bg_08_1).into(backgroundView);
                     break;
-                // For t outside 1–8 this switch neither sets App.theme nor loads a background. Any
-                // exception, including one from Glide, is swallowed.
+                // For a theme outside 1–8 this switch neither sets App.theme nor loads a background.
+                // Any exception, including one from Glide, is swallowed.
                 default:
                     break;
             }
@@ -147,11 +148,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
     }
     /**
-     * Hides the marker of the theme currently in App.theme, then shows the one for t. When both
-     * are equal the marker ends up visible. A value outside 1–8 matches no case and changes
+     * Hides the marker of the theme currently in App.theme, then shows the one for theme. When
+     * both are equal the marker ends up visible. A value outside 1–8 matches no case and changes
      * nothing.
      */
-    public void showSelector(int t){
+    public void showSelector(int theme){
         try {
             switch (App.theme) {
                 case 1:
@@ -179,7 +180,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     this.themeSelector8.setVisibility(View.INVISIBLE);
                     break;
             }
-            switch (t) {
+            switch (theme) {
                 case 1:
                     this.themeSelector1.setVisibility(View.VISIBLE);
                     break;
@@ -217,9 +218,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        int viewID = v.getId();
         try {
-            switch (viewID) {
+            switch (v.getId()) {
                 case R.id.reloadwrap:
 
                     // The icon is swapped for the spinner before the delayed reload so the user
@@ -229,8 +229,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     // A Handler built here uses the main looper, so clearFileList runs on the UI
                     // thread 1000 ms after the spinner is shown, which gives the spinner time to
                     // draw.
-                    final Handler mHandler = new Handler();
-                    mHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
 
                             ready = App.dbHelper.clearFileList();
@@ -239,7 +238,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                             // is reset after success so the next run starts from false.
                             if( ready == true )
                             {
-                                getReloadIcon(SettingActivity.this).setVisibility(ImageView.VISIBLE);
+                                reloadIcon.setVisibility(ImageView.VISIBLE);
                                 progressBar.setVisibility(ProgressBar.GONE);
                                 ready = false;
                             }
@@ -303,13 +302,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         catch( JSONException e ){
             e.printStackTrace();
         }
-    }
-
-    /**
-     * Static accessor that the delayed Runnable uses to reach the icon.
-     */
-    static ImageView getReloadIcon(SettingActivity settingActivity) {
-        return settingActivity.reloadIcon;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
