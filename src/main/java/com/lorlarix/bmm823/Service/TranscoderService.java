@@ -97,18 +97,18 @@ public class TranscoderService extends Service {
     }
 
     /**
-     * The JSON in now must hold filename, url and downId, or getString throws before ffmpeg
+     * The JSON in requestJson must hold filename, url and downId, or getString throws before ffmpeg
      * starts. The source duration in milliseconds is the denominator for every progress
      * percentage.
      */
-    private void transcode (final String[] cmd, final String source, final String dest, String now, final String filename, final String type) throws JSONException {
+    private void transcode (final String[] cmd, final String source, final String dest, String requestJson, final String filename, final String type) throws JSONException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(TranscoderService.this, Uri.parse(source));
         // If the source has no duration metadata, this returns null and the parse below throws.
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-        JSONObject json = new JSONObject(now);
-        final String filehash = json.getString("filename");
+        JSONObject json = new JSONObject(requestJson);
+        final String jobFileName = json.getString("filename");
 
         final File f = new File(getExternalFilesDir(null) + "/temp/" + dest);
         if(f.exists())
@@ -123,7 +123,7 @@ public class TranscoderService extends Service {
         transcoding = true;
         // mobile-ffmpeg keeps a single global log callback, so this replaces the one from any
         // earlier job.
-        com.arthenica.mobileffmpeg.Config.enableLogCallback(new TranscodeLogCallback(this, duration, type, filehash, downId));
+        com.arthenica.mobileffmpeg.Config.enableLogCallback(new TranscodeLogCallback(this, duration, type, jobFileName, downId));
         // executeAsync returns at once; the callback runs only when ffmpeg ends.
         com.arthenica.mobileffmpeg.FFmpeg.executeAsync(cmd, new com.arthenica.mobileffmpeg.ExecuteCallback() {
             @Override
@@ -144,12 +144,12 @@ public class TranscoderService extends Service {
                         }
                     }
                     try {
-                        // mp3_file jobs are saved and shown under filehash. Other types only get a
+                        // mp3_file jobs are saved and shown under jobFileName. Other types only get a
                         // cover embedded with "auto".
                         if(type.equals("mp3_file")) {
-                            MediaUtils.embedCoverAndSave(getApplicationContext(), dest, "mp3file_" + filehash, url_, "");
+                            MediaUtils.embedCoverAndSave(getApplicationContext(), dest, "mp3file_" + jobFileName, url_, "");
                             JSONObject json1 = new JSONObject();
-                            json1.put("filename", filehash);
+                            json1.put("filename", jobFileName);
                             json1.put("gubun", "complete");
                             json1.put("progress", 100);
                             json1.put("time", "");
