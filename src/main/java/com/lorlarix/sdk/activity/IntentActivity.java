@@ -46,9 +46,8 @@ public class IntentActivity extends Activity {
         try {
             // The config must hold a JSON array of exactly five strings, one for each of
             // TYPE_URL_0 to 4. Any other count closes at once.
-            String nok = Utils.getConfigString(this, "CONSTANT_NOTI_URLS");
-            Gson gson2 = new Gson();
-            notiUrls = gson2.fromJson(nok, String[].class);
+            String storedUrls = Utils.getConfigString(this, "CONSTANT_NOTI_URLS");
+            notiUrls = new Gson().fromJson(storedUrls, String[].class);
 
             if (notiUrls == null || notiUrls.length != 5) {
                 finish();
