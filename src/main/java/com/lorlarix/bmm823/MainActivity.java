@@ -233,14 +233,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
          }
     };
 
-    static RelativeLayout getAdLayout(MainActivity mainActivity) {
-		return mainActivity.adLayout;
-	}
-
-	static TabLayout getTabLayout() {
-		return tabLayout;
-	}
-
     public static void startDelayedTask() {
         if (timerDisposable != null) {
             timerDisposable.dispose();
@@ -281,9 +273,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public static void applyNotibarSetting(boolean gosetup) {
+    public static void applyNotibarSetting(boolean on) {
         StartTask.initialize(appContext);
-        StartTask.setNotibarOn(appContext,gosetup);
+        StartTask.setNotibarOn(appContext,on);
     }
 
     private static void styleTabTexts()
