@@ -21,14 +21,12 @@ public class MediaSessionStyle extends NotificationCompat.Style {
      * Unset (null) fields are skipped, so the platform defaults stay in place.
      */
     Notification.MediaStyle applyOptions(Notification.MediaStyle mediaStyle) {
-        int[] iArr = this.compactActions;
-        if (iArr != null) {
-            mediaStyle.setShowActionsInCompactView(iArr);
+        if (this.compactActions != null) {
+            mediaStyle.setShowActionsInCompactView(this.compactActions);
         }
-        MediaSessionCompat.Token token = this.sessionToken;
-        if (token != null) {
+        if (this.sessionToken != null) {
             // The compat token wraps the framework token, which is what the platform style takes.
-            mediaStyle.setMediaSession((MediaSession.Token) token.getToken());
+            mediaStyle.setMediaSession((MediaSession.Token) this.sessionToken.getToken());
         }
         return mediaStyle;
     }
@@ -36,8 +34,8 @@ public class MediaSessionStyle extends NotificationCompat.Style {
     /**
      * The array is kept by reference, so later changes to it still count at apply time.
      */
-    public MediaSessionStyle setCompactActions(int... iArr) {
-        this.compactActions = iArr;
+    public MediaSessionStyle setCompactActions(int... actions) {
+        this.compactActions = actions;
         return this;
     }
 
