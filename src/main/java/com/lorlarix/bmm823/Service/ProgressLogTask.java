@@ -28,8 +28,6 @@ class ProgressLogTask implements Runnable {
             // gives percent 33.
             String timeString = text.substring(time_position + 5, bitrate_position);
 
-            String t = timeString.substring(timeString.lastIndexOf(':') + 1);
-
             String dateFormat = "yyyy-MM-dd HH:mm:ss.SSS";
             SimpleDateFormat format = new SimpleDateFormat(dateFormat);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -32,8 +32,7 @@ class TranscodeLogCallback implements LogCallback {
         String line = logMessage.getText();
         if(TranscoderService.getTranscoding(this.transcoder)) {
 
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new ProgressLogTask(this, line));
+            new Handler(Looper.getMainLooper()).post(new ProgressLogTask(this, line));
         }
     }
 }
