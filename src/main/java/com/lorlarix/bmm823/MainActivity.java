@@ -681,28 +681,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String dateStr = dateOnly.format(date);
 
         String title = yearStr + ". " + monthStr + ". " + "<font color='" + fontColor + "'><b>" + dateStr + "</b>. " + day + "</font>";
-        HtmlTextView todayView = (HtmlTextView) findViewById(R.id.today);
+        HtmlTextView todayView = findViewById(R.id.today);
         todayView.setTypeface(App.fontNexa);
         todayView.setHtml(title, new HtmlResImageGetter(todayView));
 
-        topTitleView = (HtmlTextView) findViewById(R.id.toptitle);
+        topTitleView = findViewById(R.id.toptitle);
         String htmlstring = "<font color='" + fontColor + "'><b>받은목록</b></font>";
         topTitleView.setHtml(htmlstring, new HtmlResImageGetter(topTitleView));
 
-        chartTopLayout = (LinearLayout) findViewById(R.id.chartTop);
-        searchIconWrap = (RelativeLayout) findViewById(R.id.searchiconWrap);
-        searchButton = (ImageButton) findViewById(R.id.searchicon);
+        chartTopLayout = findViewById(R.id.chartTop);
+        searchIconWrap = findViewById(R.id.searchiconWrap);
+        searchButton = findViewById(R.id.searchicon);
         searchButton.setOnClickListener(this);
-        fileMenuLayout = (RelativeLayout) findViewById(R.id.filemenu);
-        gotopButton = (ImageButton) findViewById(R.id.gotop);
+        fileMenuLayout = findViewById(R.id.filemenu);
+        gotopButton = findViewById(R.id.gotop);
         gotopButton.setOnClickListener(this);
-        settingButton = (LinearLayout) findViewById(R.id.button_setting);
+        settingButton = findViewById(R.id.button_setting);
         settingButton.setOnClickListener(this);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager2) findViewById(R.id.viewPager2);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager2);
         pagerAdapter = new ChartPagerAdapter(this, App.menuArray);
-        backgroundImage = (ImageView) findViewById(R.id.bg);
+        backgroundImage = findViewById(R.id.bg);
 
         MediaUtils.setBackground(instance, App.theme, backgroundImage);
 

@@ -25,7 +25,7 @@ public class WebviewAcitivy extends Activity {
         } catch (IllegalStateException e) {}
         setContentView(R.layout.activity_webview);
 
-        webView = (WebView) findViewById(R.id.wView);
+        webView = findViewById(R.id.wView);
 
         loadHtml();
     }

@@ -115,7 +115,7 @@ public class exitActivity extends Activity {
     }
 
     private void setupAds() {
-        adContainer = (LinearLayout) findViewById(R.id.rl_custom_container);
+        adContainer = findViewById(R.id.rl_custom_container);
         adView = new CustomAds(this);
         adView.setLayout(adContainer);
         adView.setSize(240, 0);

@@ -197,7 +197,7 @@ public class networkerrorActivity extends AppCompatActivity implements View.OnCl
         tabLayout = findViewById(R.id.tabLayout);
         viewPager = findViewById(R.id.viewPager2);
         fileMenu = findViewById(R.id.filemenu);
-        topButton = (ImageButton) findViewById(R.id.gotop);
+        topButton = findViewById(R.id.gotop);
         topButton.setOnClickListener(this);
 
         JSONArray tabData = new JSONArray();

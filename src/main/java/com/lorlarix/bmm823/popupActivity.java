@@ -39,19 +39,19 @@ public class popupActivity extends Activity implements View.OnClickListener {
 
         context = this;
 
-        titleView = (HtmlTextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleView.setTypeface(App.fontNexa);
         // Each HtmlTextView gets the shared App.fontNexa before its HTML is set.
         titleView.setHtml("<h6 color='red'>공지사항</h6>", null);// html code output
-        subtitleView = (HtmlTextView) findViewById(R.id.subtitle);
+        subtitleView = findViewById(R.id.subtitle);
         subtitleView.setTypeface(App.fontNexa);
         subtitleView.setHtml("<h4 color='#000000'><b>유튜브 모듈 변경에따른 업데이트 안내.</b></h4>", null);// html code output
-        contentView = (HtmlTextView) findViewById(R.id.content);
+        contentView = findViewById(R.id.content);
         contentView.setTypeface(App.fontNexa);
         contentView.setHtml("<h7 color='#000000'>현재 유튜브 모듈 변경으로 인하여 목록이 안나오는 " +
                 "<font color='#3dd8e5'><u>에러 수정 중</u><font/> 입니다.<br><br>" +
                 "많이 불편하시더라도 조금만 기다려 주시면 조치 후 업데이트 하겠습니다.</h7>", null);// html code output
-        buttonView = (HtmlTextView) findViewById(R.id.btn);
+        buttonView = findViewById(R.id.btn);
         buttonView.setTypeface(App.fontNexa);
         // The white link colour is set before setHtml, so the link added below picks it up.
         buttonView.setLinkTextColor(Color.parseColor("#ffffff"));// make link text color
