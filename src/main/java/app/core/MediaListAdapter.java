@@ -141,13 +141,13 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.Medi
             boundId = item.getMediaId();
             try {
                 // MP3, M4A and WEBM open the audio viewer and any other extension opens the video
-                // viewer. The name is stored in App.spareStringB0 before the launch.
+                // viewer. The name is stored in App.currentFileName before the launch.
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String fileName = String.valueOf(item.getDescription().getTitle());
                         String extension = FilenameUtils.getExtension(fileName).toUpperCase();
-                        App.spareStringB0 = fileName;
+                        App.currentFileName = fileName;
                         Intent intent;
                         if (extension.equals("MP3") || extension.equals("M4A") || extension.equals("WEBM")) intent = new Intent(view.getContext(), fileViewAudio.class);
                         else  intent = new Intent(view.getContext(), fileViewVideo.class);

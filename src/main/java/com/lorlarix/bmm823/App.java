@@ -88,9 +88,9 @@ public class App extends Application {
     public static JSONArray spareArrayY = new JSONArray();
     public static JSONObject appConfig = new JSONObject();
     public static int style = 1;
-    public static boolean spareFlagB = false;
+    public static boolean styleChanged = false;
     public static int theme = 8;
-    public static boolean flagD = false;
+    public static boolean themeChanged = false;
     public static boolean flagE = false;
     public static Typeface fontDsDigi;
     public static Typeface fontScDream3;
@@ -100,7 +100,7 @@ public class App extends Application {
     public static Typeface fontScDream8;
     public static Typeface fontNexa;
     public static Typeface fontSpare;
-    public static String pendingText = "";
+    public static String screenToRefresh = "";
     public static String accentColor1 = "#ACACFF";
     public static String accentColor2 = "#83d6ee";
     public static int counterI = 0;
@@ -110,8 +110,8 @@ public class App extends Application {
     public static Boolean appMoabarSetFlag = null;
     public static Boolean appMoabarSetValue = null;
     public static long rebootDate = 0L;
-    public static int spareCounterP = 0;
-    public static int currentIndex = -1;
+    public static int appMoabarRebootDays = 0;
+    public static int pendingPageIndex = -1;
     public static JSONObject popupConfig = new JSONObject();
     public static JSONObject downloadPopConfig = new JSONObject();
     public static int firstLaunchCount = 0;
@@ -139,10 +139,10 @@ public class App extends Application {
      * Each entry holds downid, gubun, progress and time, with one entry per downid.
      */
     public static JSONArray activeTranscodes = new JSONArray();
-    public static String spareStringX0 = "";
+    public static String searchQuery = "";
     public static boolean spareFlagZ0 = false;
     public static boolean spareFlagA0 = false;
-    public static String spareStringB0 = "";
+    public static String currentFileName = "";
     public static int spareIndexC0 = -1;
     public static int spareIndexD0 = -1;
     public static boolean spareFlagE0 = false;
@@ -457,8 +457,7 @@ public class App extends Application {
                 context = appContext;
                 message = "파일이 없습니다. 영상 재다운로드 후 시도해 주세요";
             }
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, message, 1).show();
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -742,7 +741,7 @@ public class App extends Application {
                 // The bind comes before the start so the download listener is attached once the
                 // connection arrives.
                 bindForegroundService();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     appContext.startForegroundService(service);
                 } else {
                     appContext.startService(service);
@@ -850,7 +849,7 @@ public class App extends Application {
         File file = new File(downloadPath + fileName);
         // Without the source file nothing is scheduled or started; the user only sees the toast.
         if (!file.exists()) {
-            Toast.makeText(appContext, "파일이 없습니다. 해당 영상 재다운로드 후 시도해 주세요", 1).show();
+            Toast.makeText(appContext, "파일이 없습니다. 해당 영상 재다운로드 후 시도해 주세요", Toast.LENGTH_LONG).show();
             return;
         }
         if (callerName.equals("DownFileActivity")) {
@@ -874,7 +873,7 @@ public class App extends Application {
         bindTranscoderService();
         // From API 26 a background app must use startForegroundService, and the service then has
         // to call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(service);
         } else {
             appContext.startService(service);
@@ -1049,8 +1048,8 @@ public class App extends Application {
         database = dbHelper.getWritableDatabase();
         dbHelper.onCreate(database);
         initialized = false;
-        // Mode 0 is MODE_PRIVATE. The "setdata" file holds every setting the setters write.
-        prefs = instance.getSharedPreferences("setdata", 0);
+        // The "setdata" file holds every setting the setters write.
+        prefs = instance.getSharedPreferences("setdata", MODE_PRIVATE);
         // These defaults match the field initializers, so a fresh install sees the same values
         // before and after loading.
         theme = prefs.getInt("theme", 8);
@@ -1092,9 +1091,8 @@ public class App extends Application {
         FileObserver fileObserver = new FileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()) {
             @Override
             public void onEvent(int event, String path) {
-                // These values are FileObserver.DELETE (512), MODIFY (2), MOVED_TO (128) and
-                // CLOSE_WRITE (8). Any of them stamps the time that checkFileChanges compares.
-                if (event == 512 || event == Integer.valueOf(2).intValue() || event == 128 || event == 8) {
+                // Any of these events stamps the time that checkFileChanges compares.
+                if (event == DELETE || event == MODIFY || event == MOVED_TO || event == CLOSE_WRITE) {
                     lastFileChangeTime = System.currentTimeMillis();
                 }
             }

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static TabLayout tabLayout;
     private static MultiInterstitialAds interstitialAds;
     private String fontColor = "";
-    public Disposable d;
+    public Disposable configSubscription;
     public LinearLayout chartTopLayout;
     public static ImageButton searchButton;
     public static RelativeLayout searchIconWrap;
@@ -233,14 +233,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
          }
     };
 
-    static RelativeLayout getAdLayout(MainActivity mainActivity) {
-		return mainActivity.adLayout;
-	}
-
-	static TabLayout getTabLayout() {
-		return tabLayout;
-	}
-
     public static void startDelayedTask() {
         if (timerDisposable != null) {
             timerDisposable.dispose();
@@ -281,9 +273,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public static void applyNotibarSetting(boolean gosetup) {
+    public static void applyNotibarSetting(boolean on) {
         StartTask.initialize(appContext);
-        StartTask.setNotibarOn(appContext,gosetup);
+        StartTask.setNotibarOn(appContext,on);
     }
 
     private static void styleTabTexts()
@@ -573,8 +565,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             showPromoWebview();
 
-            d.dispose();
-            d = null;
+            configSubscription.dispose();
+            configSubscription = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -592,14 +584,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             else
             {
-                if(App.flagD == true || App.spareFlagB == true)
+                if(App.themeChanged == true || App.styleChanged == true)
                 {
 
                     refreshTabStyles(App.theme);
                     MediaUtils.setBackground(appContext, App.theme, backgroundImage);
 
-                    App.flagD = false;
-                    App.spareFlagB = false;
+                    App.themeChanged = false;
+                    App.styleChanged = false;
                     finish();
                     overridePendingTransition(0, 0);
                     startActivity(getIntent());
@@ -644,32 +636,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         appContext = getApplicationContext();
         packageName = getApplicationContext().getPackageName();
 
-        PackageInfo i = null;
+        PackageInfo packageInfo = null;
         try {
-            i = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
+            packageInfo = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        versionName = i.versionName;
+        versionName = packageInfo.versionName;
         App.launchFlag = false;
         App.callerName = "MainActivity";
 
         setContentView(R.layout.activity_main);
 
-        if (d != null) {
-            d.dispose();
+        if (configSubscription != null) {
+            configSubscription.dispose();
         }
 
         if(App.initialized == true)
         {
-            MainActivity _this = MainActivity.this;
-            d = Observable.fromCallable(() -> fetchAppConfig())
+            configSubscription = Observable.fromCallable(() -> fetchAppConfig())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(s -> logNext(s))
                     .doOnComplete(() -> logComplete())
                     .doOnError(e -> logError(e))
-                    .subscribe(s -> _this.applyAppConfig(s));
+                    .subscribe(s -> applyAppConfig(s));
         }
         else
         {
@@ -690,28 +681,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String dateStr = dateOnly.format(date);
 
         String title = yearStr + ". " + monthStr + ". " + "<font color='" + fontColor + "'><b>" + dateStr + "</b>. " + day + "</font>";
-        HtmlTextView todayView = (HtmlTextView) findViewById(R.id.today);
+        HtmlTextView todayView = findViewById(R.id.today);
         todayView.setTypeface(App.fontNexa);
         todayView.setHtml(title, new HtmlResImageGetter(todayView));
 
-        topTitleView = (HtmlTextView) findViewById(R.id.toptitle);
+        topTitleView = findViewById(R.id.toptitle);
         String htmlstring = "<font color='" + fontColor + "'><b>받은목록</b></font>";
         topTitleView.setHtml(htmlstring, new HtmlResImageGetter(topTitleView));
 
-        chartTopLayout = (LinearLayout) findViewById(R.id.chartTop);
-        searchIconWrap = (RelativeLayout) findViewById(R.id.searchiconWrap);
-        searchButton = (ImageButton) findViewById(R.id.searchicon);
+        chartTopLayout = findViewById(R.id.chartTop);
+        searchIconWrap = findViewById(R.id.searchiconWrap);
+        searchButton = findViewById(R.id.searchicon);
         searchButton.setOnClickListener(this);
-        fileMenuLayout = (RelativeLayout) findViewById(R.id.filemenu);
-        gotopButton = (ImageButton) findViewById(R.id.gotop);
+        fileMenuLayout = findViewById(R.id.filemenu);
+        gotopButton = findViewById(R.id.gotop);
         gotopButton.setOnClickListener(this);
-        settingButton = (LinearLayout) findViewById(R.id.button_setting);
+        settingButton = findViewById(R.id.button_setting);
         settingButton.setOnClickListener(this);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager2) findViewById(R.id.viewPager2);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager2);
         pagerAdapter = new ChartPagerAdapter(this, App.menuArray);
-        backgroundImage = (ImageView) findViewById(R.id.bg);
+        backgroundImage = findViewById(R.id.bg);
 
         MediaUtils.setBackground(instance, App.theme, backgroundImage);
 
@@ -911,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     applyNotibarSetting(false);
 
-                    if(App.spareCounterP > 0)
+                    if(App.appMoabarRebootDays > 0)
                     {
                         try {
                             long difference = System.currentTimeMillis() - App.rebootDate;
@@ -920,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             long hours = TimeUnit.MILLISECONDS.toHours(difference);
                             long days = TimeUnit.MILLISECONDS.toDays(difference);
 
-                            if(days >= App.spareCounterP)
+                            if(days >= App.appMoabarRebootDays)
                             {
                                 App.setAppMoabarSet(true);
                                 applyNotibarSetting(true);
@@ -945,10 +936,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         chartTopLayout.setVisibility(View.GONE);
 
-        if(App.currentIndex > -1)
+        if(App.pendingPageIndex > -1)
         {
-            viewPager.setCurrentItem(App.currentIndex);
-            App.currentIndex = -1;
+            viewPager.setCurrentItem(App.pendingPageIndex);
+            App.pendingPageIndex = -1;
         }
 
         App.initialized = false;

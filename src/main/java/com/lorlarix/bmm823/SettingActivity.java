@@ -64,15 +64,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private Switch quickBarSwitch;
     public Context context;
     /**
-     * Any i other than 1 applies style 2. App.spareFlagB is raised only when f is true and the
-     * style actually changes; the call from onCreate passes false. Exceptions from the views or
-     * App.setStyle are swallowed, and the flag is already set by the time they could occur.
+     * Any style other than 1 applies style 2. App.styleChanged is raised only when byUser is true
+     * and the style actually changes; the call from onCreate passes false. Exceptions from the
+     * views or App.setStyle are swallowed, and the flag is already set by the time they could
+     * occur.
      */
-    private void selectAngle(int i, boolean f)
+    private void selectAngle(int style, boolean byUser)
     {
-        if( App.style != i && f ) App.spareFlagB = true;
+        if( App.style != style && byUser ) App.styleChanged = true;
         try{
-            if( i == 1)
+            if( style == 1)
             {
                 themeAngle1.setBackgroundResource(R.drawable.theme_circle_on);
                 themeAngle2.setBackgroundResource(R.drawable.theme_rect_off);
@@ -89,20 +90,20 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
     }
     /**
-     * App.flagD is raised only when t differs from the current theme, so the re-apply from
-     * onCreate never sets it.
+     * App.themeChanged is raised only when theme differs from the current theme, so the re-apply
+     * from onCreate never sets it.
      */
-    public void applyTheme(int t){
-        if( App.theme != t ) App.flagD = true;
+    public void applyTheme(int theme){
+        if( App.theme != theme ) App.themeChanged = true;
         try{
             // This must run before App.theme changes below, because showSelector reads App.theme
             // to find the marker to hide.
-            this.showSelector(t);
-            App.setThemeIndex(t);
+            this.showSelector(theme);
+            App.setThemeIndex(theme);
             // These are the defaults for every theme. Case 8 overrides the first colour
             // afterwards, so this call has to stay before the switch.
             App.setAccentColors("#c6ff00", "#83d6ee");
-            switch(t){
+            switch(theme){
                 case 1:
                     App.theme = 1;
                     Glide.with(this).load(R.drawable.bg_01).into(backgroundView);
@@ -136,8 +137,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     App.setAccentColors("#ACACFF", "#83d6ee");
                     Glide.with(this).load(R.drawable.bg_08_1).into(backgroundView);
                     break;
-                // For t outside 1–8 this switch neither sets App.theme nor loads a background. Any
-                // exception, including one from Glide, is swallowed.
+                // For a theme outside 1–8 this switch neither sets App.theme nor loads a background.
+                // Any exception, including one from Glide, is swallowed.
                 default:
                     break;
             }
@@ -147,11 +148,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
     }
     /**
-     * Hides the marker of the theme currently in App.theme, then shows the one for t. When both
-     * are equal the marker ends up visible. A value outside 1–8 matches no case and changes
+     * Hides the marker of the theme currently in App.theme, then shows the one for theme. When
+     * both are equal the marker ends up visible. A value outside 1–8 matches no case and changes
      * nothing.
      */
-    public void showSelector(int t){
+    public void showSelector(int theme){
         try {
             switch (App.theme) {
                 case 1:
@@ -179,7 +180,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     this.themeSelector8.setVisibility(View.INVISIBLE);
                     break;
             }
-            switch (t) {
+            switch (theme) {
                 case 1:
                     this.themeSelector1.setVisibility(View.VISIBLE);
                     break;
@@ -217,9 +218,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        int viewID = v.getId();
         try {
-            switch (viewID) {
+            switch (v.getId()) {
                 case R.id.reloadwrap:
 
                     // The icon is swapped for the spinner before the delayed reload so the user
@@ -229,8 +229,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     // A Handler built here uses the main looper, so clearFileList runs on the UI
                     // thread 1000 ms after the spinner is shown, which gives the spinner time to
                     // draw.
-                    final Handler mHandler = new Handler();
-                    mHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
 
                             ready = App.dbHelper.clearFileList();
@@ -239,7 +238,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                             // is reset after success so the next run starts from false.
                             if( ready == true )
                             {
-                                getReloadIcon(SettingActivity.this).setVisibility(ImageView.VISIBLE);
+                                reloadIcon.setVisibility(ImageView.VISIBLE);
                                 progressBar.setVisibility(ProgressBar.GONE);
                                 ready = false;
                             }
@@ -305,13 +304,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    /**
-     * Static accessor that the delayed Runnable uses to reach the icon.
-     */
-    static ImageView getReloadIcon(SettingActivity settingActivity) {
-        return settingActivity.reloadIcon;
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         // A refused orientation request is ignored. Here the request is made before
         // super.onCreate.
@@ -322,60 +314,60 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_setting);
         this.context = this;
-        this.titleView = (HtmlTextView) this.findViewById(R.id.toptitle);
+        this.titleView = this.findViewById(R.id.toptitle);
         this.titleView.setTypeface(App.fontNexa);
         this.titleView.setHtml("<b>MY</b> Setting", null);
-        this.reloadIcon = (ImageView) this.findViewById(R.id.reloadicon);
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
+        this.reloadIcon = this.findViewById(R.id.reloadicon);
+        this.progressBar = this.findViewById(R.id.progress_bar);
         // Tints the indeterminate spinner with the ARGB colour 0xCCFFFFFF.
         this.progressBar.getIndeterminateDrawable().setColorFilter(0xCCFFFFFF, PorterDuff.Mode.MULTIPLY);
-        this.closeView = (HtmlTextView) this.findViewById(R.id.close);
+        this.closeView = this.findViewById(R.id.close);
         this.closeView.setTypeface(App.fontNexa);
         this.closeView.setHtml("<font color='#c6ff00'><b>C</b></font>LOSE", null);
         this.closeView.setOnClickListener(this);
         this.titleView.setOnClickListener(this);
-        this.backgroundView = (ImageView) this.findViewById(R.id.bg);
-        this.noticeWrap = (LinearLayout) this.findViewById(R.id.noticewrap);
+        this.backgroundView = this.findViewById(R.id.bg);
+        this.noticeWrap = this.findViewById(R.id.noticewrap);
         this.noticeWrap.setOnClickListener(this);
-        this.shareWrap = (LinearLayout) this.findViewById(R.id.sharewrap);
+        this.shareWrap = this.findViewById(R.id.sharewrap);
         this.shareWrap.setOnClickListener(this);
-        this.deskWrap = (LinearLayout) this.findViewById(R.id.deskwrap);
+        this.deskWrap = this.findViewById(R.id.deskwrap);
         this.deskWrap.setOnClickListener(this);
-        this.helpWrap = (LinearLayout) this.findViewById(R.id.helpwrap);
+        this.helpWrap = this.findViewById(R.id.helpwrap);
         this.helpWrap.setOnClickListener(this);
-        this.reloadWrap = (LinearLayout) this.findViewById(R.id.reloadwrap);
+        this.reloadWrap = this.findViewById(R.id.reloadwrap);
         this.reloadWrap.setOnClickListener(this);
-        this.themeButton1 = (ShapedImageView) this.findViewById(R.id.button_theme_01);
+        this.themeButton1 = this.findViewById(R.id.button_theme_01);
         this.themeButton1.setOnClickListener(this);
-        this.themeButton2 = (ShapedImageView) this.findViewById(R.id.button_theme_02);
+        this.themeButton2 = this.findViewById(R.id.button_theme_02);
         this.themeButton2.setOnClickListener(this);
-        this.themeButton3 = (ShapedImageView) this.findViewById(R.id.button_theme_03);
+        this.themeButton3 = this.findViewById(R.id.button_theme_03);
         this.themeButton3.setOnClickListener(this);
-        this.themeButton4 = (ShapedImageView) this.findViewById(R.id.button_theme_04);
+        this.themeButton4 = this.findViewById(R.id.button_theme_04);
         this.themeButton4.setOnClickListener(this);
-        this.themeButton5 = (ShapedImageView) this.findViewById(R.id.button_theme_05);
+        this.themeButton5 = this.findViewById(R.id.button_theme_05);
         this.themeButton5.setOnClickListener(this);
-        this.themeButton6 = (ShapedImageView) this.findViewById(R.id.button_theme_06);
+        this.themeButton6 = this.findViewById(R.id.button_theme_06);
         this.themeButton6.setOnClickListener(this);
-        this.themeButton7 = (ShapedImageView) this.findViewById(R.id.button_theme_07);
+        this.themeButton7 = this.findViewById(R.id.button_theme_07);
         this.themeButton7.setOnClickListener(this);
-        this.themeButton8 = (ShapedImageView) this.findViewById(R.id.button_theme_08);
+        this.themeButton8 = this.findViewById(R.id.button_theme_08);
         this.themeButton8.setOnClickListener(this);
-        this.themeAngle1 = (LinearLayout) this.findViewById(R.id.themeangle1);
-        this.themeAngle2 = (LinearLayout) this.findViewById(R.id.themeangle2);
-        this.themeAngleWrap1 = (LinearLayout) this.findViewById(R.id.themeangleWrap1);
+        this.themeAngle1 = this.findViewById(R.id.themeangle1);
+        this.themeAngle2 = this.findViewById(R.id.themeangle2);
+        this.themeAngleWrap1 = this.findViewById(R.id.themeangleWrap1);
         this.themeAngleWrap1.setOnClickListener(this);
-        this.themeAngleWrap2 = (LinearLayout) this.findViewById(R.id.themeangleWrap2);
+        this.themeAngleWrap2 = this.findViewById(R.id.themeangleWrap2);
         this.themeAngleWrap2.setOnClickListener(this);
-        this.themeSelector1 = (RelativeLayout) this.findViewById(R.id.sel1);
-        this.themeSelector2 = (RelativeLayout) this.findViewById(R.id.sel2);
-        this.themeSelector3 = (RelativeLayout) this.findViewById(R.id.sel3);
-        this.themeSelector4 = (RelativeLayout) this.findViewById(R.id.sel4);
-        this.themeSelector5 = (RelativeLayout) this.findViewById(R.id.sel5);
-        this.themeSelector6 = (RelativeLayout) this.findViewById(R.id.sel6);
-        this.themeSelector7 = (RelativeLayout) this.findViewById(R.id.sel7);
-        this.themeSelector8 = (RelativeLayout) this.findViewById(R.id.sel8);
-        this.quickBarSwitch = (Switch) this.findViewById(R.id.quickbar);
+        this.themeSelector1 = this.findViewById(R.id.sel1);
+        this.themeSelector2 = this.findViewById(R.id.sel2);
+        this.themeSelector3 = this.findViewById(R.id.sel3);
+        this.themeSelector4 = this.findViewById(R.id.sel4);
+        this.themeSelector5 = this.findViewById(R.id.sel5);
+        this.themeSelector6 = this.findViewById(R.id.sel6);
+        this.themeSelector7 = this.findViewById(R.id.sel7);
+        this.themeSelector8 = this.findViewById(R.id.sel8);
+        this.quickBarSwitch = this.findViewById(R.id.quickbar);
         // The initial state is set before the listener is attached, so opening the screen does not
         // call App.setAppMoabarSet.
         this.quickBarSwitch.setChecked(App.appMoabarSetValue);
