@@ -395,8 +395,8 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);   // 화면유지
 		setContentView(R.layout.activity_tubelist);
 
-		bg = (ImageView) findViewById(R.id.bg);
-		circleTop = (LinearLayout) findViewById(R.id.circle_top);
+		bg = findViewById(R.id.bg);
+		circleTop = findViewById(R.id.circle_top);
 		int resID = App.theme==8 ? R.drawable.circle_top_pup : R.drawable.circle_top_yellow;
 		circleTop.setBackgroundResource(resID);
 
@@ -410,30 +410,30 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 
 		query = title + " " + artist;
 
-		scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		scrollView = findViewById(R.id.scroll_view);
+		progressBar = findViewById(R.id.progress_bar);
 		Drawable progressDrawable = progressBar.getIndeterminateDrawable();
 		progressDrawable.setColorFilter(Color.parseColor(App.accentColor1),  PorterDuff.Mode.MULTIPLY);
 
-		settingButton = (LinearLayout) findViewById(R.id.button_setting);
+		settingButton = findViewById(R.id.button_setting);
 		settingButton.setOnClickListener(this);
 
-		searchLayout = (RelativeLayout) findViewById(R.id.search);
+		searchLayout = findViewById(R.id.search);
 		searchLayout.setOnClickListener(this);
 
-		searchText = (HtmlTextView) findViewById(R.id.chart);
+		searchText = findViewById(R.id.chart);
 		searchText.setOnClickListener(this);
 		searchText.setTypeface(App.fontNexa, Typeface.NORMAL);
 		String strText = "<font color='#FFFFFF'><b>S</b>EARCH</font>";
 		searchText.setHtml(strText, null);
 
-		downText = (HtmlTextView) findViewById(R.id.down);
+		downText = findViewById(R.id.down);
 		downText.setOnClickListener(this);
 		downText.setTypeface(App.fontNexa, Typeface.NORMAL);
 		strText = "<font color='#FFFFFF'><b>D</b>OWN</font>";
 		downText.setHtml(strText, null);
 
-		backText = (HtmlTextView) findViewById(R.id.back);
+		backText = findViewById(R.id.back);
 		backText.setOnClickListener(this);
 		backText.setTypeface(App.fontNexa, Typeface.NORMAL);
 		strText = "<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>";
@@ -449,11 +449,11 @@ public class TubeListActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		TextView titleText = (TextView) findViewById(R.id.title);
+		TextView titleText = findViewById(R.id.title);
 		titleText.setTypeface(App.fontNexa);
 		titleText.setText(query);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setNestedScrollingEnabled(true);
 		RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
 		// Turning off change animations stops rebound rows from cross-fading.

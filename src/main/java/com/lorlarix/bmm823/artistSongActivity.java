@@ -218,43 +218,43 @@ public class artistSongActivity extends Activity implements View.OnClickListener
         // fails.
         this.artistId = intent.getExtras().getString("id");
         this.chartTitle = intent.getExtras().getString("title");
-        this.circleTop = (LinearLayout) this.findViewById(R.id.circle_top);
+        this.circleTop = this.findViewById(R.id.circle_top);
         this.circleTop.setBackgroundResource(App.theme == 8 ? R.drawable.circle_top_pup : R.drawable.circle_top_yellow);
         
-        this.backgroundView = (ImageView) this.findViewById(R.id.bg);
+        this.backgroundView = this.findViewById(R.id.bg);
         MediaUtils.setBackground(this, App.theme, this.backgroundView);
-        this.scrollView = (NestedScrollView) this.findViewById(R.id.scroll_view);
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
+        this.scrollView = this.findViewById(R.id.scroll_view);
+        this.progressBar = this.findViewById(R.id.progress_bar);
         this.progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(App.accentColor1), android.graphics.PorterDuff.Mode.MULTIPLY);
-        this.settingButton = (LinearLayout) this.findViewById(R.id.button_setting);
+        this.settingButton = this.findViewById(R.id.button_setting);
         this.settingButton.setOnClickListener(this);
-        this.searchButton = (RelativeLayout) this.findViewById(R.id.search);
+        this.searchButton = this.findViewById(R.id.search);
         this.searchButton.setOnClickListener(this);
-        this.chartButton = (HtmlTextView) this.findViewById(R.id.chart);
+        this.chartButton = this.findViewById(R.id.chart);
         this.chartButton.setOnClickListener(this);
         HtmlTextView htmlTextView = this.chartButton;
         htmlTextView.setTypeface(App.fontNexa, Typeface.NORMAL);
         htmlTextView.setHtml("<font color='#FFFFFF'><b>C</b>HART</font>", null);
-        this.downButton = (HtmlTextView) this.findViewById(R.id.down);
+        this.downButton = this.findViewById(R.id.down);
         this.downButton.setOnClickListener(this);
         htmlTextView = this.downButton;
         htmlTextView.setTypeface(App.fontNexa, Typeface.NORMAL);
         htmlTextView.setHtml("<font color='#FFFFFF'><b>D</b>OWN</font>", null);
-        this.backButton = (HtmlTextView) this.findViewById(R.id.back);
+        this.backButton = this.findViewById(R.id.back);
         this.backButton.setOnClickListener(this);
         htmlTextView = this.backButton;
         htmlTextView.setTypeface(App.fontNexa, Typeface.NORMAL);
         htmlTextView.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", null);
 
-        htmlTextView = (HtmlTextView) this.findViewById(R.id.catetitle);
+        htmlTextView = this.findViewById(R.id.catetitle);
         htmlTextView.setTypeface(App.fontNexa);
         htmlTextView.setHtml(" <font color='#ffffff'><b>A</b>RTIST.</font><font color='#d9ffffff'>CHART</font>", new HtmlResImageGetter(htmlTextView));
         // The title is reduced to plain text first, so its own markup and entities do not mix with
         // the font tag wrapped around it.
         String plainTitle = Html.fromHtml(this.chartTitle).toString();
-        htmlTextView = (HtmlTextView) this.findViewById(R.id.title);
+        htmlTextView = this.findViewById(R.id.title);
         htmlTextView.setHtml("<font color='" + App.accentColor1 + "'>" + "<b>" + plainTitle + "</b>" + "</font>", new HtmlResImageGetter(htmlTextView));
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
+        this.recyclerView = this.findViewById(R.id.recyclerView);
         this.recyclerView.setNestedScrollingEnabled(true);
         
         final RecyclerView.ItemAnimator itemAnimator = this.recyclerView.getItemAnimator();

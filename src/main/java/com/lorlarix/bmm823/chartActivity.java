@@ -92,40 +92,40 @@ public class chartActivity extends Activity implements View.OnClickListener {
         categoryName = intent.getExtras().getString("cate");
         titleText = intent.getExtras().getString("title");
         subtitleText = intent.getExtras().getString("subtitle");
-        backgroundImage = (ImageView) findViewById(R.id.bg);
+        backgroundImage = findViewById(R.id.bg);
         MediaUtils.setBackground(this, App.theme, backgroundImage);
-        scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        scrollView = findViewById(R.id.scroll_view);
+        mProgressBar = findViewById(R.id.progress_bar);
         mProgressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(App.accentColor1), PorterDuff.Mode.MULTIPLY);
-        circleTop = (LinearLayout) findViewById(R.id.circle_top);
+        circleTop = findViewById(R.id.circle_top);
         circleTop.setBackgroundResource(App.theme == 8 ? R.drawable.circle_top_pup : R.drawable.circle_top_yellow);
 
-        settingButton = (LinearLayout) findViewById(R.id.button_setting);
+        settingButton = findViewById(R.id.button_setting);
         settingButton.setOnClickListener(this);
 
-        searchButton = (RelativeLayout) findViewById(R.id.search);
+        searchButton = findViewById(R.id.search);
         searchButton.setOnClickListener(this);
-        chartLabel = (HtmlTextView) findViewById(R.id.chart);
+        chartLabel = findViewById(R.id.chart);
         chartLabel.setOnClickListener(this);
         chartLabel.setTypeface(App.fontNexa, Typeface.NORMAL);
         chartLabel.setHtml("<font color='#FFFFFF'><b>C</b>HART</font>", null);
-        downLabel = (HtmlTextView) findViewById(R.id.down);
+        downLabel = findViewById(R.id.down);
         downLabel.setOnClickListener(this);
         downLabel.setTypeface(App.fontNexa, Typeface.NORMAL);
         downLabel.setHtml("<font color='#FFFFFF'><b>D</b>OWN</font>", null);
-        backLabel = (HtmlTextView) findViewById(R.id.back);
+        backLabel = findViewById(R.id.back);
         backLabel.setOnClickListener(this);
         backLabel.setTypeface(App.fontNexa, Typeface.NORMAL);
         backLabel.setHtml("<font color='"+App.accentColor1+"'><b>B</b>ACK</font>", null);
 
-        HtmlTextView cateTitle = (HtmlTextView) findViewById(R.id.catetitle);
+        HtmlTextView cateTitle = findViewById(R.id.catetitle);
         // subtitleText has its markup stripped before it is wrapped in the accent colour.
         // categoryName is inserted as given.
         String cateHtml = categoryName + " <font color='"+App.accentColor1+"'>"+ Html.fromHtml(subtitleText).toString()+"</font>";
         cateTitle.setTypeface(App.fontNexa);
         cateTitle.setHtml(cateHtml, new HtmlResImageGetter(cateTitle));
 
-        HtmlTextView title = (HtmlTextView) findViewById(R.id.title);
+        HtmlTextView title = findViewById(R.id.title);
         String titleStr = Html.fromHtml(titleText).toString();
         String html = "<font color='"+App.accentColor1+"'><b>" + titleStr + "</b></font>";
         title.setHtml(html, new HtmlResImageGetter(title));

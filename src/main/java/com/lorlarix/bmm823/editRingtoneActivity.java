@@ -122,24 +122,24 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
             return;
         }
 
-        closeButton = (HtmlTextView) findViewById(R.id.close);
+        closeButton = findViewById(R.id.close);
         closeButton.setTypeface(App.fontNexa);
         closeButton.setHtml("<b>C</b>LOSE", new HtmlResImageGetter(null));
 
-        playLabel = (TextView) findViewById(R.id.bell_playText1);
-        playStatusLabel = (TextView) findViewById(R.id.bell_playText2);
-        saveLabel = (TextView) findViewById(R.id.bell_saveText1);
-        saveStatusLabel = (TextView) findViewById(R.id.bell_saveText2);
+        playLabel = findViewById(R.id.bell_playText1);
+        playStatusLabel = findViewById(R.id.bell_playText2);
+        saveLabel = findViewById(R.id.bell_saveText1);
+        saveStatusLabel = findViewById(R.id.bell_saveText2);
 
-        playButton = (LinearLayout) findViewById(R.id.bellplay);
-        saveButton = (LinearLayout) findViewById(R.id.bellsave);
+        playButton = findViewById(R.id.bellplay);
+        saveButton = findViewById(R.id.bellsave);
 
         playButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 
-        rangeRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        firstRadioButton = (RadioButton) findViewById(R.id.rg_btn1);
-        secondRadioButton = (RadioButton) findViewById(R.id.rg_btn2);
+        rangeRadioGroup = findViewById(R.id.radioGroup);
+        firstRadioButton = findViewById(R.id.rg_btn1);
+        secondRadioButton = findViewById(R.id.rg_btn2);
 
         playLabel.setTypeface(App.fontNexa, Typeface.BOLD);
         playStatusLabel.setTypeface(App.fontNexa, Typeface.BOLD);
@@ -174,7 +174,7 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
         endSeconds = durationSeconds;
         final int duration = durationSeconds;
         int selectedId = rangeRadioGroup.getCheckedRadioButtonId();
-        RadioButton radioButton = (RadioButton) findViewById(selectedId);
+        RadioButton radioButton = findViewById(selectedId);
         String text = radioButton.getText().toString();
         rangeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -199,7 +199,7 @@ public class editRingtoneActivity extends Activity implements View.OnClickListen
         final RangeSeekBar rangeSeekBar = new RangeSeekBar(this);
         rangeSeekBar.setRangeValues(0, durationSeconds);
         rangeSeekBar.setTextAboveThumbsColor(Color.parseColor("#000000"));
-        LinearLayout seekbarWrap = (LinearLayout) findViewById(R.id.seekbarWrap);
+        LinearLayout seekbarWrap = findViewById(R.id.seekbarWrap);
         seekbarWrap.addView(rangeSeekBar);
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override

@@ -427,12 +427,12 @@ public class editSongImg extends Activity implements View.OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_song_editimg);
 		currentActivity = this;
-		backgroundView = (ImageView)findViewById(R.id.bg);
+		backgroundView = findViewById(R.id.bg);
 		MediaUtils.setBackground(this,App.theme,backgroundView);
-		HtmlTextView textView = (HtmlTextView) findViewById(R.id.downfile);
+		HtmlTextView textView = findViewById(R.id.downfile);
 		textView.setTypeface(App.fontNexa);
 		textView.setHtml("<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE", new HtmlResImageGetter(textView));
-		backButton = (HtmlTextView) findViewById(R.id.back);
+		backButton = findViewById(R.id.back);
 		backButton.setTypeface(App.fontNexa);
 		backButton.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", new HtmlResImageGetter(null));
 		// The "filename" extra is required, because without extras getExtras() returns null and
@@ -440,28 +440,28 @@ public class editSongImg extends Activity implements View.OnClickListener {
 		fileName = this.getIntent().getExtras().getString("filename");
 		title = FilenameUtils.getBaseName(fileName);
 		extension = FilenameUtils.getExtension(fileName);
-		titleText = (TextView) findViewById(R.id.title);
+		titleText = findViewById(R.id.title);
 		titleText.setTypeface(App.fontNexa);
-		playtimeText = (TextView) findViewById(R.id.playtime);
+		playtimeText = findViewById(R.id.playtime);
 		playtimeText.setTypeface(App.fontNexa, Typeface.BOLD);
 		playtimeText.setTextColor(Color.parseColor(App.accentColor1));
-		thumbView = (ShapedImageView) findViewById(R.id.thumb);
+		thumbView = findViewById(R.id.thumb);
 		// Runs before loadSongInfo and the listener setup. For a non-mp3 file this calls finish(),
 		// but onCreate still runs to the end.
 		updateDisplay();
-		galleryButton = (LinearLayout) findViewById(R.id.gallery);
-		galleryText1 = (TextView) findViewById(R.id.gallery_text1);
-		galleryText2 = (TextView) findViewById(R.id.gallery_text2);
-		cancelButton = (LinearLayout) findViewById(R.id.cancel);
-		cancelText1 = (TextView) findViewById(R.id.cancel_text1);
-		cancelText2 = (TextView) findViewById(R.id.cancel_text2);
-		searchIcon = (ImageView) findViewById(R.id.search1);
-		searchButton = (LinearLayout) findViewById(R.id.search);
-		searchText1 = (TextView) findViewById(R.id.search_text1);
-		searchText2 = (TextView) findViewById(R.id.search_text2);
-		saveButton = (LinearLayout) findViewById(R.id.save);
-		saveText1 = (TextView) findViewById(R.id.save_text1);
-		saveText2 = (TextView) findViewById(R.id.save_text2);
+		galleryButton = findViewById(R.id.gallery);
+		galleryText1 = findViewById(R.id.gallery_text1);
+		galleryText2 = findViewById(R.id.gallery_text2);
+		cancelButton = findViewById(R.id.cancel);
+		cancelText1 = findViewById(R.id.cancel_text1);
+		cancelText2 = findViewById(R.id.cancel_text2);
+		searchIcon = findViewById(R.id.search1);
+		searchButton = findViewById(R.id.search);
+		searchText1 = findViewById(R.id.search_text1);
+		searchText2 = findViewById(R.id.search_text2);
+		saveButton = findViewById(R.id.save);
+		saveText1 = findViewById(R.id.save_text1);
+		saveText2 = findViewById(R.id.save_text2);
 
 		galleryText1.setTypeface(App.fontNexa, Typeface.BOLD);
 		galleryText2.setTypeface(App.fontNexa, Typeface.BOLD);

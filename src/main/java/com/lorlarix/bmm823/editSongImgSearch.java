@@ -78,18 +78,18 @@ public class editSongImgSearch extends Activity implements View.OnClickListener 
         fileName = this.getIntent().getExtras().getString("filename");
         title = FilenameUtils.getBaseName(fileName);
         extension = FilenameUtils.getExtension(fileName);
-        backgroundView = (ImageView)findViewById(R.id.bg);
-        confirmButton = (LinearLayout)findViewById(R.id.confirm);
-        cancelButton = (LinearLayout)findViewById(R.id.cancel);
+        backgroundView = findViewById(R.id.bg);
+        confirmButton = findViewById(R.id.confirm);
+        cancelButton = findViewById(R.id.cancel);
         MediaUtils.setBackground(this,App.theme,backgroundView);
-        HtmlTextView textView = (HtmlTextView) findViewById(R.id.menutitle);
+        HtmlTextView textView = findViewById(R.id.menutitle);
         textView.setTypeface(App.fontNexa);
         textView.setHtml("<font color='#ffffff'><b>노</b></font>래 이미지 자동검색", new HtmlResImageGetter(null));
-        backButton = (HtmlTextView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setTypeface(App.fontNexa);
         backButton.setHtml("<font color='" + App.accentColor1 + "'><b>B</b>ACK</font>", new HtmlResImageGetter(null));
-        searchInput = (ClearEditText) findViewById(R.id.title) ;
-        confirmText = (TextView) findViewById(R.id.confirmText);
+        searchInput = findViewById(R.id.title) ;
+        confirmText = findViewById(R.id.confirmText);
         try {
             SpannableString str1 = new SpannableString("검색");
             // Both labels are two characters long, which the 0..1 and 1..2 spans rely on.
@@ -104,7 +104,7 @@ public class editSongImgSearch extends Activity implements View.OnClickListener 
         }catch (Exception e){
             e.printStackTrace();
         }
-        cancelText = (TextView) findViewById(R.id.cancelText);
+        cancelText = findViewById(R.id.cancelText);
         try {
             SpannableString str1 = new SpannableString("취소");
             str1.setSpan(new StyleSpan(Typeface.BOLD), 0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -114,13 +114,13 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
 
         context = this;
 
-        bgImage = (ImageView) findViewById(R.id.bg);
-        confirmButton = (LinearLayout) findViewById(R.id.confirm);
-        cancelButton = (LinearLayout) findViewById(R.id.cancel);
-        searchLayout = (LinearLayout) findViewById(R.id.searchinput);
+        bgImage = findViewById(R.id.bg);
+        confirmButton = findViewById(R.id.confirm);
+        cancelButton = findViewById(R.id.cancel);
+        searchLayout = findViewById(R.id.searchinput);
         MediaUtils.setBackground(this, App.theme, bgImage);
 
-        confirmText = (TextView) findViewById(R.id.confirmText);
+        confirmText = findViewById(R.id.confirmText);
         try {
             // The first letter is bold in the accent color. The rest uses the same color with "#"
             // replaced by "#e6", so "#8e8fff" becomes "#e68e8fff" (alpha 0xe6, about 90% opaque).
@@ -131,7 +131,7 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
             ss.setSpan(new ForegroundColorSpan(Color.parseColor(App.accentColor1.replace("#", "#e6"))), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             confirmText.setText(ss);
         } catch(Exception e){ e.printStackTrace(); }
-        cancelText = (TextView) findViewById(R.id.cancelText);
+        cancelText = findViewById(R.id.cancelText);
         try {
             SpannableString ss=  new SpannableString("취소");
             ss.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -140,20 +140,20 @@ public class editSongImgSearchResult extends Activity implements View.OnClickLis
             cancelText.setText(ss);
         } catch(Exception e){ e.printStackTrace(); }
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(0x8E8FFF, PorterDuff.Mode.MULTIPLY);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
-        HtmlTextView titleText = (HtmlTextView) findViewById(R.id.menutitle);
+        HtmlTextView titleText = findViewById(R.id.menutitle);
         titleText.setTypeface(App.fontNexa);
         titleText.setHtml("<font color='#ffffff'><b>\uB178</b></font>래 이미지 자동검색", null);
 
-        backButton = (HtmlTextView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setTypeface(App.fontNexa);
         backButton.setHtml("<font color='"+App.accentColor1+"'><b>B</b>ACK</font>", null);
 
-        titleInput = (ClearEditText) findViewById(R.id.title);
+        titleInput = findViewById(R.id.title);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         Bundle extras = getIntent().getExtras();

@@ -83,34 +83,34 @@ public class editSongName extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.activity_song_editname);
 
-        bgImage = (ImageView) findViewById(R.id.bg);
+        bgImage = findViewById(R.id.bg);
         MediaUtils.setBackground(this, App.theme, bgImage);
 
-        HtmlTextView titleText = (HtmlTextView) findViewById(R.id.menutitle);
+        HtmlTextView titleText = findViewById(R.id.menutitle);
         titleText.setTypeface(App.fontNexa);
         titleText.setHtml("<font color='#ffffff'><b>\uB178</b></font>래 이름 변경", null);
 
-        backButton = (HtmlTextView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setTypeface(App.fontNexa);
         backButton.setHtml("<font color='"+App.accentColor1+"'><b>B</b>ACK</font>", null);
 
-        HtmlTextView titletext = (HtmlTextView) findViewById(R.id.titletext);
+        HtmlTextView titletext = findViewById(R.id.titletext);
         titletext.setHtml("<font color='#8e8fff'><b>\uC81C</b>목</font>", null);
-        artistText = (HtmlTextView) findViewById(R.id.artisttext);
+        artistText = findViewById(R.id.artisttext);
         artistText.setHtml("<font color='#8e8fff'><b>\uC544</b>티스트</font>", null);
-        albumText = (HtmlTextView) findViewById(R.id.albumtext);
+        albumText = findViewById(R.id.albumtext);
         albumText.setHtml("<font color='#8e8fff'><b>\uC568</b>범</font>", null);
 
-        titleEdit = (ClearEditText) findViewById(R.id.title);
-        artistEdit = (ClearEditText) findViewById(R.id.artist);
-        albumEdit = (ClearEditText) findViewById(R.id.album);
+        titleEdit = findViewById(R.id.title);
+        artistEdit = findViewById(R.id.artist);
+        albumEdit = findViewById(R.id.album);
         titleEdit.setTypeface(App.fontNexa);
         artistEdit.setTypeface(App.fontNexa);
         albumEdit.setTypeface(App.fontNexa);
-        artistLine = (LinearLayout) findViewById(R.id.artistline);
-        albumLine = (LinearLayout) findViewById(R.id.albumline);
+        artistLine = findViewById(R.id.artistline);
+        albumLine = findViewById(R.id.albumline);
 
-        confirmText = (TextView) findViewById(R.id.confirmText);
+        confirmText = findViewById(R.id.confirmText);
         try {
             SpannableString ss=  new SpannableString("저장");
             ss.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -118,7 +118,7 @@ public class editSongName extends Activity implements View.OnClickListener {
             ss.setSpan(new ForegroundColorSpan(Color.parseColor(App.accentColor1.replace("#", "#e6"))), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             confirmText.setText(ss);
         } catch(Exception e){ e.printStackTrace(); }
-        cancelText = (TextView) findViewById(R.id.cancelText);
+        cancelText = findViewById(R.id.cancelText);
         try {
             SpannableString ss=  new SpannableString("취소");
             ss.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -135,7 +135,7 @@ public class editSongName extends Activity implements View.OnClickListener {
         titleEdit.setText(FilenameUtils.getBaseName(filename));
 
         extension = FilenameUtils.getExtension(filename);
-        roundWrap = (LinearLayout) findViewById(R.id.roundwrap);
+        roundWrap = findViewById(R.id.roundwrap);
         // Only mp3 files get artist and album fields. For any other type these are hidden and the
         // panel shrinks to 150dp.
         if (!extension.equals("mp3")) {
@@ -151,8 +151,8 @@ public class editSongName extends Activity implements View.OnClickListener {
 
         loadTags(filename);
 
-        confirmButton = (LinearLayout) findViewById(R.id.confirm);
-        cancelButton = (LinearLayout) findViewById(R.id.cancel);
+        confirmButton = findViewById(R.id.confirm);
+        cancelButton = findViewById(R.id.cancel);
         titleEdit.post(new Runnable() {
             @Override
             public void run() {

@@ -223,9 +223,9 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         getWindow().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_fileview_video);
 
-        deleteWrap  = (FrameLayout) findViewById(R.id.deleteWrap);
-        deleteOkButton      = (LinearLayout) findViewById(R.id.delete_ok);
-        deleteCancelButton  = (LinearLayout) findViewById(R.id.delete_cancel);
+        deleteWrap  = findViewById(R.id.deleteWrap);
+        deleteOkButton      = findViewById(R.id.delete_ok);
+        deleteCancelButton  = findViewById(R.id.delete_cancel);
         deleteOkButton.setOnClickListener(this);
         deleteCancelButton.setOnClickListener(this);
         deleteWrap.setOnTouchListener(new View.OnTouchListener() {
@@ -238,23 +238,23 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         });
 
         // Background Image
-        bgImage = (ImageView) findViewById(R.id.bg);
+        bgImage = findViewById(R.id.bg);
         MediaUtils.setBackground(fileViewVideo.this, App.theme, bgImage);
 
         // DOWNFILE 텍스트
-        HtmlTextView downfileView = (HtmlTextView) findViewById(R.id.downfile);
+        HtmlTextView downfileView = findViewById(R.id.downfile);
         downfileView.setTypeface(App.fontNexa);
         downfileView.setHtml(
                 "<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE",
                 new HtmlResImageGetter(downfileView));
 
         // GUIDE 텍스트
-        HtmlTextView guideView = (HtmlTextView) findViewById(R.id.guide);
+        HtmlTextView guideView = findViewById(R.id.guide);
         guideView.setTypeface(App.fontNexa);
         guideView.setHtml("<font color='#ffffff'><b>G</b></font>UIDE", new HtmlResImageGetter(guideView));
 
         // CLOSE 텍스트
-        HtmlTextView closeView = (HtmlTextView) findViewById(R.id.close);
+        HtmlTextView closeView = findViewById(R.id.close);
         closeView.setTypeface(App.fontNexa);
         closeView.setHtml("<font color='" + App.accentColor1 + "'><b>C</b>LOSE</font>", new HtmlResImageGetter(closeView));
 
@@ -278,29 +278,29 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         }
 
         // Play Time
-        playTimeView = (TextView) findViewById(R.id.playtime);
+        playTimeView = findViewById(R.id.playtime);
         playTimeView.setTypeface(App.fontNexa, Typeface.BOLD);
         playTimeView.setTextColor(Color.parseColor(App.accentColor1));
 
         // Title
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleView.setTypeface(App.fontNexa);
 
         // UI refs Menu
         loadMedia(fileName);
-        playLayout          = (LinearLayout) findViewById(R.id.play);
-        playBtn             = (ImageView) findViewById(R.id.playbtn);
-        playText1           = (TextView) findViewById(R.id.play_text1);
-        playText2           = (TextView) findViewById(R.id.play_text2);
-        shareLayout         = (LinearLayout) findViewById(R.id.share);
-        shareText1          = (TextView) findViewById(R.id.share_text1);
-        shareText2          = (TextView) findViewById(R.id.share_text2);
-        changeNameLayout    = (LinearLayout) findViewById(R.id.changename);
-        changeNameText1     = (TextView) findViewById(R.id.changename_text1);
-        changeNameText2     = (TextView) findViewById(R.id.changename_text2);
-        deleteLayout        = (LinearLayout) findViewById(R.id.delete);
-        deleteText1         = (TextView) findViewById(R.id.delete_text1);
-        deleteText2         = (TextView) findViewById(R.id.delete_text2);
+        playLayout          = findViewById(R.id.play);
+        playBtn             = findViewById(R.id.playbtn);
+        playText1           = findViewById(R.id.play_text1);
+        playText2           = findViewById(R.id.play_text2);
+        shareLayout         = findViewById(R.id.share);
+        shareText1          = findViewById(R.id.share_text1);
+        shareText2          = findViewById(R.id.share_text2);
+        changeNameLayout    = findViewById(R.id.changename);
+        changeNameText1     = findViewById(R.id.changename_text1);
+        changeNameText2     = findViewById(R.id.changename_text2);
+        deleteLayout        = findViewById(R.id.delete);
+        deleteText1         = findViewById(R.id.delete_text1);
+        deleteText2         = findViewById(R.id.delete_text2);
         playText1.setTypeface(App.fontNexa,Typeface.BOLD);
         playText2.setTypeface(App.fontNexa,Typeface.BOLD);
         shareText1.setTypeface(App.fontNexa,Typeface.BOLD);
@@ -311,13 +311,13 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         deleteText2.setTypeface(App.fontNexa,Typeface.BOLD);
 
         // UI refs Mp3 Convert
-        mp3Layout    = (LinearLayout) findViewById(R.id.mp3);
-        mp3Spinner   = (ImageView)    findViewById(R.id.mp3btn);
-        mp3CheckIcon = (ImageView)    findViewById(R.id.closebtn);
-        mp3Title     = (HtmlTextView) findViewById(R.id.mp3_text1);
-        mp3Subtitle  = (TextView)     findViewById(R.id.mp3_text2);
-        mp3Wrap      = (LinearLayout) findViewById(R.id.mp3wrap);
-        mp3TransWrap = (LinearLayout) findViewById(R.id.mp3transwrap);
+        mp3Layout    = findViewById(R.id.mp3);
+        mp3Spinner   = findViewById(R.id.mp3btn);
+        mp3CheckIcon = findViewById(R.id.closebtn);
+        mp3Title     = findViewById(R.id.mp3_text1);
+        mp3Subtitle  = findViewById(R.id.mp3_text2);
+        mp3Wrap      = findViewById(R.id.mp3wrap);
+        mp3TransWrap = findViewById(R.id.mp3transwrap);
 
         // Set Click
         playLayout.setOnClickListener(this);
@@ -364,7 +364,7 @@ public class fileViewVideo extends Activity implements View.OnClickListener {
         // When called from a lifecycle method this is already on the UI thread, so the Runnable
         // runs immediately.
         runOnUiThread(new Runnable() { public void run() {
-            ShapedImageView thumb = (ShapedImageView) findViewById(R.id.thumb);
+            ShapedImageView thumb = findViewById(R.id.thumb);
             Glide.with(fileViewVideo.this)
                     .load(downloadDir+"/"+name)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -100,28 +100,28 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_tubeview);
 
         //배경이미지
-        backgroundImage = (ImageView) findViewById(R.id.bg);
+        backgroundImage = findViewById(R.id.bg);
         MediaUtils.setBackground(this, App.theme, backgroundImage);
 
-        scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
-        playProgressBar = (ProgressBar) findViewById(R.id.play_progress_bar);
+        scrollView = findViewById(R.id.scroll_view);
+        playProgressBar = findViewById(R.id.play_progress_bar);
         // Alpha 0xcc is 204/255, about 80% white; MULTIPLY tints the spinner with it.
         int mColor = 0xccffffff;
         playProgressBar.getIndeterminateDrawable().setColorFilter(mColor, PorterDuff.Mode.MULTIPLY);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().
                 setColorFilter(Color.parseColor(App.accentColor1), PorterDuff.Mode.MULTIPLY);
 
-        HtmlTextView downFileText = (HtmlTextView) findViewById(R.id.downfile);
+        HtmlTextView downFileText = findViewById(R.id.downfile);
         downFileText.setTypeface(App.fontNexa);
         downFileText.setHtml("<font color='#ffffff'><b>D</b></font>OWN <font color='#ffffff'><b>F</b></font>ILE", new HtmlResImageGetter(downFileText));
 
-        HtmlTextView guideText = (HtmlTextView) findViewById(R.id.guide);
+        HtmlTextView guideText = findViewById(R.id.guide);
         guideText.setTypeface(App.fontNexa);
         guideText.setHtml("<font color='#ffffff'><b>G</b></font>UIDE", new HtmlResImageGetter(guideText));
 
-        closeText = (HtmlTextView) findViewById(R.id.close);
+        closeText = findViewById(R.id.close);
         closeText.setTypeface(App.fontNexa);
         closeText.setHtml("<font color='" + App.accentColor1 + "'><b>C</b>LOSE</font>", new HtmlResImageGetter(closeText));
 
@@ -134,16 +134,16 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
         playTime = intent.getExtras().getString("playtime");
         thumbUrl = intent.getExtras().getString("thumb");
 
-        ShapedImageView thumbView = (ShapedImageView) findViewById(R.id.thumb);
+        ShapedImageView thumbView = findViewById(R.id.thumb);
         Glide.with(this).load(thumbUrl).into(thumbView);
 
-        TextView playTimeText = (TextView) findViewById(R.id.playtime);
+        TextView playTimeText = findViewById(R.id.playtime);
         playTimeText.setTypeface(App.fontNexa, Typeface.BOLD);
         playTimeText.setText(playTime);
 
         playTimeText.setTextColor(Color.parseColor(App.accentColor1));
 
-        TextView titleText = (TextView) findViewById(R.id.title);
+        TextView titleText = findViewById(R.id.title);
         titleText.setTypeface(App.fontNexa);
 
         // Bolds and whitens the first character; an empty title makes setSpan throw, and the catch
@@ -158,39 +158,39 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
             titleText.setText(title);
         }
 
-        videoButton = (ImageView) findViewById(R.id.video);
-        soundButton = (ImageView) findViewById(R.id.sound);
-        youtubeButton = (ImageView) findViewById(R.id.youtube);
+        videoButton = findViewById(R.id.video);
+        soundButton = findViewById(R.id.sound);
+        youtubeButton = findViewById(R.id.youtube);
 
-        mp3Row = (LinearLayout) findViewById(R.id.mp3);
-        mp3Label = (TextView) findViewById(R.id.mp3Text1);
-        mp3Detail = (TextView) findViewById(R.id.mp3Text2);
-        mp3Size = (TextView) findViewById(R.id.mp3Text3);
+        mp3Row = findViewById(R.id.mp3);
+        mp3Label = findViewById(R.id.mp3Text1);
+        mp3Detail = findViewById(R.id.mp3Text2);
+        mp3Size = findViewById(R.id.mp3Text3);
 
-        m4aRow = (LinearLayout) findViewById(R.id.m4a);
-        m4aLabel = (TextView) findViewById(R.id.m4aText1);
-        m4aDetail = (TextView) findViewById(R.id.m4aText2);
-        m4aSize = (TextView) findViewById(R.id.m4aText3);
+        m4aRow = findViewById(R.id.m4a);
+        m4aLabel = findViewById(R.id.m4aText1);
+        m4aDetail = findViewById(R.id.m4aText2);
+        m4aSize = findViewById(R.id.m4aText3);
 
-        webmRow = (LinearLayout) findViewById(R.id.webm);
-        webmLabel = (TextView) findViewById(R.id.webmText1);
-        webmDetail = (TextView) findViewById(R.id.webmText2);
-        webmSize = (TextView) findViewById(R.id.webmText3);
+        webmRow = findViewById(R.id.webm);
+        webmLabel = findViewById(R.id.webmText1);
+        webmDetail = findViewById(R.id.webmText2);
+        webmSize = findViewById(R.id.webmText3);
 
-        mp1080Row = (LinearLayout) findViewById(R.id.mp41080);
-        mp1080Label = (TextView) findViewById(R.id.mp41080Text1);
-        mp1080Detail = (TextView) findViewById(R.id.mp41080Text2);
-        mp1080Size = (TextView) findViewById(R.id.mp41080Text3);
+        mp1080Row = findViewById(R.id.mp41080);
+        mp1080Label = findViewById(R.id.mp41080Text1);
+        mp1080Detail = findViewById(R.id.mp41080Text2);
+        mp1080Size = findViewById(R.id.mp41080Text3);
 
-        mp720Row = (LinearLayout) findViewById(R.id.mp4720);
-        mp720Label = (TextView) findViewById(R.id.mp4720Text1);
-        mp720Detail = (TextView) findViewById(R.id.mp4720Text2);
-        mp720Size = (TextView) findViewById(R.id.mp4720Text3);
+        mp720Row = findViewById(R.id.mp4720);
+        mp720Label = findViewById(R.id.mp4720Text1);
+        mp720Detail = findViewById(R.id.mp4720Text2);
+        mp720Size = findViewById(R.id.mp4720Text3);
 
-        mp360Row = (LinearLayout) findViewById(R.id.mp4360);
-        mp360Label = (TextView) findViewById(R.id.mp4360Text1);
-        mp360Detail = (TextView) findViewById(R.id.mp4360Text2);
-        mp360Size = (TextView) findViewById(R.id.mp4360Text3);
+        mp360Row = findViewById(R.id.mp4360);
+        mp360Label = findViewById(R.id.mp4360Text1);
+        mp360Detail = findViewById(R.id.mp4360Text2);
+        mp360Size = findViewById(R.id.mp4360Text3);
 
         mp3Label.setTypeface(App.fontNexa, Typeface.BOLD);
         mp3Detail.setTypeface(App.fontNexa, Typeface.NORMAL);
@@ -217,14 +217,14 @@ public class tubeViewActivity extends Activity implements View.OnClickListener {
         mp360Detail.setTypeface(App.fontNexa, Typeface.BOLD);
         mp360Size.setTypeface(App.fontNexa, Typeface.NORMAL);
 
-        downPopLayout = (RelativeLayout) findViewById(R.id.downPop);
-        infoLayout = (RelativeLayout) findViewById(R.id.infoWrap);
+        downPopLayout = findViewById(R.id.downPop);
+        infoLayout = findViewById(R.id.infoWrap);
 
-        popupImage = (ImageView) findViewById(R.id.popup);
-        popup1Layout = (LinearLayout) findViewById(R.id.popup1Wrap);
-        popup2Layout = (LinearLayout) findViewById(R.id.popup2Wrap);
-        popup1Image = (ImageView) findViewById(R.id.popup1);
-        popup2Image = (ImageView) findViewById(R.id.popup2);
+        popupImage = findViewById(R.id.popup);
+        popup1Layout = findViewById(R.id.popup1Wrap);
+        popup2Layout = findViewById(R.id.popup2Wrap);
+        popup1Image = findViewById(R.id.popup1);
+        popup2Image = findViewById(R.id.popup2);
 
         closeText.setOnClickListener(this);
         guideText.setOnClickListener(this);
